@@ -1,0 +1,4 @@
+package com.welvano.legacy.storage;
+
+/** Marker interface tracked while resolving root handlers. */
+public interface IProxy {}
