@@ -30,6 +30,8 @@ import com.welvano.registry.ModMenus;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
@@ -57,11 +59,16 @@ import net.minecraftforge.registries.RegistryObject;
 @Mod("fabricate_tss_addon")
 public class FabricateForge {
 
-    private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.f_256747_, "fabricate_tss_addon");
-    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.f_256913_, "fabricate_tss_addon");
-    private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES = DeferredRegister.create(Registries.f_256922_, "fabricate_tss_addon");
-    private static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.f_256798_, "fabricate_tss_addon");
-    private static final DeferredRegister<CreativeModeTab> CREATIVE_TABS = DeferredRegister.create(Registries.f_279569_, "fabricate_tss_addon");
+    private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, "fabricate_tss_addon");
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "fabricate_tss_addon");
+    private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES = DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "fabricate_tss_addon");
+    private static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.MENU, "fabricate_tss_addon");
+    private static final DeferredRegister<CreativeModeTab> CREATIVE_TABS = DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "fabricate_tss_addon");
+
+    /** The game needs an item's id in its properties before the item is built. */
+    private static Item.Properties item(String name) {
+        return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("fabricate_tss_addon", name)));
+    }
 
     /**
      * All entries must be added here, before registry events fire; Forge rejects
@@ -71,13 +78,13 @@ public class FabricateForge {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         FabricateConstants.LOGGER.info("Registering {} components on Forge...", "Fabricate");
 
-        RegistryObject<Block> crafter = BLOCKS.register("crafter_unit", () -> new CrafterUnitBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.5f).m_60918_(SoundType.f_56743_)));
-        RegistryObject<Block> inNode = BLOCKS.register("machine_input_node", () -> new MachineInputNodeBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0f).m_60918_(SoundType.f_56743_)));
-        RegistryObject<Block> outNode = BLOCKS.register("machine_output_node", () -> new MachineOutputNodeBlock(BlockBehaviour.Properties.m_284310_().m_60978_(2.0f).m_60918_(SoundType.f_56743_)));
-        RegistryObject<Block> manager = BLOCKS.register("processing_manager", () -> new ProcessingManagerBlock(BlockBehaviour.Properties.m_284310_().m_60978_(3.0f).m_60918_(SoundType.f_56743_)));
-        RegistryObject<Block> terminal = BLOCKS.register("crafting_terminal", () -> new CraftingRequestTerminalBlock(BlockBehaviour.Properties.m_284310_().m_60978_(3.0f).m_60918_(SoundType.f_56743_)));
-        RegistryObject<Block> recipeProvider = BLOCKS.register("recipe_provider", () -> new RecipeProviderBlock(BlockBehaviour.Properties.m_284310_().m_60978_(3.0f).m_60918_(SoundType.f_56743_)));
-        RegistryObject<Block> patternTerminal = BLOCKS.register("pattern_terminal", () -> new PatternTerminalBlock(BlockBehaviour.Properties.m_284310_().m_60978_(3.0f).m_60918_(SoundType.f_56743_)));
+        RegistryObject<Block> crafter = BLOCKS.register("crafter_unit", () -> new CrafterUnitBlock(BlockBehaviour.Properties.of().strength(2.5f).sound(SoundType.METAL)));
+        RegistryObject<Block> inNode = BLOCKS.register("machine_input_node", () -> new MachineInputNodeBlock(BlockBehaviour.Properties.of().strength(2.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> outNode = BLOCKS.register("machine_output_node", () -> new MachineOutputNodeBlock(BlockBehaviour.Properties.of().strength(2.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> manager = BLOCKS.register("processing_manager", () -> new ProcessingManagerBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> terminal = BLOCKS.register("crafting_terminal", () -> new CraftingRequestTerminalBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> recipeProvider = BLOCKS.register("recipe_provider", () -> new RecipeProviderBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> patternTerminal = BLOCKS.register("pattern_terminal", () -> new PatternTerminalBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
 
         // The holders receive RegistryObjects, not instances. Callers resolve them with get() only
         // after registration has run.
@@ -93,16 +100,16 @@ public class FabricateForge {
         // names do not clash. crafter.get() is called inside the supplier because blocks are
         // registered before items. Calling it directly in the constructor would fail, since the
         // block does not exist yet.
-        RegistryObject<BlockItem> crafterItem = ITEMS.register("crafter_unit", () -> new BlockItem(crafter.get(), new Item.Properties()));
-        RegistryObject<BlockItem> inItem = ITEMS.register("machine_input_node", () -> new BlockItem(inNode.get(), new Item.Properties()));
-        RegistryObject<BlockItem> outItem = ITEMS.register("machine_output_node", () -> new BlockItem(outNode.get(), new Item.Properties()));
-        RegistryObject<BlockItem> managerItem = ITEMS.register("processing_manager", () -> new BlockItem(manager.get(), new Item.Properties()));
-        RegistryObject<BlockItem> terminalItem = ITEMS.register("crafting_terminal", () -> new BlockItem(terminal.get(), new Item.Properties()));
-        RegistryObject<BlockItem> recipeProviderItem = ITEMS.register("recipe_provider", () -> new BlockItem(recipeProvider.get(), new Item.Properties()));
-        RegistryObject<BlockItem> patternTerminalItem = ITEMS.register("pattern_terminal", () -> new BlockItem(patternTerminal.get(), new Item.Properties()));
+        RegistryObject<BlockItem> crafterItem = ITEMS.register("crafter_unit", () -> new BlockItem(crafter.get(), item("crafter_unit")));
+        RegistryObject<BlockItem> inItem = ITEMS.register("machine_input_node", () -> new BlockItem(inNode.get(), item("machine_input_node")));
+        RegistryObject<BlockItem> outItem = ITEMS.register("machine_output_node", () -> new BlockItem(outNode.get(), item("machine_output_node")));
+        RegistryObject<BlockItem> managerItem = ITEMS.register("processing_manager", () -> new BlockItem(manager.get(), item("processing_manager")));
+        RegistryObject<BlockItem> terminalItem = ITEMS.register("crafting_terminal", () -> new BlockItem(terminal.get(), item("crafting_terminal")));
+        RegistryObject<BlockItem> recipeProviderItem = ITEMS.register("recipe_provider", () -> new BlockItem(recipeProvider.get(), item("recipe_provider")));
+        RegistryObject<BlockItem> patternTerminalItem = ITEMS.register("pattern_terminal", () -> new BlockItem(patternTerminal.get(), item("pattern_terminal")));
         
-        RegistryObject<net.minecraft.world.item.Item> configItem = ITEMS.register("configurator_tool", () -> new ConfiguratorItem(new net.minecraft.world.item.Item.Properties().m_41487_(1)));
-        RegistryObject<net.minecraft.world.item.Item> libraryItem = ITEMS.register("recipe_library", () -> new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties().m_41487_(1)));
+        RegistryObject<net.minecraft.world.item.Item> configItem = ITEMS.register("configurator_tool", () -> new ConfiguratorItem(item("configurator_tool").stacksTo(1)));
+        RegistryObject<net.minecraft.world.item.Item> libraryItem = ITEMS.register("recipe_library", () -> new net.minecraft.world.item.Item(item("recipe_library").stacksTo(1)));
 
         ModItems.CRAFTER_UNIT.set(crafterItem);
         ModItems.MACHINE_INPUT_NODE.set(inItem);
@@ -117,13 +124,13 @@ public class FabricateForge {
         // The block passed to the builder limits which block this entity type is valid for. A
         // block entity placed on any other block is rejected, so each type must reference its own
         // block.
-        RegistryObject<BlockEntityType<CrafterUnitBlockEntity>> crafterBE = BLOCK_ENTITIES.register("crafter_unit", () -> BlockEntityType.Builder.m_155273_(CrafterUnitBlockEntity::new, crafter.get()).m_58966_(null));
-        RegistryObject<BlockEntityType<MachineInputNodeBlockEntity>> inBE = BLOCK_ENTITIES.register("machine_input_node", () -> BlockEntityType.Builder.m_155273_(MachineInputNodeBlockEntity::new, inNode.get()).m_58966_(null));
-        RegistryObject<BlockEntityType<MachineOutputNodeBlockEntity>> outBE = BLOCK_ENTITIES.register("machine_output_node", () -> BlockEntityType.Builder.m_155273_(MachineOutputNodeBlockEntity::new, outNode.get()).m_58966_(null));
-        RegistryObject<BlockEntityType<ProcessingManagerBlockEntity>> managerBE = BLOCK_ENTITIES.register("processing_manager", () -> BlockEntityType.Builder.m_155273_(ProcessingManagerBlockEntity::new, manager.get()).m_58966_(null));
-        RegistryObject<BlockEntityType<CraftingRequestTerminalBlockEntity>> terminalBE = BLOCK_ENTITIES.register("crafting_terminal", () -> BlockEntityType.Builder.m_155273_(CraftingRequestTerminalBlockEntity::new, terminal.get()).m_58966_(null));
-        RegistryObject<BlockEntityType<RecipeProviderBlockEntity>> providerBE = BLOCK_ENTITIES.register("recipe_provider", () -> BlockEntityType.Builder.m_155273_(RecipeProviderBlockEntity::new, recipeProvider.get()).m_58966_(null));
-        RegistryObject<BlockEntityType<PatternTerminalBlockEntity>> patternBE = BLOCK_ENTITIES.register("pattern_terminal", () -> BlockEntityType.Builder.m_155273_(PatternTerminalBlockEntity::new, patternTerminal.get()).m_58966_(null));
+        RegistryObject<BlockEntityType<CrafterUnitBlockEntity>> crafterBE = BLOCK_ENTITIES.register("crafter_unit", () -> BlockEntityType.Builder.of(CrafterUnitBlockEntity::new, crafter.get()).build(null));
+        RegistryObject<BlockEntityType<MachineInputNodeBlockEntity>> inBE = BLOCK_ENTITIES.register("machine_input_node", () -> BlockEntityType.Builder.of(MachineInputNodeBlockEntity::new, inNode.get()).build(null));
+        RegistryObject<BlockEntityType<MachineOutputNodeBlockEntity>> outBE = BLOCK_ENTITIES.register("machine_output_node", () -> BlockEntityType.Builder.of(MachineOutputNodeBlockEntity::new, outNode.get()).build(null));
+        RegistryObject<BlockEntityType<ProcessingManagerBlockEntity>> managerBE = BLOCK_ENTITIES.register("processing_manager", () -> BlockEntityType.Builder.of(ProcessingManagerBlockEntity::new, manager.get()).build(null));
+        RegistryObject<BlockEntityType<CraftingRequestTerminalBlockEntity>> terminalBE = BLOCK_ENTITIES.register("crafting_terminal", () -> BlockEntityType.Builder.of(CraftingRequestTerminalBlockEntity::new, terminal.get()).build(null));
+        RegistryObject<BlockEntityType<RecipeProviderBlockEntity>> providerBE = BLOCK_ENTITIES.register("recipe_provider", () -> BlockEntityType.Builder.of(RecipeProviderBlockEntity::new, recipeProvider.get()).build(null));
+        RegistryObject<BlockEntityType<PatternTerminalBlockEntity>> patternBE = BLOCK_ENTITIES.register("pattern_terminal", () -> BlockEntityType.Builder.of(PatternTerminalBlockEntity::new, patternTerminal.get()).build(null));
 
         ModBlockEntities.CRAFTER_UNIT.set(crafterBE);
         ModBlockEntities.MACHINE_INPUT_NODE.set(inBE);
@@ -135,29 +142,29 @@ public class FabricateForge {
 
         // This menu is stored straight into its holder because nothing else in the constructor
         // needs it. The other two are kept in locals only for symmetry with the set calls below.
-        ModMenus.NODE_NAME.set(MENUS.register("node_name", () -> new MenuType<>(NodeNameMenu::new, FeatureFlags.f_244332_)));
-        RegistryObject<MenuType<ProcessingManagerMenu>> managerMenu = MENUS.register("processing_manager", () -> new MenuType<>(ProcessingManagerMenu::new, FeatureFlags.f_244332_));
-        RegistryObject<MenuType<PatternTerminalMenu>> patternMenu = MENUS.register("pattern_terminal", () -> new MenuType<>(PatternTerminalMenu::new, FeatureFlags.f_244332_));
+        ModMenus.NODE_NAME.set(MENUS.register("node_name", () -> new MenuType<>(NodeNameMenu::new, FeatureFlags.DEFAULT_FLAGS)));
+        RegistryObject<MenuType<ProcessingManagerMenu>> managerMenu = MENUS.register("processing_manager", () -> new MenuType<>(ProcessingManagerMenu::new, FeatureFlags.DEFAULT_FLAGS));
+        RegistryObject<MenuType<PatternTerminalMenu>> patternMenu = MENUS.register("pattern_terminal", () -> new MenuType<>(PatternTerminalMenu::new, FeatureFlags.DEFAULT_FLAGS));
         ModMenus.PROCESSING_MANAGER.set(managerMenu);
         ModMenus.PATTERN_TERMINAL.set(patternMenu);
 
         // The icon and the item list are suppliers, evaluated when the tab is built, by which time
         // the items above are registered.
         CREATIVE_TABS.register("fabricate_tab", () -> CreativeModeTab.builder()
-                .m_257941_(Component.m_237115_("itemGroup.fabricate_tss_addon"))
-                .m_257737_(() -> new ItemStack(patternTerminalItem.get()))
-                .m_257501_((params, output) -> {
+                .title(Component.translatable("itemGroup.fabricate_tss_addon"))
+                .icon(() -> new ItemStack(patternTerminalItem.get()))
+                .displayItems((params, output) -> {
                     // The order of these calls is the order the items appear in the tab.
-                    output.m_246326_(patternTerminalItem.get());
-                    output.m_246326_(libraryItem.get());
-                    output.m_246326_(recipeProviderItem.get());
-                    output.m_246326_(crafterItem.get());
-                    output.m_246326_(inItem.get());
-                    output.m_246326_(outItem.get());
-                    output.m_246326_(managerItem.get());
-                    output.m_246326_(configItem.get());
+                    output.accept(patternTerminalItem.get());
+                    output.accept(libraryItem.get());
+                    output.accept(recipeProviderItem.get());
+                    output.accept(crafterItem.get());
+                    output.accept(inItem.get());
+                    output.accept(outItem.get());
+                    output.accept(managerItem.get());
+                    output.accept(configItem.get());
                 })
-                .m_257652_());
+                .build());
 
         // Attaching each register to the mod bus is what makes the queued suppliers run. A
         // register left off the bus leaves its holders unresolved, and their get() calls fail
@@ -180,9 +187,9 @@ public class FabricateForge {
             // the main thread. Menu types are already registered by this point, so the holders'
             // get() calls resolve.
             event.enqueueWork(() -> {
-                MenuScreens.m_96206_(ModMenus.NODE_NAME.get(), (menu, playerInventory, title) -> new NodeNameScreen(menu, playerInventory, title));
-                MenuScreens.m_96206_(ModMenus.PROCESSING_MANAGER.get(), (menu, playerInventory, title) -> new ProcessingManagerScreen(menu, playerInventory, title));
-                MenuScreens.m_96206_(ModMenus.PATTERN_TERMINAL.get(), (menu, playerInventory, title) -> new PatternTerminalScreen(menu, playerInventory, title));
+                MenuScreens.register(ModMenus.NODE_NAME.get(), (menu, playerInventory, title) -> new NodeNameScreen(menu, playerInventory, title));
+                MenuScreens.register(ModMenus.PROCESSING_MANAGER.get(), (menu, playerInventory, title) -> new ProcessingManagerScreen(menu, playerInventory, title));
+                MenuScreens.register(ModMenus.PATTERN_TERMINAL.get(), (menu, playerInventory, title) -> new PatternTerminalScreen(menu, playerInventory, title));
             });
         }
     }

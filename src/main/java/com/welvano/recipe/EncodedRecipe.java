@@ -145,7 +145,7 @@ public class EncodedRecipe {
     /**
      * For crafting, the yield is the summed count of matching outputs.
      */
-    public double meanYield(ItemStack target){return isMachine()?machineOutputs.yield(getOutputPorts(),target):getOutputs().stream().filter(s->ItemStack.isSameItemSameComponents(s,target)).mapToInt(ItemStack::getCount).sum();}
+    public double meanYield(ItemStack target){return isMachine()?machineOutputs.yieldOf(getOutputPorts(),target):getOutputs().stream().filter(s->ItemStack.isSameItemSameComponents(s,target)).mapToInt(ItemStack::getCount).sum();}
     public List<FluidAmount> getFluidInputs() { return getInputPorts().stream().flatMap(p -> p.fluids().stream()).toList(); }
     public List<FluidAmount> getFluidOutputs() { return getOutputPorts().stream().flatMap(p -> p.fluids().stream()).toList(); }
     public boolean hasFluids() { return !getFluidInputs().isEmpty() || !getFluidOutputs().isEmpty(); }

@@ -32,7 +32,7 @@ public class NodeNameScreen extends AbstractContainerScreen<NodeNameMenu> implem
     /**
      * The highlight is anchored at position 0 after setValue.
      */
-    @Override public void receive(CompoundTag tag) { if (tag.contains("node_name")) { name.setValue(tag.getStringOr("node_name", "")); name.setHighlightPos(0); }
+    public void receive(CompoundTag tag) { if (tag.contains("node_name")) { name.setValue(tag.getStringOr("node_name", "")); name.setHighlightPos(0); }
         // The error changes only when name_error is present, so an earlier message otherwise
         // remains.
         if (tag.contains("name_error")) error = tag.getStringOr("name_error", ""); }

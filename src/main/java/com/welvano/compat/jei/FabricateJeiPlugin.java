@@ -3,6 +3,7 @@ package com.welvano.compat.jei;
 import com.welvano.compat.ViewerTransfer;
 import com.welvano.menu.PatternTerminalMenu;
 import com.welvano.recipe.PatternTransfer;
+import com.welvano.recipe.VersionRecipes;
 import com.welvano.registry.ModMenus;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -30,27 +31,27 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 @JeiPlugin
 public final class FabricateJeiPlugin implements IModPlugin {
-    @Override public ResourceLocation getPluginUid() { return new ResourceLocation("fabricate_tss_addon", "patterns"); }
+    @Override public Identifier getPluginUid() { return Identifier.fromNamespaceAndPath("fabricate_tss_addon", "patterns"); }
     @Override public void registerRecipeTransferHandlers(IRecipeTransferRegistration registration) {
         registration.addUniversalRecipeTransferHandler(new IRecipeTransferHandler<PatternTerminalMenu, Object>() {
             // The type is keyed by Object so every recipe class reaches transferRecipe.
-            @Override public RecipeType<Object> getRecipeType() { return new RecipeType<>(new ResourceLocation("fabricate_tss_addon", "universal_pattern"), Object.class); }
+            @Override public RecipeType<Object> getRecipeType() { return new RecipeType<>(Identifier.fromNamespaceAndPath("fabricate_tss_addon", "universal_pattern"), Object.class); }
             @Override public Class<PatternTerminalMenu> getContainerClass() { return PatternTerminalMenu.class; }
             @Override public Optional<MenuType<PatternTerminalMenu>> getMenuType() { return Optional.of(ModMenus.PATTERN_TERMINAL.get()); }
             // Returns null on success and a user error when no draft can be built. Nothing is sent
             // unless transfer is true, so a check-only call has no side effects.
             @Override public IRecipeTransferError transferRecipe(PatternTerminalMenu menu, Object recipe, IRecipeSlotsView slots, Player player, boolean max, boolean transfer) {
                 PatternTransfer draft = null;
-                if (recipe instanceof RecipeHolder<?> holder && holder.value() instanceof CraftingRecipe) draft = ViewerTransfer.crafting(holder.id());
+                if (recipe instanceof RecipeHolder<?> holder && holder.value() instanceof CraftingRecipe) draft = ViewerTransfer.crafting(holder.id().identifier());
                 else if (recipe instanceof CraftingRecipe) draft = null; // crafting recipes without a recipe id are rejected
                 else {
                     var inputs = items(slots, RecipeIngredientRole.INPUT); var outputs = items(slots, RecipeIngredientRole.OUTPUT);
                     // A bare Recipe is looked up in the recipe manager by identity (==), not
                     // equality. The id may still be null, and it is passed on as null.
-                    ResourceLocation id = recipe instanceof RecipeHolder<?> holder ? holder.id() : null;
+                    Identifier id = recipe instanceof RecipeHolder<?> holder ? holder.id().identifier() : null;
                     if (id == null && recipe instanceof Recipe<?> nativeRecipe) {
-                        var level = player.level();
-                        id = level.getRecipeManager().getRecipes().stream().filter(h -> h.value() == nativeRecipe).map(RecipeHolder::id).findFirst().orElse(null);
+                        var manager = VersionRecipes.manager(player.level());
+                        if (manager != null) id = manager.getRecipes().stream().filter(h -> h.value() == nativeRecipe).map(h -> h.id().identifier()).findFirst().orElse(null);
                     }
                     draft = inputs == null || outputs == null ? null : ViewerTransfer.machine(id, inputs, outputs);
                 }

@@ -44,12 +44,9 @@ public class FabricateReiPlugin implements REIClientPlugin {
 
 	private static PatternTransfer draft(Display display) {
 		Identifier recipe = display.getDisplayLocation().orElse(null);
-		PatternTransfer crafting = ViewerTransfer.crafting(recipe);
-		if (crafting != null) return crafting;
-		// A "crafting"-path category that failed the crafting lookup is not retried as a machine
-		// recipe.
+		// Category first: on the client crafting() returns an id-only draft for any id.
 		if (display.getCategoryIdentifier().getIdentifier().getPath().equals("crafting"))
-		{ return null; }
+		{ return ViewerTransfer.crafting(recipe); }
 		List<ItemStack> inputs = items(display.getInputEntries());
 		List<ItemStack> outputs = items(display.getOutputEntries());
 		return inputs == null || outputs == null

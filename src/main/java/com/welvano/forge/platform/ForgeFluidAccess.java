@@ -40,7 +40,7 @@ public final class ForgeFluidAccess implements PlatformFluidAccess {
             LinkedHashMap<FluidKey, Long> result = new LinkedHashMap<>();
             for (FluidSnapshot row : SiphonFluidApi.snapshot(level, root)) {
                 FluidStack stack = row.fluid();
-                if (!stack.isEmpty()) result.merge(FluidKey.of(stack.getFluid(), stack.getTag(), level.m_9598_()),
+                if (!stack.isEmpty()) result.merge(FluidKey.of(stack.getFluid(), stack.getComponentsPatch(), level.registryAccess()),
                     Math.multiplyExact((long) stack.getAmount(), 81), Math::addExact);
             }
             return result;
@@ -52,7 +52,7 @@ public final class ForgeFluidAccess implements PlatformFluidAccess {
      * returns an empty map, zero or null otherwise.
      */
     private boolean ready(Level level, BlockPos pos) {
-        return level instanceof ServerLevel s && s.m_7654_().m_18695_() && level.m_46805_(pos);
+        return level instanceof ServerLevel s && s.getServer().isSameThread() && level.hasChunkAt(pos);
     }
     @Override public Map<FluidKey, Long> snapshot(Level level, BlockPos root) {
         return ready(level, root) && problem().isEmpty() ? Siphon.snapshot((ServerLevel) level, root) : Map.of();
@@ -65,11 +65,11 @@ public final class ForgeFluidAccess implements PlatformFluidAccess {
 
     private long transfer(Level level, IFluidHandler handler, FluidKey key, long maximum, boolean simulate, boolean insert) {
         // An unrepresentable amount moves nothing rather than being rounded down.
-        if (handler == null || !key.usable(level.m_9598_()) || !representable(maximum)) return 0;
+        if (handler == null || !key.usable(level.registryAccess()) || !representable(maximum)) return 0;
         // The unit count is capped at Integer.MAX_VALUE because FluidStack holds an int. A maximum
         // of 162 becomes a stack of 2.
         FluidStack stack = new FluidStack(key.fluid().orElseThrow(), (int) Math.min(Integer.MAX_VALUE,
-            maximum / 81L), key.components(level.m_9598_()).orElseThrow());
+            maximum / 81L), key.components(level.registryAccess()).orElseThrow());
         IFluidHandler.FluidAction action = simulate ? IFluidHandler.FluidAction.SIMULATE : IFluidHandler.FluidAction.EXECUTE;
         // The handler's result is scaled back by 81, so the return is always a multiple of 81.
         return 81L * (insert ? handler.fill(stack, action) : handler.drain(stack, action).getAmount());
@@ -86,8 +86,8 @@ public final class ForgeFluidAccess implements PlatformFluidAccess {
     private IFluidHandler tank(Level level, BlockPos pos, Direction side) {
         // Null when not ready, when there is no block entity, or when no fluid handler is exposed
         // on that side.
-        return ready(level, pos) ? level.m_7702_(pos) == null ? null :
-            level.m_7702_(pos).getCapability(ForgeCapabilities.FLUID_HANDLER, side).orElse(null) : null;
+        return ready(level, pos) ? level.getBlockEntity(pos) == null ? null :
+            level.getBlockEntity(pos).getCapability(ForgeCapabilities.FLUID_HANDLER, side).orElse(null) : null;
     }
     @Override public Map<FluidKey, Long> snapshotMachine(Level level, BlockPos pos, Direction side) {
         IFluidHandler handler = tank(level, pos, side); LinkedHashMap<FluidKey, Long> values = new LinkedHashMap<>();
@@ -96,7 +96,7 @@ public final class ForgeFluidAccess implements PlatformFluidAccess {
             FluidStack stack = handler.getFluidInTank(i);
             // Tanks holding the same fluid and tag are summed. The product fits in a long, but the
             // merged sum throws if it would overflow.
-            if (!stack.isEmpty()) values.merge(FluidKey.of(stack.getFluid(), stack.getTag(), level.m_9598_()),
+            if (!stack.isEmpty()) values.merge(FluidKey.of(stack.getFluid(), stack.getComponentsPatch(), level.registryAccess()),
                 81L * stack.getAmount(), Math::addExact);
         }
         return values;

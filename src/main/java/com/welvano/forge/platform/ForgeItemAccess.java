@@ -18,30 +18,30 @@ public class ForgeItemAccess implements PlatformItemAccess {
 	/**
 	 * Never below 1, even if the configured limit is zero or negative.
 	 */
-	@Override public int maxNetworkNodes() { return Math.max(1, Config.get().invConnectorMax); }
+	public int maxNetworkNodes() { return Math.max(1, Config.get().invConnectorMax); }
 	private static IItemHandler handler(net.minecraft.world.level.Level level, BlockPos pos, Direction side) {
-		BlockEntity be = level.m_7702_(pos);
+		BlockEntity be = level.getBlockEntity(pos);
 		return be == null ? null : be.getCapability(ForgeCapabilities.ITEM_HANDLER, side).orElse(null);
 	}
 	@Override public ItemStack insertItem(net.minecraft.world.level.Level level, BlockPos pos, Direction side, ItemStack stack, boolean simulate) {
 		// An empty stack needs no handler. Without a handler the whole stack comes back as not
 		// inserted.
-		if (stack.m_41619_()) return ItemStack.f_41583_; IItemHandler h = handler(level, pos, side);
+		if (stack.isEmpty()) return ItemStack.EMPTY; IItemHandler h = handler(level, pos, side);
 		return h == null ? stack : ItemHandlerHelper.insertItem(h, stack, simulate);
 	}
 	@Override public ItemStack extractItem(net.minecraft.world.level.Level level, BlockPos pos, Direction side, Predicate<ItemStack> filter, int maxAmount, boolean simulate) {
-		if (maxAmount <= 0) return ItemStack.f_41583_; IItemHandler h = handler(level, pos, side);
-		if (h == null) return ItemStack.f_41583_;
+		if (maxAmount <= 0) return ItemStack.EMPTY; IItemHandler h = handler(level, pos, side);
+		if (h == null) return ItemStack.EMPTY;
 		// Stops at the first slot that yields anything. The result comes from one slot only and
 		// may be smaller than maxAmount even when other slots match.
 		for (int i = 0; i < h.getSlots(); i++) {
 			ItemStack slot = h.getStackInSlot(i);
 			// A null filter accepts every non-empty slot.
-			if (slot.m_41619_() || (filter != null && !filter.test(slot))) continue;
+			if (slot.isEmpty() || (filter != null && !filter.test(slot))) continue;
 			ItemStack taken = h.extractItem(i, maxAmount, simulate);
-			if (!taken.m_41619_()) return taken;
+			if (!taken.isEmpty()) return taken;
 		}
-		return ItemStack.f_41583_;
+		return ItemStack.EMPTY;
 	}
 	@Override public long countExtractable(net.minecraft.world.level.Level level, BlockPos pos, Direction side, Predicate<ItemStack> filter) {
 		IItemHandler h = handler(level, pos, side); if (h == null) return 0; long total = 0;
@@ -49,7 +49,7 @@ public class ForgeItemAccess implements PlatformItemAccess {
 			ItemStack s = h.getStackInSlot(i);
 			// Counts a simulated extraction per slot, so the total is what the handler would
 			// release rather than the raw slot contents.
-			if (!s.m_41619_() && filter.test(s)) total += h.extractItem(i, Integer.MAX_VALUE, true).m_41613_();
+			if (!s.isEmpty() && filter.test(s)) total += h.extractItem(i, Integer.MAX_VALUE, true).getCount();
 		}
 		return total;
 	}

@@ -1,6 +1,6 @@
 package com.welvano.legacy.storage;
 
-import com.tom.storagemod.util.StoredItemStack;
+import com.tom.storagemod.inventory.StoredItemStack;
 
 /** Counts the stored items matching a stack. */
 public interface IInventoryChangeTracker {

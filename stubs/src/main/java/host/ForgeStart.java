@@ -1,0 +1,38 @@
+// Stand-in Forge loader: finds the @Mod class in the Forge jar, constructs it in its loading context, fires the registry and client setup events, prints the result.
+package host;
+
+import java.util.Arrays;
+import java.util.List;
+import com.tom.storagemod.StorageMod;
+import com.tom.storagemod.StorageModClient;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class ForgeStart {
+    public static void main(String[] args) throws Exception {
+        LoaderStart start = new LoaderStart("META-INF/mods.toml");
+        ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
+        // Mod-bus subscribers hear registry and setup events; game-bus ones would hear game events, none of which fire here.
+        // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed, its client part before this mod's client events.
+        new StorageMod().onInitialize();
+        LoaderBus modBus = new LoaderBus(), gameBus = new LoaderBus();
+        Class<?> modClass = start.annotated(Mod.class).stream().filter(c -> c.getAnnotation(Mod.class).value().equals(start.modId)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + start.modId + "\") class in " + start.jar.getName()));
+        FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBus));
+        modClass.getConstructor().newInstance();
+        for (Class<?> c : start.annotated(Mod.EventBusSubscriber.class)) {
+            Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (s.modid().equals(start.modId) && Arrays.asList(s.value()).contains(Dist.CLIENT))
+                (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : gameBus).subscribe(c, SubscribeEvent.class);
+        }
+        LoaderStart.fireRegistries((key, registry) -> modBus.post(new RegisterEvent(key, registry)));
+        new StorageModClient().onInitializeClient();
+        modBus.post(new FMLClientSetupEvent()).runWork();
+        start.report("Forge");
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in NeoForge loader: finds the @Mod class in the NeoForge jar, constructs it with a mod event bus, fires the registry and screen events, prints the result.
+package host;
+
+import java.util.Arrays;
+import java.util.List;
+import com.tom.storagemod.StorageMod;
+import com.tom.storagemod.StorageModClient;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class NeoForgeStart {
+    public static void main(String[] args) throws Exception {
+        LoaderStart start = new LoaderStart("META-INF/neoforge.mods.toml");
+        // The mods a NeoForge instance would list: this one and those whose stand-ins ship in the stubs jar.
+        ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
+        // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed, its client part before this mod's client events.
+        new StorageMod().onInitialize();
+        LoaderBus bus = new LoaderBus();
+        Class<?> modClass = start.annotated(Mod.class).stream().filter(c -> c.getAnnotation(Mod.class).value().equals(start.modId)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + start.modId + "\") class in " + start.jar.getName()));
+        construct(modClass, bus);
+        for (Class<?> c : start.annotated(EventBusSubscriber.class)) {
+            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+            if (s.modid().equals(start.modId) && Arrays.asList(s.value()).contains(Dist.CLIENT)) bus.subscribe(c, SubscribeEvent.class);
+        }
+        LoaderStart.fireRegistries((key, registry) -> bus.post(new RegisterEvent(key, registry)));
+        new StorageModClient().onInitializeClient();
+        bus.post(new RegisterMenuScreensEvent());
+        start.report("NeoForge");
+    }
+
+    /** A NeoForge mod constructor may take the mod event bus, or nothing. */
+    static Object construct(Class<?> modClass, IEventBus bus) throws Exception {
+        try { return modClass.getConstructor(IEventBus.class).newInstance(bus); }
+        catch (NoSuchMethodException e) { return modClass.getConstructor().newInstance(); }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for REI's @REIPluginClient: marks a client plugin class on NeoForge and Forge.
+package me.shedaniel.rei.forge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.TYPE)
+public @interface REIPluginClient {}

@@ -1,0 +1,9 @@
+// Stand-in for Fabric's creative tab builder entry: hands out the game's tab builder.
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class FabricCreativeModeTab {
+    private FabricCreativeModeTab() {}
+    public static CreativeModeTab.Builder builder() { return CreativeModeTab.builder(); }
+}

@@ -1,0 +1,107 @@
+// Stand-in for Minecraft's ServerLevel: ticks block entities through their blocks' tickers, saves and reloads chunks and data.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeAccess;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.saveddata.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    /** Where block entity update packets go; the client stand-in sets it (none are built while it is null). */
+    public static Consumer<Packet<ClientGamePacketListener>> clientPackets;
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DimensionDataStorage dataStorage;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<BlockPos> blockUpdates = new LinkedHashSet<>();
+    /** Unloaded chunks as the game keeps them on disk: states and each block entity's saved tag. */
+    private final Map<Long, SavedChunk> savedChunks = new HashMap<>();
+    private record SavedChunk(Map<BlockPos, BlockState> states, Map<BlockPos, CompoundTag> entities) {}
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.registryAccess());
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public RecipeAccess recipeAccess() { return server.getRecipeManager(); }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public List<ServerPlayer> players() { return players; }
+
+    /** As the game, changed blocks are sent at the end of the tick, with their block entity's update packet. */
+    @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { blockUpdates.add(pos.immutable()); }
+    private void broadcastBlockUpdates() {
+        List<BlockPos> changed = new ArrayList<>(blockUpdates);
+        blockUpdates.clear();
+        if (clientPackets == null) return;
+        for (BlockPos pos : changed) {
+            BlockEntity entity = getBlockEntity(pos);
+            Packet<ClientGamePacketListener> packet = entity == null ? null : entity.getUpdatePacket();
+            if (packet != null) clientPackets.accept(packet);
+        }
+    }
+
+    /** One game tick: runs the ticker each block asks for, then the players' open menus. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tick() {
+        gameTime++;
+        List<BlockEntity> entities = new ArrayList<>();
+        for (LevelChunk chunk : new ArrayList<>(chunks.values())) entities.addAll(chunk.blockEntityList());
+        for (BlockEntity entity : entities) {
+            if (entity.isRemoved() || getBlockEntity(entity.getBlockPos()) != entity) continue;
+            BlockState state = getBlockState(entity.getBlockPos());
+            if (!(state.getBlock() instanceof EntityBlock block)) continue;
+            BlockEntityTicker ticker = block.getTicker(this, state, (BlockEntityType) entity.getType());
+            if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
+        }
+        for (ServerPlayer player : new ArrayList<>(players)) player.tick();
+        broadcastBlockUpdates();
+    }
+
+    /** Unloads a chunk the way the game does: block entities are saved to tags and marked removed. */
+    public void unloadChunk(int x, int z) {
+        long key = chunkKey(x, z);
+        LevelChunk chunk = chunks.remove(key);
+        unloaded.add(key);
+        if (chunk == null) return;
+        Map<BlockPos, CompoundTag> tags = new HashMap<>();
+        for (BlockEntity entity : chunk.blockEntityList()) { tags.put(entity.getBlockPos(), entity.saveWithoutMetadata(registryAccess())); entity.setRemoved(); }
+        savedChunks.put(key, new SavedChunk(new HashMap<>(chunk.getBlockStates()), tags));
+    }
+    /** Loads a chunk back: each block entity is rebuilt from its saved tag. */
+    public void loadChunk(int x, int z) {
+        long key = chunkKey(x, z);
+        unloaded.remove(key);
+        SavedChunk saved = savedChunks.remove(key);
+        if (saved == null) return;
+        LevelChunk chunk = new LevelChunk(this, x, z);
+        chunk.getBlockStates().putAll(saved.states());
+        saved.entities().forEach((pos, tag) -> { BlockEntity entity = BlockEntity.loadStatic(pos, saved.states().get(pos), tag, registryAccess()); if (entity != null) chunk.addBlockEntity(entity); });
+        chunks.put(key, chunk);
+    }
+    /** Saves and reloads every loaded chunk, so all block entities are rebuilt from their tags (a restart). */
+    public void reloadChunks() {
+        for (LevelChunk chunk : new ArrayList<>(chunks.values())) { unloadChunk(chunk.x(), chunk.z()); loadChunk(chunk.x(), chunk.z()); }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's @Mod: names the mod id of the class the loader constructs.
+package net.neoforged.fml.common;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.TYPE)
+public @interface Mod { String value(); }
