@@ -17,6 +17,7 @@ public final class ForgeStart {
     public static void main(String[] args) throws Exception {
         LoaderStart start = new LoaderStart("META-INF/mods.toml");
         ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
+        com.siphon.api.SiphonFluidApi.rowUnit = com.siphon.api.SiphonNetwork.DROPLETS_PER_MB; // Siphon under this loader counts mB
         // Mod-bus subscribers hear registry and setup events; game-bus ones would hear game events, none of which fire here.
         // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed, its client part before this mod's client events.
         new StorageMod().onInitialize();

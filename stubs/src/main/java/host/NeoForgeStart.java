@@ -19,6 +19,7 @@ public final class NeoForgeStart {
         LoaderStart start = new LoaderStart("META-INF/neoforge.mods.toml");
         // The mods a NeoForge instance would list: this one and those whose stand-ins ship in the stubs jar.
         ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
+        com.siphon.api.SiphonFluidApi.rowUnit = com.siphon.api.SiphonNetwork.DROPLETS_PER_MB; // Siphon under this loader counts mB
         // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed, its client part before this mod's client events.
         new StorageMod().onInitialize();
         LoaderBus bus = new LoaderBus();

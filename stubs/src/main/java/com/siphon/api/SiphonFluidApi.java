@@ -21,6 +21,8 @@ public final class SiphonFluidApi {
     private static final Map<ServerLevel, Map<BlockPos, SingleVariantStorage<FluidVariant>>> TANKS = new WeakHashMap<>();
 
     public static int apiVersion() { return 1; }
+    /** Host side: droplets per unit of a snapshot row's amount. Siphon counts droplets under Fabric (1) and mB under NeoForge and Forge (81); their starts set it. */
+    public static long rowUnit = 1;
 
     /** Host/test side: puts a tank of the given capacity (droplets) at a position. */
     public static SingleVariantStorage<FluidVariant> addTank(ServerLevel level, BlockPos pos, long capacity) {
@@ -51,7 +53,7 @@ public final class SiphonFluidApi {
 
     public static List<FluidSnapshot> snapshot(ServerLevel level, BlockPos root) {
         List<FluidSnapshot> rows = new ArrayList<>();
-        for (SingleVariantStorage<FluidVariant> tank : reach(level, root)) rows.add(new FluidSnapshot(new SiphonFluid(tank.variant.getFluid(), tank.amount, tank.variant.getComponentsPatch()), tank.amount));
+        for (SingleVariantStorage<FluidVariant> tank : reach(level, root)) rows.add(new FluidSnapshot(new SiphonFluid(tank.variant.getFluid(), tank.amount, tank.variant.getComponentsPatch()), tank.amount / rowUnit));
         return rows;
     }
 }
