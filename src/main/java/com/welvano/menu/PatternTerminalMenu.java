@@ -828,8 +828,10 @@ public class PatternTerminalMenu extends AbstractContainerMenu implements IDataR
 
                 // The duplicate check runs before adding, so nothing is stored when it fails.
                 if (blockEntity.hasDuplicate(recipe)) { player.sendOverlayMessage(net.minecraft.network.chat.Component.literal("That pattern already exists in this network.")); return false; }
-                boolean added = blockEntity.addOrUpdateRecipe(recipe);
-                if (added) { selectedRecipeId = recipe.getId(); editingRecipeId = null;                     broadcastChanges();
+                // The library keeps any pattern (imported ones past capacity stay saved, paused), so
+                // a Save of a new pattern is held to the capacity the terminal shows.
+                boolean added = (recipes.contains(recipe) || recipes.size() < blockEntity.getTotalNetworkCapacity()) && blockEntity.addOrUpdateRecipe(recipe);
+                if (added) { selectedRecipeId = recipe.getId(); selectedRecipeIndex = blockEntity.getRecipes().indexOf(recipe); editingRecipeId = null;                     broadcastChanges();
                     player.sendOverlayMessage(net.minecraft.network.chat.Component.literal(
                         "§aEncoded recipe for: §e" + primaryOutput.getHoverName().getString() +
                         " §7(" + blockEntity.getRecipes().size() + "/" + blockEntity.getTotalNetworkCapacity() + " Capacity)"
