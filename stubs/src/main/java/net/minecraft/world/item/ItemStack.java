@@ -85,7 +85,7 @@ public final class ItemStack {
     public ItemStack split(int n) { int taken = Math.min(n, getCount()); ItemStack part = copyWithCount(taken); shrink(taken); return part; }
     public ItemStack copy() { return copyWithCount(getCount()); }
     public ItemStack copyWithCount(int n) {
-        if (isEmpty() || n <= 0) return EMPTY;
+        if (isEmpty()) return EMPTY; // as the game, a count of 0 still gives a new stack of the item that grow can fill
         ItemStack copy = new ItemStack(item, n);
         copy.components.putAll(components);
         return copy;
@@ -106,6 +106,12 @@ public final class ItemStack {
     public void applyComponents(DataComponentPatch patch) { patch.entries().forEach((t, v) -> { if (v.isPresent()) components.put(t, v.get()); else components.remove(t); }); }
 
     public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : getItem().getName(this); }
+    /** The name, then the lines the item adds. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>(java.util.List.of(getHoverName()));
+        getItem().appendHoverText(this, context, net.minecraft.world.item.component.TooltipDisplay.DEFAULT, lines::add, flag);
+        return lines;
+    }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -1,0 +1,192 @@
+package com.welvano;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tom.storagemod.Content;
+import com.tom.storagemod.block.entity.StorageTerminalBlockEntity;
+import com.tom.storagemod.menu.StorageTerminalMenu;
+import com.welvano.block.MachineInputNodeBlock;
+import com.welvano.block.entity.MachineInputNodeBlockEntity;
+import com.welvano.block.entity.MachineOutputNodeBlockEntity;
+import com.welvano.block.entity.PatternTerminalBlockEntity;
+import com.welvano.engine.CraftingDAGCalculator;
+import com.welvano.engine.CraftingNetwork;
+import com.welvano.engine.CraftingPlan;
+import com.welvano.engine.CraftingStep;
+import com.welvano.engine.CraftingTask;
+import com.welvano.engine.VersionNbt;
+import com.welvano.recipe.EncodedRecipe;
+import com.welvano.recipe.MachineOutputs;
+import com.welvano.registry.ModBlocks;
+import com.welvano.registry.ModItems;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.IntSupplier;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+class MachineNodeTest {
+    static final BlockPos PATTERNS = new BlockPos(1, 64, 1), PROVIDER = new BlockPos(1, 64, -1), FURNACE = new BlockPos(1, 66, 0), OUT = FURNACE.relative(Direction.DOWN), IN = FURNACE.relative(Direction.UP);
+
+    /** Storage holding the raw iron, a pattern terminal and provider, a furnace above the cable with cables up its south side, and the smelting pattern. */
+    static TestWorld smelter(EncodedRecipe pattern, int rawIron) {
+        TestWorld world = new TestWorld();
+        world.storage(new ItemStack(Items.RAW_IRON, rawIron));
+        world.place(PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
+        PatternTerminalBlockEntity patterns = world.place(PATTERNS, ModBlocks.PATTERN_TERMINAL.get());
+        for (int y = 65; y <= 67; y++) world.place(new BlockPos(1, y, 1), Content.INVENTORY_CABLE);
+        world.place(FURNACE, Blocks.FURNACE);
+        assertTrue(patterns.addOrUpdateRecipe(pattern));
+        return world;
+    }
+
+    /** The player places a node against a face of the furnace and names it. */
+    static BlockEntity placeNode(TestWorld world, boolean input, Direction face, String name) {
+        ItemStack stack = new ItemStack((input ? ModItems.MACHINE_INPUT_NODE : ModItems.MACHINE_OUTPUT_NODE).get());
+        stack.getItem().useOn(new UseOnContext(world.level, world.player(), InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(FURNACE), face, FURNACE, false)));
+        BlockEntity node = world.level.getBlockEntity(FURNACE.relative(face));
+        if (node instanceof MachineInputNodeBlockEntity in) in.setCustomName(name); else ((MachineOutputNodeBlockEntity) node).setCustomName(name);
+        return node;
+    }
+
+    /** Raw iron in through "Smelter In", one iron ingot out through "Smelter Out" with the given rule, as the pattern terminal's machine Save builds it. */
+    static EncodedRecipe smelting(MachineOutputs.Rule rule, MachineOutputs outputs) {
+        EncodedRecipe recipe = EncodedRecipe.routed(null, "Iron Ingot Processing", List.of(new EncodedRecipe.Port("Smelter In", List.of(new ItemStack(Items.RAW_IRON)))),
+                List.of(new EncodedRecipe.Port("Smelter Out", List.of(new ItemStack(Items.IRON_INGOT)), List.of(), List.of(rule))));
+        recipe.setMachineOutputs(outputs);
+        return recipe;
+    }
+
+    /** The player opens the storage terminal and sends the order the craft modal sends. */
+    static void order(TestWorld world, int amount, int attemptLimit) {
+        world.use(TestWorld.TERMINAL, world.player());
+        world.tick(1);
+        CompoundTag tag = new CompoundTag();
+        tag.putBoolean("fabricate_order", true);
+        tag.putInt("amount", amount);
+        tag.putInt("attemptLimit", attemptLimit);
+        tag.put("target", VersionNbt.save(new ItemStack(Items.IRON_INGOT), world.level.registryAccess()));
+        ((StorageTerminalMenu) Minecraft.getInstance().player.containerMenu).sendMessage(tag);
+    }
+
+    static Collection<CraftingTask> tasks(TestWorld world) { return ((PatternTerminalBlockEntity) world.level.getBlockEntity(PATTERNS)).getTaskManager().getActiveTasks(); }
+
+    /** Ticks the server; the furnace smelts one raw iron each tick as the game would, into as many ingots as the roll gives. */
+    static void run(TestWorld world, int ticks, IntSupplier roll) {
+        Container furnace = (Container) world.level.getBlockEntity(FURNACE);
+        for (int i = 0; i < ticks; i++) {
+            world.tick(1);
+            if (furnace.getItem(0).isEmpty()) continue;
+            furnace.removeItem(0, 1);
+            int n = roll.getAsInt();
+            if (n > 0) furnace.setItem(2, new ItemStack(Items.IRON_INGOT, furnace.getItem(2).getCount() + n));
+        }
+    }
+
+    @Test
+    void orderedIngotsAreSmeltedThroughTheInputAndOutputNodesIntoStorage() {
+        TestWorld world = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
+        MachineInputNodeBlockEntity in = (MachineInputNodeBlockEntity) placeNode(world, true, Direction.UP, "Smelter In");
+        placeNode(world, false, Direction.DOWN, "Smelter Out");
+        var inState = world.level.getBlockState(IN);
+        var outState = world.level.getBlockState(OUT);
+        assertEquals(Direction.DOWN, inState.getValue(MachineInputNodeBlock.FACING));
+        assertEquals(Direction.UP, outState.getValue(MachineInputNodeBlock.FACING));
+        assertTrue(inState.getValue(BlockStateProperties.SOUTH) && outState.getValue(BlockStateProperties.SOUTH) && outState.getValue(BlockStateProperties.DOWN) && !inState.getValue(BlockStateProperties.UP));
+
+        // Ingots the furnace held before the order are its own stock, not products of the job.
+        Container furnace = (Container) world.level.getBlockEntity(FURNACE);
+        furnace.setItem(2, new ItemStack(Items.IRON_INGOT, 2));
+        order(world, 3, 0);
+        assertEquals(1, tasks(world).size());
+        run(world, 100, () -> 1);
+        assertTrue(tasks(world).isEmpty());
+        assertEquals(3, world.count(TestWorld.CHEST, Items.IRON_INGOT));
+        assertEquals(2, world.count(TestWorld.CHEST, Items.RAW_IRON));
+        assertEquals(2, world.count(FURNACE, Items.IRON_INGOT));
+        assertTrue(furnace.getItem(0).isEmpty() && in.isIdle());
+    }
+
+    @Test
+    void aChanceProductIsRetriedUntilEnoughIsCollectedAndWaitsAtTheAttemptLimit() {
+        MachineOutputs window = new MachineOutputs();
+        window.completion = MachineOutputs.Completion.WINDOW;
+        window.windowTicks = 20;
+        EncodedRecipe half = smelting(new MachineOutputs.Rule(0.5, MachineOutputs.Roll.PER_ITEM, 0, 0, true), window);
+        TestWorld world = smelter(half, 5);
+        placeNode(world, true, Direction.UP, "Smelter In");
+        placeNode(world, false, Direction.DOWN, "Smelter Out");
+        // Misses, then hits twice: three attempts for two ingots.
+        Iterator<Integer> rolls = List.of(0, 1, 1).iterator();
+        order(world, 2, 0);
+        run(world, 200, rolls::next);
+        assertTrue(tasks(world).isEmpty());
+        assertEquals(2, world.count(TestWorld.CHEST, Items.IRON_INGOT));
+        assertEquals(2, world.count(TestWorld.CHEST, Items.RAW_IRON));
+
+        TestWorld limited = smelter(half, 5);
+        placeNode(limited, true, Direction.UP, "Smelter In");
+        placeNode(limited, false, Direction.DOWN, "Smelter Out");
+        Iterator<Integer> luck = List.of(1, 0, 1).iterator();
+        order(limited, 2, 2);
+        run(limited, 200, luck::next);
+        CraftingTask task = tasks(limited).iterator().next();
+        CraftingStep step = task.getPlan().getSteps().getFirst();
+        assertEquals("Attempt limit reached: 2 / 2", step.getWaiting());
+        // The one ingot collected stays with the task, the unused raw iron in storage.
+        assertEquals(1, task.getIntermediateBuffer().stream().filter(s -> s.is(Items.IRON_INGOT)).mapToInt(ItemStack::getCount).sum());
+        assertEquals(3, limited.count(TestWorld.CHEST, Items.RAW_IRON));
+        assertTrue(((PatternTerminalBlockEntity) limited.level.getBlockEntity(PATTERNS)).getTaskManager().increaseAttemptLimit(task.getId(), 3));
+        run(limited, 100, luck::next);
+        assertTrue(tasks(limited).isEmpty());
+        assertEquals(2, limited.count(TestWorld.CHEST, Items.IRON_INGOT));
+        assertEquals(2, limited.count(TestWorld.CHEST, Items.RAW_IRON));
+    }
+
+    /** What the storage terminal's order preview reports for one ingot. */
+    static String problem(TestWorld world) {
+        var access = ((StorageTerminalBlockEntity) world.level.getBlockEntity(TestWorld.TERMINAL)).getInventory();
+        CraftingPlan plan = new CraftingDAGCalculator(world.level, access, CraftingNetwork.recipes(world.level, TestWorld.TERMINAL), List.of()).calculate(new ItemStack(Items.IRON_INGOT), 1);
+        return CraftingNetwork.hardwareProblem(world.level, TestWorld.TERMINAL, plan);
+    }
+
+    @Test
+    void patternsNeedOneNamedInputOnTheNetworkAndNodesOnTheRightMachineFaces() {
+        TestWorld world = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
+        placeNode(world, false, Direction.DOWN, "Smelter Out");
+        assertEquals("Missing input: Smelter In", problem(world));
+        order(world, 1, 0);
+        run(world, 40, () -> 1);
+        assertTrue(tasks(world).isEmpty());
+        assertEquals(5, world.count(TestWorld.CHEST, Items.RAW_IRON));
+        placeNode(world, true, Direction.UP, "Smelter In");
+        assertEquals("", problem(world));
+        world.<MachineInputNodeBlockEntity>place(new BlockPos(0, 67, 1), ModBlocks.MACHINE_INPUT_NODE.get()).setCustomName("Smelter In");
+        assertEquals("Duplicate input names", problem(world));
+
+        TestWorld swapped = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
+        placeNode(swapped, true, Direction.DOWN, "Smelter In");
+        placeNode(swapped, false, Direction.UP, "Smelter Out");
+        assertEquals("Furnace products come from the BOTTOM", problem(swapped));
+        swapped.level.removeBlock(FURNACE, false);
+        assertEquals("No inventory at 1, 66, 0", problem(swapped));
+    }
+}
