@@ -9,7 +9,6 @@ public final class EmiStack extends EmiIngredient {
     private final ItemStack stack;
     private EmiStack(ItemStack stack, long amount) { super(null, amount); this.stack = stack; }
     public static EmiStack of(ItemStack stack) { return new EmiStack(stack.copy(), stack.getCount()); }
-    public static EmiStack of(ItemStack stack, long amount) { return new EmiStack(stack.copy(), amount); }
     @Override public List<EmiStack> getEmiStacks() { return List.of(this); }
     @Override public boolean isEmpty() { return stack.isEmpty() || getAmount() == 0; }
     public ItemStack getItemStack() { return stack; }

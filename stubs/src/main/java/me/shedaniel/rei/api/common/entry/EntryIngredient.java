@@ -7,5 +7,4 @@ import java.util.List;
 public final class EntryIngredient extends ArrayList<EntryStack<?>> {
     private EntryIngredient(List<EntryStack<?>> stacks) { super(stacks); }
     public static EntryIngredient of(EntryStack<?>... stacks) { return new EntryIngredient(List.of(stacks)); }
-    public static EntryIngredient empty() { return of(); }
 }
