@@ -1,10 +1,13 @@
 package com.welvano.block;
 
+import java.util.function.BiFunction;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -17,7 +20,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * and shape of NodeConnectorShape.
  */
 public abstract class MachineNodeBlock extends FacingNodeBlock {
-    protected MachineNodeBlock(Properties properties) { super(properties); }
+    protected <E extends BlockEntity> MachineNodeBlock(Properties properties, BiFunction<BlockPos, BlockState, E> factory, ServerTick<E> tick) {
+        super(properties, factory, tick);
+    }
 
     @Override
     protected EnumProperty<Direction> facing() { return BlockStateProperties.FACING; }

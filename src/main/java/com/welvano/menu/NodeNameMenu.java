@@ -126,9 +126,9 @@ public class NodeNameMenu extends AbstractContainerMenu implements IDataReceiver
                     if (!input && recipe.getOutputNodeName().equals(old)) recipe.setOutputNodeName(next);
                 }
             // Steps of active tasks hold their own recipe copies, so in-flight plans are renamed
-            // too.
+            // too: the attempt copy and the pattern that demand steps re-plan their retries from.
             CraftingTaskManager manager = renameOwner ? CraftingNetwork.manager(entity) : null;
-            if (manager != null) for (CraftingTask task : manager.getActiveTasks()) for (CraftingStep step : task.getPlan().getSteps()) rename(step.getEncodedRecipe(), input, old, next);
+            if (manager != null) for (CraftingTask task : manager.getActiveTasks()) for (CraftingStep step : task.getPlan().getSteps()) { rename(step.getEncodedRecipe(), input, old, next); rename(step.getPattern(), input, old, next); }
             entity.setChanged();
             // Every terminal rescans, even one whose recipes were left alone, so its view picks up
             // the new name.

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: a screen over a client menu, centred image, labels drawn relative to it, hovered slot, and slot clicks (mouse button 1/2 -> slot button 0/1) sent to the server menu.
+// Stand-in for Minecraft's AbstractContainerScreen: a screen over a client menu, centred image, labels drawn relative to it, hovered slot with its item's tooltip lines, and slot clicks (mouse button 1/2 -> slot button 0/1) sent to the server menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -9,6 +9,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.TooltipFlag;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected final T menu;
@@ -35,7 +37,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) { g.text(font, title, titleLabelX, titleLabelY, 0x404040, false); }
     protected void extractTooltip(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        if (hoveredSlot != null && hoveredSlot.hasItem()) g.setTooltipForNextFrame(font, hoveredSlot.getItem().getHoverName(), mouseX, mouseY);
+        if (hoveredSlot != null && hoveredSlot.hasItem()) g.setTooltipForNextFrame(font, hoveredSlot.getItem().getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player, TooltipFlag.NORMAL).stream().flatMap(line -> font.split(line, Integer.MAX_VALUE).stream()).toList(), mouseX, mouseY);
     }
 
     private Slot slotAt(double x, double y) {
