@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tom.storagemod.inventory.IInventoryAccess;
 import com.welvano.block.entity.CrafterUnitBlockEntity;
 import com.welvano.block.entity.PatternTerminalBlockEntity;
+import com.welvano.block.entity.ProcessingManagerBlockEntity;
 import com.welvano.engine.CraftingDAGCalculator;
 import com.welvano.engine.CraftingNetwork;
 import com.welvano.engine.ManagedNetworkInventory;
 import com.welvano.engine.RecipeLibraries;
 import com.welvano.recipe.EncodedRecipe;
 import com.welvano.recipe.MachineOutputs;
+import com.welvano.recipe.ProcessingRecipe;
 import com.welvano.registry.ModBlocks;
 
 import java.nio.file.Files;
@@ -180,5 +182,65 @@ class PersistenceTest {
         assertTrue(MachineNodeTest.tasks(world).isEmpty());
         assertEquals(3, world.count(TestWorld.CHEST, Items.IRON_INGOT));
         assertEquals(2, world.count(TestWorld.CHEST, Items.RAW_IRON));
+    }
+
+    /** The smelter run by a processing manager in the pattern terminal's place, whose tag on disk holds a template as an older version saved it. */
+    static TestWorld legacySmelter(ProcessingRecipe template) {
+        TestWorld world = new TestWorld();
+        world.storage(new ItemStack(Items.RAW_IRON, 3));
+        world.place(MachineNodeTest.PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
+        world.place(PATTERNS, ModBlocks.PROCESSING_MANAGER.get());
+        for (int y = 65; y <= 67; y++) world.place(new BlockPos(1, y, 1), com.tom.storagemod.Content.INVENTORY_CABLE);
+        world.place(MachineNodeTest.FURNACE, net.minecraft.world.level.block.Blocks.FURNACE);
+        MachineNodeTest.placeNode(world, true, Direction.UP, "Smelter In");
+        MachineNodeTest.placeNode(world, false, Direction.DOWN, "Smelter Out");
+        world.level.unloadChunk(0, 0);
+        ListTag templates = new ListTag();
+        templates.add(template.save(world.level.registryAccess()));
+        world.level.savedTag(PATTERNS).put("Recipes", templates);
+        world.level.loadChunk(0, 0);
+        return world;
+    }
+
+    static ProcessingRecipe ironTemplate() {
+        return new ProcessingRecipe(null, "Iron", "Smelter In", "Smelter Out", NonNullList.withSize(1, new ItemStack(Items.RAW_IRON)), NonNullList.withSize(1, new ItemStack(Items.IRON_INGOT)));
+    }
+
+    static ProcessingManagerBlockEntity manager(TestWorld world) { return (ProcessingManagerBlockEntity) world.level.getBlockEntity(PATTERNS); }
+
+    @Test
+    void aProcessingManagerKeepsItsTemplateAndTheJobItOwnsThroughReload() {
+        ProcessingRecipe template = ironTemplate();
+        TestWorld world = legacySmelter(template);
+        MachineNodeTest.order(world, 2, 0);
+        MachineNodeTest.run(world, 2, () -> 1);
+        ProcessingManagerBlockEntity before = manager(world);
+        assertEquals(1, before.getTaskManager().getActiveTasks().size());
+        world.server.reload();
+        assertNotSame(before, manager(world));
+        assertEquals(List.of(template.getId()), manager(world).getRecipes().stream().map(ProcessingRecipe::getId).toList());
+        assertEquals(1, manager(world).getTaskManager().getActiveTasks().size());
+        MachineNodeTest.run(world, 100, () -> 1);
+        assertTrue(manager(world).getTaskManager().getActiveTasks().isEmpty());
+        assertEquals(2, world.count(TestWorld.CHEST, Items.IRON_INGOT));
+        assertEquals(1, world.count(TestWorld.CHEST, Items.RAW_IRON));
+    }
+
+    @Test
+    void theManagersLegacyTemplateMigratesIntoTheLibraryOnce() {
+        ProcessingRecipe template = ironTemplate();
+        TestWorld world = legacySmelter(template);
+        world.tick(3);
+        List<EncodedRecipe> library = RecipeLibraries.all(world.level, PATTERNS);
+        assertEquals(List.of(template.getId()), ids(library));
+        // A pattern terminal joins and renames the pattern; the manager's own template, still the old one, must not come back as a copy.
+        PatternTerminalBlockEntity terminal = world.place(new BlockPos(1, 63, 0), ModBlocks.PATTERN_TERMINAL.get());
+        EncodedRecipe renamed = EncodedRecipe.load(library.getFirst().save(world.level.registryAccess()), world.level.registryAccess());
+        renamed.setName("Smelting");
+        assertTrue(terminal.addOrUpdateRecipe(renamed));
+        world.server.reload();
+        world.tick(25);
+        assertEquals(List.of("Smelting"), RecipeLibraries.all(world.level, PATTERNS).stream().map(EncodedRecipe::getName).toList());
+        assertEquals(List.of("Iron"), manager(world).getRecipes().stream().map(ProcessingRecipe::getName).toList());
     }
 }

@@ -89,6 +89,8 @@ public class ServerLevel extends Level {
         for (BlockEntity entity : chunk.blockEntityList()) { tags.put(entity.getBlockPos(), entity.saveWithoutMetadata(registryAccess())); entity.setRemoved(); }
         savedChunks.put(key, new SavedChunk(new HashMap<>(chunk.getBlockStates()), tags));
     }
+    /** A block entity's tag as its unloaded chunk holds it on disk (null if none), open to edits as a world written by an older version. */
+    public CompoundTag savedTag(BlockPos pos) { SavedChunk saved = savedChunks.get(chunkKey(pos.getX() >> 4, pos.getZ() >> 4)); return saved == null ? null : saved.entities().get(pos); }
     /** Loads a chunk back: each block entity is rebuilt from its saved tag. */
     public void loadChunk(int x, int z) {
         long key = chunkKey(x, z);
