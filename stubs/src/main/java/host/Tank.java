@@ -34,8 +34,6 @@ public class Tank extends BlockEntity implements ResourceHandler<FluidResource>,
         return moved;
     }
 
-    public int getAmount() { return amount; }
-
     // NeoForge view
     @Override public int size() { return 1; }
     @Override public FluidResource getResource(int index) { return fluid; }

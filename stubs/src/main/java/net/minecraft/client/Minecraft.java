@@ -87,5 +87,4 @@ public class Minecraft implements ServerPlayer.ClientHook {
     }
     public boolean key(int key, int modifiers) { return screen != null && screen.keyPressed(new KeyEvent(key, 0, modifiers)); }
     public void type(String text) { text.codePoints().forEach(c -> { if (screen != null) screen.charTyped(new CharacterEvent(c)); }); }
-    public boolean scroll(int x, int y, double amount) { frame(x, y); return screen != null && screen.mouseScrolled(x, y, 0, amount); }
 }

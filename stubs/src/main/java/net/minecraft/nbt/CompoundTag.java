@@ -26,7 +26,6 @@ public final class CompoundTag implements Tag {
     public byte getId() { return TAG_COMPOUND; }
     public CompoundTag copy() { CompoundTag c = new CompoundTag(); tags.forEach((k, v) -> c.tags.put(k, v.copy())); return c; }
     public Set<String> keySet() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }

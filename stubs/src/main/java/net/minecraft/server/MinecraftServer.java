@@ -21,7 +21,6 @@ public class MinecraftServer {
     private final Path worldPath;
     private final Thread serverThread = Thread.currentThread();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private int tickCount;
 
     public MinecraftServer() { this(RegistryAccess.EMPTY, new RecipeManager()); }
     /** The host creates the server on the thread that will tick it; the world folder is a new temp folder. */
@@ -37,12 +36,10 @@ public class MinecraftServer {
     public RecipeManager getRecipeManager() { return recipes; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.id()).normalize(); }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-    public int getTickCount() { return tickCount; }
 
-    public void tickServer() { tickCount++; for (ServerLevel level : levels.values()) level.tick(); }
+    public void tickServer() { for (ServerLevel level : levels.values()) level.tick(); }
     /** What the game does on save: every level's saved data is written to tags. */
     public void saveAll() { for (ServerLevel level : levels.values()) level.getDataStorage().save(); }
     /** A restart in place: saved data and block entities are read back from the tags written by a save. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container: a fixed number of item slots.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
@@ -9,12 +8,9 @@ public interface Container {
     boolean isEmpty();
     ItemStack getItem(int slot);
     ItemStack removeItem(int slot, int amount);
-    ItemStack removeItemNoUpdate(int slot);
     void setItem(int slot, ItemStack stack);
     void setChanged();
-    boolean stillValid(Player player);
     default int getMaxStackSize() { return 99; }
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-    default void clearContent() { for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY); }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 public final class ContainerHelper {
     private ContainerHelper() {}
     public static ItemStack removeItem(List<ItemStack> items, int slot, int amount) { return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0 ? items.get(slot).split(amount) : ItemStack.EMPTY; }
-    public static ItemStack takeItem(List<ItemStack> items, int slot) { if (slot < 0 || slot >= items.size()) return ItemStack.EMPTY; ItemStack out = items.get(slot); items.set(slot, ItemStack.EMPTY); return out; }
     /** One entry per non-empty slot, keyed "Slot" + index. */
     public static void saveAllItems(ValueOutput output, List<ItemStack> items) { for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty()) output.store("Slot" + i, ItemStack.CODEC, items.get(i)); }
     public static void loadAllItems(ValueInput input, List<ItemStack> items) { for (int i = 0; i < items.size(); i++) items.set(i, input.read("Slot" + i, ItemStack.CODEC).orElse(ItemStack.EMPTY)); }

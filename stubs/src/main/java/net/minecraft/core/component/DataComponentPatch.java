@@ -51,7 +51,6 @@ public final class DataComponentPatch {
     /** Values are set components; an empty optional removes the component. */
     public DataComponentPatch(Map<DataComponentType<?>, Optional<?>> entries) { this.entries = Collections.unmodifiableMap(new LinkedHashMap<>(entries)); }
     public Map<DataComponentType<?>, Optional<?>> entries() { return entries; }
-    public boolean isEmpty() { return entries.isEmpty(); }
     @Override public boolean equals(Object o) { return o instanceof DataComponentPatch p && entries.equals(p.entries); }
     @Override public int hashCode() { return entries.hashCode(); }
     @Override public String toString() { return entries.toString(); }

@@ -7,5 +7,4 @@ public class ServerChunkCache {
     private final ServerLevel level;
     public ServerChunkCache(ServerLevel level) { this.level = level; }
     public LevelChunk getChunkNow(int x, int z) { return level.getChunkNow(x, z); }
-    public ServerLevel getLevel() { return level; }
 }

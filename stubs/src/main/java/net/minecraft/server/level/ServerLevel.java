@@ -3,16 +3,11 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.crafting.RecipeAccess;
@@ -26,13 +21,10 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
 
 public class ServerLevel extends Level {
-    /** Where block entity update packets go; the client stand-in sets it (none are built while it is null). */
-    public static Consumer<Packet<ClientGamePacketListener>> clientPackets;
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final Set<BlockPos> blockUpdates = new LinkedHashSet<>();
     /** Unloaded chunks as the game keeps them on disk: states and each block entity's saved tag. */
     private final Map<Long, SavedChunk> savedChunks = new HashMap<>();
     private record SavedChunk(Map<BlockPos, BlockState> states, Map<BlockPos, CompoundTag> entities) {}
@@ -49,19 +41,6 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public List<ServerPlayer> players() { return players; }
 
-    /** As the game, changed blocks are sent at the end of the tick, with their block entity's update packet. */
-    @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { blockUpdates.add(pos.immutable()); }
-    private void broadcastBlockUpdates() {
-        List<BlockPos> changed = new ArrayList<>(blockUpdates);
-        blockUpdates.clear();
-        if (clientPackets == null) return;
-        for (BlockPos pos : changed) {
-            BlockEntity entity = getBlockEntity(pos);
-            Packet<ClientGamePacketListener> packet = entity == null ? null : entity.getUpdatePacket();
-            if (packet != null) clientPackets.accept(packet);
-        }
-    }
-
     /** One game tick: runs the ticker each block asks for, then the players' open menus. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick() {
@@ -76,7 +55,6 @@ public class ServerLevel extends Level {
             if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
         }
         for (ServerPlayer player : new ArrayList<>(players)) player.tick();
-        broadcastBlockUpdates();
     }
 
     /** Unloads a chunk the way the game does: block entities are saved to tags and marked removed. */

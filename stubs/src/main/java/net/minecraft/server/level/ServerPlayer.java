@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
@@ -21,7 +20,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerPlayer(ServerLevel level, String name) { super(level, name); level.players().add(this); }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
-    public MinecraftServer getServer() { return level().getServer(); }
 
     @Override public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();

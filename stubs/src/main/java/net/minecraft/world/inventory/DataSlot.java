@@ -7,7 +7,4 @@ public abstract class DataSlot {
     public static DataSlot forContainer(ContainerData data, int index) {
         return new DataSlot() { public int get() { return data.get(index); } public void set(int value) { data.set(index, value); } };
     }
-    public static DataSlot standalone() {
-        return new DataSlot() { int value; public int get() { return value; } public void set(int v) { value = v; } };
-    }
 }

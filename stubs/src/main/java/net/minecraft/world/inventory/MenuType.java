@@ -10,7 +10,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) { this.constructor = constructor; this.requiredFeatures = requiredFeatures; }
     public T create(int id, Inventory inventory) { return constructor.create(id, inventory); }
-    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
 
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> { T create(int id, Inventory inventory); }

@@ -3,7 +3,6 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class TransientCraftingContainer implements net.minecraft.world.Container {
@@ -13,15 +12,10 @@ public class TransientCraftingContainer implements net.minecraft.world.Container
 
     public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height) { this.menu = menu; this.width = width; this.height = height; items = NonNullList.withSize(width * height, ItemStack.EMPTY); }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-    public NonNullList<ItemStack> getItems() { return items; }
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
     @Override public ItemStack removeItem(int slot, int amount) { return ContainerHelper.removeItem(items, slot, amount); }
-    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); menu.slotsChanged(this); }
     @Override public void setChanged() {}
-    @Override public boolean stillValid(Player player) { return true; }
 }

@@ -18,8 +18,6 @@ public class CreativeModeTab {
     private final DisplayItemsGenerator generator;
     CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) { this.title = title; this.icon = icon; this.generator = generator; }
     public static Builder builder() { return new Builder(); }
-    public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
     /** Runs the generator, as the game does when it fills the tab. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();

@@ -93,11 +93,9 @@ public final class ItemStack {
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) { return (T) (value == null ? components.remove(type) : components.put(type, value)); }
     @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
     public DataComponentPatch getComponentsPatch() {
         Map<DataComponentType<?>, Optional<?>> entries = new LinkedHashMap<>();
         components.forEach((t, v) -> entries.put(t, Optional.of(v)));

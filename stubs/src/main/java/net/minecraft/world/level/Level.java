@@ -70,6 +70,7 @@ public abstract class Level implements BlockGetter {
     /** Places an entity loaded elsewhere (e.g. from a saved tag) at its position. */
     public void setBlockEntity(BlockEntity entity) { LevelChunk chunk = chunkAt(entity.getBlockPos()); if (chunk != null) chunk.addBlockEntity(entity); }
 
+    /** Block updates would go to the clients' copies of the level; the stand-in client keeps none. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
     public void blockEntityChanged(BlockPos pos) { LevelChunk chunk = chunkAt(pos); if (chunk != null) chunk.markUnsaved(); }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }

@@ -6,7 +6,6 @@ import java.util.List;
 public class EmiIngredient {
     private final List<EmiStack> stacks; private final long amount;
     EmiIngredient(List<EmiStack> stacks, long amount) { this.stacks = stacks; this.amount = amount; }
-    public static EmiIngredient of(List<EmiStack> stacks, long amount) { return new EmiIngredient(List.copyOf(stacks), amount); }
     public List<EmiStack> getEmiStacks() { return stacks; }
     public long getAmount() { return amount; }
     public boolean isEmpty() { return stacks.isEmpty() || stacks.stream().allMatch(EmiIngredient::isEmpty); }

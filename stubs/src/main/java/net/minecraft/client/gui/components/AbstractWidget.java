@@ -20,8 +20,6 @@ public abstract class AbstractWidget {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public void setWidth(int width) { this.width = width; }

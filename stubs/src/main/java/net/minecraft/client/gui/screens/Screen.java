@@ -22,9 +22,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-    public List<AbstractWidget> children() { return children; }
-    public AbstractWidget getFocused() { return focused; }
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;

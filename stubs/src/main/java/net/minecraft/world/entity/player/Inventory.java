@@ -14,9 +14,6 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.player = player; }
 
-    public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { selected = slot; }
-    public ItemStack getSelectedItem() { return items.get(selected); }
     public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return -1; }
     private int slotWithRemainingSpace(ItemStack stack) {
         if (hasRoomFor(items.get(selected), stack)) return selected;
@@ -46,8 +43,6 @@ public class Inventory implements Container {
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
     @Override public ItemStack removeItem(int slot, int amount) { return ContainerHelper.removeItem(items, slot, amount); }
-    @Override public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
     @Override public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
     @Override public void setChanged() {}
-    @Override public boolean stillValid(Player player) { return true; }
 }

@@ -32,15 +32,11 @@ public abstract class Player extends Entity {
     public Component getName() { return Component.literal(name); }
     public Inventory getInventory() { return inventory; }
     public boolean mayBuild() { return true; }
-    public boolean isCreative() { return false; }
-    public boolean isSpectator() { return false; }
 
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
 
     public void sendOverlayMessage(Component message) { messages.add(message); }
-    public void displayClientMessage(Component message, boolean overlay) { messages.add(message); }
-    public List<Component> messages() { return messages; }
     public Component lastMessage() { return messages.isEmpty() ? null : messages.getLast(); }
 
     /** The stack lands at the player's feet (in the level's drop list). */

@@ -23,8 +23,6 @@ public final class CraftingInput {
     public int width() { return width; }
     public int height() { return height; }
     public int size() { return items.size(); }
-    public boolean isEmpty() { return items.isEmpty(); }
     public ItemStack getItem(int i) { return items.get(i); }
     public ItemStack getItem(int x, int y) { return items.get(y * width + x); }
-    public List<ItemStack> items() { return items; }
 }

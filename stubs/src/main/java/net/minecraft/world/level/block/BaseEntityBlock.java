@@ -1,18 +1,6 @@
-// Stand-in for Minecraft's BaseEntityBlock: a block with a block entity, plus the ticker type check helper.
+// Stand-in for Minecraft's BaseEntityBlock: a block with a block entity.
 package net.minecraft.world.level.block;
-
-import com.mojang.serialization.MapCodec;
-
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(Properties properties) { super(properties); }
-    @Override protected abstract MapCodec<? extends BaseEntityBlock> codec();
-
-    @SuppressWarnings("unchecked")
-    protected static <E extends BlockEntity, A extends BlockEntity> BlockEntityTicker<A> createTickerHelper(BlockEntityType<A> type, BlockEntityType<E> expected, BlockEntityTicker<? super E> ticker) {
-        return expected == type ? (BlockEntityTicker<A>) ticker : null;
-    }
 }

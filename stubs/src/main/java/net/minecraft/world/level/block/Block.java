@@ -1,13 +1,6 @@
 // Stand-in for Minecraft's Block: state definition, default state, placement and shape helpers.
 package net.minecraft.world.level.block;
 
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.MapCodec;
-
-import java.util.Map;
-import java.util.function.Function;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -21,8 +14,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
-    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+    public static final int UPDATE_ALL = 3;
     private final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultState;
     private Item item;
@@ -34,15 +26,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         stateDefinition = builder.create(BlockState::new);
         registerDefaultState(stateDefinition.any());
     }
-
-    /** A codec that rebuilds the block from default properties; blocks carry no saved fields here. */
-    public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
-        return new MapCodec<>() {
-            public <T> DataResult<B> decode(DynamicOps<T> ops, Map<String, T> input) { return DataResult.success(factory.apply(Properties.of())); }
-            public <T> DataResult<Map<String, T>> encode(B value, DynamicOps<T> ops, Map<String, T> prefix) { return DataResult.success(prefix); }
-        };
-    }
-    @Override protected MapCodec<? extends Block> codec() { return CODEC; }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}
     protected final void registerDefaultState(BlockState state) { defaultState = state; }

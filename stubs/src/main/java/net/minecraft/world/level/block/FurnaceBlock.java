@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's furnace blocks (furnace, blast furnace, smoker): a sided three-slot container.
+// Stand-in for Minecraft's furnace blocks (furnace, blast furnace, smoker): a three-slot container.
 package net.minecraft.world.level.block;
-
-import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -12,7 +10,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class FurnaceBlock extends BaseEntityBlock {
     public FurnaceBlock(Properties properties) { super(properties); }
-    @Override protected MapCodec<? extends FurnaceBlock> codec() { return simpleCodec(FurnaceBlock::new); }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(HorizontalDirectionalBlock.FACING, BlockStateProperties.LIT); }
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new FurnaceBlockEntity(pos, state); }
 }

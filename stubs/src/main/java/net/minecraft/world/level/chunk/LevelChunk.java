@@ -23,17 +23,13 @@ public class LevelChunk {
 
     public LevelChunk(Level level, int x, int z) { this.level = level; this.x = x; this.z = z; }
 
-    public Level getLevel() { return level; }
     public int x() { return x; }
     public int z() { return z; }
     public BlockState getBlockState(BlockPos pos) { return states.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
     public Map<BlockPos, BlockState> getBlockStates() { return states; }
-    public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
     public List<BlockEntity> blockEntityList() { return new ArrayList<>(blockEntities.values()); }
-    public boolean isUnsaved() { return unsaved; }
     public void markUnsaved() { unsaved = true; }
-    public void setUnsaved(boolean value) { unsaved = value; }
 
     /** Returns the previous state, or null when nothing changed. */
     public BlockState setBlockState(BlockPos pos, BlockState state) {

@@ -43,5 +43,4 @@ public class DimensionDataStorage {
     }
     /** Forgets the live instances, so the next lookup decodes the saved tag (as after a restart). */
     public void reload() { cache.clear(); }
-    public Tag savedTag(SavedDataType<?> type) { return saved.get(type.id().toString()); }
 }

@@ -23,9 +23,5 @@ public class TagValueInput implements ValueInput {
 
     @Override public <T> Optional<T> read(MapCodec<T> codec) { return codec.codec().parse(ops, tag).result(); }
     @Override public <T> Optional<T> read(String key, Codec<T> codec) { Tag value = tag.get(key); return value == null ? Optional.empty() : codec.parse(ops, value).result(); }
-    @Override public String getStringOr(String key, String fallback) { return tag.getStringOr(key, fallback); }
-    @Override public int getIntOr(String key, int fallback) { return tag.getIntOr(key, fallback); }
-    @Override public long getLongOr(String key, long fallback) { return tag.getLongOr(key, fallback); }
-    @Override public boolean getBooleanOr(String key, boolean fallback) { return tag.getBooleanOr(key, fallback); }
     @Override public HolderLookup.Provider lookup() { return registries; }
 }

@@ -22,9 +22,5 @@ public class TagValueOutput implements ValueOutput {
 
     @Override public <T> void store(MapCodec<T> codec, T value) { codec.encode(value, ops, new LinkedHashMap<>()).getOrThrow().forEach(tag::put); }
     @Override public <T> void store(String key, Codec<T> codec, T value) { tag.put(key, codec.encodeStart(ops, value).getOrThrow()); }
-    @Override public void putString(String key, String value) { tag.putString(key, value); }
-    @Override public void putInt(String key, int value) { tag.putInt(key, value); }
-    @Override public void putLong(String key, long value) { tag.putLong(key, value); }
-    @Override public void putBoolean(String key, boolean value) { tag.putBoolean(key, value); }
     public CompoundTag buildResult() { return tag; }
 }

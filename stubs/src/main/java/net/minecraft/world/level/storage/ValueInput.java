@@ -11,9 +11,5 @@ import net.minecraft.core.HolderLookup;
 public interface ValueInput {
     <T> Optional<T> read(MapCodec<T> codec);
     <T> Optional<T> read(String key, Codec<T> codec);
-    String getStringOr(String key, String fallback);
-    int getIntOr(String key, int fallback);
-    long getLongOr(String key, long fallback);
-    boolean getBooleanOr(String key, boolean fallback);
     HolderLookup.Provider lookup();
 }

@@ -7,8 +7,4 @@ import com.mojang.serialization.MapCodec;
 public interface ValueOutput {
     <T> void store(MapCodec<T> codec, T value);
     <T> void store(String key, Codec<T> codec, T value);
-    void putString(String key, String value);
-    void putInt(String key, int value);
-    void putLong(String key, long value);
-    void putBoolean(String key, boolean value);
 }

@@ -1,7 +1,4 @@
 // Stand-in for Minecraft's CollisionContext: who asks for a shape (nobody collides here).
 package net.minecraft.world.phys.shapes;
 
-public interface CollisionContext {
-    CollisionContext EMPTY = new CollisionContext() {};
-    static CollisionContext empty() { return EMPTY; }
-}
+public interface CollisionContext {}

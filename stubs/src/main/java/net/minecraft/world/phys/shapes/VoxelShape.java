@@ -9,7 +9,4 @@ public final class VoxelShape {
     private final List<AABB> boxes;
     VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
     public List<AABB> toAabbs() { return boxes; }
-    public boolean isEmpty() { return boxes.isEmpty(); }
-    /** Whether the point (block coordinates) lies inside one of the boxes. */
-    public boolean contains(double x, double y, double z) { return boxes.stream().anyMatch(b -> b.contains(x, y, z)); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FurnaceBlockEntity: the furnace's three-slot sided container.
+// Stand-in for Minecraft's FurnaceBlockEntity: the furnace's three-slot container.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's BlockBehaviour: block settings (Properties) and the overridable block hooks.
 package net.minecraft.world.level.block.state;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionResult;
@@ -10,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -22,11 +19,8 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { this.properties = properties; }
 
-    public Properties properties() { return properties; }
-    protected abstract MapCodec<? extends Block> codec();
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
-    protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
     public static class Properties {
         ResourceKey<Block> id;
@@ -39,9 +33,6 @@ public abstract class BlockBehaviour {
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = explosionResistance; return this; }
         public Properties sound(SoundType sound) { soundType = sound; return this; }
-        public Properties noOcclusion() { canOcclude = false; return this; }
         public ResourceKey<Block> id() { return id; }
-        public float destroyTime() { return destroyTime; }
-        public SoundType soundType() { return soundType; }
     }
 }

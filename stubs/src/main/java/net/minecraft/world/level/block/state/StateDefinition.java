@@ -19,9 +19,6 @@ public final class StateDefinition<O, S> {
 
     private StateDefinition(O owner, List<Property<?>> properties, BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) { this.owner = owner; this.properties = List.copyOf(properties); this.factory = factory; }
 
-    public O getOwner() { return owner; }
-    public List<Property<?>> getProperties() { return properties; }
-    public Property<?> getProperty(String name) { return properties.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null); }
     /** The state whose first possible value is chosen for every property. */
     public S any() { Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>(); for (Property<?> p : properties) values.put(p, p.getPossibleValues().getFirst()); return state(values); }
     public S state(Map<Property<?>, Comparable<?>> values) { return states.computeIfAbsent(Map.copyOf(values), v -> factory.apply(owner, v)); }

@@ -21,6 +21,5 @@ public interface TransferHandler {
         public boolean isApplicable() { return applicable; }
         public boolean isSuccessful() { return successful; }
         public boolean isBlocking() { return blocking; }
-        public Component getError() { return error; }
     }
 }

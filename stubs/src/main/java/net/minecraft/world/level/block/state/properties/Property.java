@@ -12,6 +12,5 @@ public abstract class Property<T extends Comparable<T>> {
     public String getName() { return name; }
     public Class<T> getValueClass() { return type; }
     public List<T> getPossibleValues() { return values; }
-    public String getName(T value) { return value instanceof Enum<?> e ? e.name().toLowerCase(java.util.Locale.ROOT) : value.toString(); }
     @Override public String toString() { return name; }
 }
