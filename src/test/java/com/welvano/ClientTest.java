@@ -14,6 +14,7 @@ import com.welvano.mixin.StorageTerminalAccessor;
 import com.welvano.registry.ModBlocks;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -35,7 +36,8 @@ class ClientTest {
     }
 
     @Test
-    void theMixinsGiveTheNetworkTheStorageTerminalsAccess() {
+    void theMixinsApplyAndGiveTheNetworkTheStorageTerminalsAccess() {
+        MixinEnvironment.getCurrentEnvironment().audit(); // every target loaded: a mixin that cannot apply fails here
         TestWorld world = new TestWorld();
         StorageTerminalBlockEntity terminal = world.storage(new ItemStack(Items.OAK_PLANKS, 4));
         assertInstanceOf(StorageTerminalAccessor.class, terminal);

@@ -14,6 +14,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -65,6 +67,8 @@ public final class LoaderStart {
 
     /** What the mod registered (its own namespace only), shared by the three starts. */
     static void report(String loader, String modId, String source) throws Exception {
+        // Loads every mixin target now, so a mixin that cannot apply ends the start even if its target has not been used yet.
+        MixinEnvironment.getCurrentEnvironment().audit();
         System.out.println(loader + " start: mod " + modId + " from " + source);
         List<Identifier> blocks = ids(BuiltInRegistries.BLOCK, modId), items = ids(BuiltInRegistries.ITEM, modId), types = ids(BuiltInRegistries.BLOCK_ENTITY_TYPE, modId), menus = ids(BuiltInRegistries.MENU, modId);
         System.out.println("Blocks (" + blocks.size() + "): " + blocks);
