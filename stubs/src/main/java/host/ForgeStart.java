@@ -3,7 +3,6 @@ package host;
 
 import java.util.Arrays;
 import java.util.List;
-import com.tom.storagemod.StorageMod;
 import com.tom.storagemod.StorageModClient;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -17,13 +16,9 @@ public final class ForgeStart {
     public static void main(String[] args) throws Exception {
         LoaderStart start = new LoaderStart("META-INF/mods.toml");
         ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
-        com.siphon.api.SiphonFluidApi.rowUnit = com.siphon.api.SiphonNetwork.DROPLETS_PER_MB; // Siphon under this loader counts mB
         // Mod-bus subscribers hear registry and setup events; game-bus ones would hear game events, none of which fire here.
-        // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed, its client part before this mod's client events.
-        new StorageMod().onInitialize();
         LoaderBus modBus = new LoaderBus(), gameBus = new LoaderBus();
-        Class<?> modClass = start.annotated(Mod.class).stream().filter(c -> c.getAnnotation(Mod.class).value().equals(start.modId)).findFirst()
-                .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + start.modId + "\") class in " + start.jar.getName()));
+        Class<?> modClass = start.modClass(Mod.class, Mod::value);
         FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBus));
         modClass.getConstructor().newInstance();
         for (Class<?> c : start.annotated(Mod.EventBusSubscriber.class)) {
@@ -32,6 +27,7 @@ public final class ForgeStart {
                 (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : gameBus).subscribe(c, SubscribeEvent.class);
         }
         LoaderStart.fireRegistries((key, registry) -> modBus.post(new RegisterEvent(key, registry)));
+        // The storage mod's client part initialises before this mod's client events.
         new StorageModClient().onInitializeClient();
         modBus.post(new FMLClientSetupEvent()).runWork();
         start.report("Forge");

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -35,6 +36,15 @@ public final class LoaderStart {
         Matcher m = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(jar.getInputStream(jar.getJarEntry(metadata)).readAllBytes(), StandardCharsets.UTF_8));
         if (!m.find()) throw new IllegalStateException(metadata + " names no modId");
         modId = m.group(1);
+        com.siphon.api.SiphonFluidApi.rowUnit = com.siphon.api.SiphonNetwork.DROPLETS_PER_MB; // Siphon under these loaders counts mB
+        // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed.
+        new com.tom.storagemod.StorageMod().onInitialize();
+    }
+
+    /** The jar's mod class: the one whose @Mod names this mod. */
+    <A extends Annotation> Class<?> modClass(Class<A> annotation, Function<A, String> id) throws Exception {
+        return annotated(annotation).stream().filter(c -> id.apply(c.getAnnotation(annotation)).equals(modId)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + modId + "\") class in " + jar.getName()));
     }
 
     /** The jar's classes carrying the annotation: a class file that names the annotation is loaded and checked. */

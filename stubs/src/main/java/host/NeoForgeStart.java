@@ -3,7 +3,6 @@ package host;
 
 import java.util.Arrays;
 import java.util.List;
-import com.tom.storagemod.StorageMod;
 import com.tom.storagemod.StorageModClient;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -19,18 +18,15 @@ public final class NeoForgeStart {
         LoaderStart start = new LoaderStart("META-INF/neoforge.mods.toml");
         // The mods a NeoForge instance would list: this one and those whose stand-ins ship in the stubs jar.
         ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
-        com.siphon.api.SiphonFluidApi.rowUnit = com.siphon.api.SiphonNetwork.DROPLETS_PER_MB; // Siphon under this loader counts mB
-        // The storage mod is a dependency that comes with the stand-ins: its common part initialises before this mod is constructed, its client part before this mod's client events.
-        new StorageMod().onInitialize();
         LoaderBus bus = new LoaderBus();
-        Class<?> modClass = start.annotated(Mod.class).stream().filter(c -> c.getAnnotation(Mod.class).value().equals(start.modId)).findFirst()
-                .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + start.modId + "\") class in " + start.jar.getName()));
+        Class<?> modClass = start.modClass(Mod.class, Mod::value);
         construct(modClass, bus);
         for (Class<?> c : start.annotated(EventBusSubscriber.class)) {
             EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
             if (s.modid().equals(start.modId) && Arrays.asList(s.value()).contains(Dist.CLIENT)) bus.subscribe(c, SubscribeEvent.class);
         }
         LoaderStart.fireRegistries((key, registry) -> bus.post(new RegisterEvent(key, registry)));
+        // The storage mod's client part initialises before this mod's client events.
         new StorageModClient().onInitializeClient();
         bus.post(new RegisterMenuScreensEvent());
         start.report("NeoForge");
