@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.welvano.block.entity.PatternTerminalBlockEntity;
+import com.welvano.fabric.platform.FabricFluidAccess;
+import com.welvano.fabric.platform.FabricItemAccess;
+import com.welvano.fabric.platform.FabricTerminalStacks;
 import com.welvano.menu.PatternTerminalMenu;
+import com.welvano.platform.PlatformFluidAccess;
+import com.welvano.platform.PlatformItemAccess;
+import com.welvano.platform.PlatformTerminalStacks;
 import com.welvano.registry.ModBlockEntities;
 import com.welvano.registry.ModBlocks;
 import com.welvano.registry.ModItems;
@@ -51,5 +57,8 @@ class FabricRegistrationTest {
         TestWorld world = new TestWorld();
         assertInstanceOf(PatternTerminalBlockEntity.class, world.place(BlockPos.ZERO, ModBlocks.PATTERN_TERMINAL.get()));
         assertInstanceOf(PatternTerminalMenu.class, ModMenus.PATTERN_TERMINAL.get().create(1, world.player().getInventory()));
+        // The loader's service files bind the platform bridges to its implementations.
+        assertEquals(List.of(FabricItemAccess.class, FabricFluidAccess.class, FabricTerminalStacks.class),
+                List.of(PlatformItemAccess.INSTANCE.getClass(), PlatformFluidAccess.INSTANCE.getClass(), PlatformTerminalStacks.INSTANCE.getClass()));
     }
 }

@@ -3,6 +3,12 @@ package com.welvano;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welvano.forge.FabricateForge;
+import com.welvano.forge.platform.ForgeFluidAccess;
+import com.welvano.forge.platform.ForgeItemAccess;
+import com.welvano.forge.platform.ForgeTerminalStacks;
+import com.welvano.platform.PlatformFluidAccess;
+import com.welvano.platform.PlatformItemAccess;
+import com.welvano.platform.PlatformTerminalStacks;
 import com.welvano.registry.ModBlocks;
 import com.welvano.registry.ModMenus;
 import host.LoaderBus;
@@ -37,5 +43,8 @@ class ForgeLoaderTest {
         for (var menu : List.of(ModMenus.NODE_NAME.get(), ModMenus.PROCESSING_MANAGER.get(), ModMenus.PATTERN_TERMINAL.get())) assertNotNull(MenuScreens.getConstructor(menu));
         // The Forge tab also lists the configurator.
         assertEquals(8, BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.fromNamespaceAndPath(FabricateConstants.MOD_ID, "fabricate_tab")).getDisplayItems().size());
+        // The loader's service files bind the platform bridges to its implementations.
+        assertEquals(List.of(ForgeItemAccess.class, ForgeFluidAccess.class, ForgeTerminalStacks.class),
+                List.of(PlatformItemAccess.INSTANCE.getClass(), PlatformFluidAccess.INSTANCE.getClass(), PlatformTerminalStacks.INSTANCE.getClass()));
     }
 }

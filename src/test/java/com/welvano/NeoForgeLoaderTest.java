@@ -8,6 +8,10 @@ import com.welvano.fluid.FluidKey;
 import com.welvano.neoforge.FabricateNeoForge;
 import com.welvano.neoforge.platform.NeoForgeFluidAccess;
 import com.welvano.neoforge.platform.NeoForgeItemAccess;
+import com.welvano.neoforge.platform.NeoForgeTerminalStacks;
+import com.welvano.platform.PlatformFluidAccess;
+import com.welvano.platform.PlatformItemAccess;
+import com.welvano.platform.PlatformTerminalStacks;
 import com.welvano.registry.ModBlocks;
 import com.welvano.registry.ModMenus;
 import host.LoaderBus;
@@ -54,6 +58,9 @@ class NeoForgeLoaderTest {
         for (var menu : List.of(ModMenus.NODE_NAME.get(), ModMenus.PROCESSING_MANAGER.get(), ModMenus.PATTERN_TERMINAL.get())) assertNotNull(MenuScreens.getConstructor(menu));
         assertEquals(List.of("pattern_terminal", "recipe_library", "recipe_provider", "crafter_unit", "machine_input_node", "machine_output_node", "processing_manager"),
                 BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.fromNamespaceAndPath(FabricateConstants.MOD_ID, "fabricate_tab")).getDisplayItems().stream().map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath()).toList());
+        // The loader's service files bind the platform bridges to its implementations.
+        assertEquals(List.of(NeoForgeItemAccess.class, NeoForgeFluidAccess.class, NeoForgeTerminalStacks.class),
+                List.of(PlatformItemAccess.INSTANCE.getClass(), PlatformFluidAccess.INSTANCE.getClass(), PlatformTerminalStacks.INSTANCE.getClass()));
     }
 
     @Test
