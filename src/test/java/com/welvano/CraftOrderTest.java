@@ -2,11 +2,11 @@ package com.welvano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.welvano.TestWorld.click;
 
 import com.tom.storagemod.inventory.TerminalItemStack;
 import com.tom.storagemod.menu.StorageTerminalMenu;
 import com.welvano.block.entity.PatternTerminalBlockEntity;
-import com.welvano.engine.VersionNbt;
 import com.welvano.registry.ModBlocks;
 
 import java.util.Collection;
@@ -14,9 +14,7 @@ import java.util.Collection;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -44,22 +42,6 @@ class CraftOrderTest {
         world.tick(1);
         click("CRAFT");
         return mc.frame(0, 0).allText();
-    }
-
-    /** Left-click on the text drawn with exactly this label. */
-    void click(String label) { click(label, 0); }
-    void click(String label, int modifiers) {
-        GuiGraphicsExtractor.Text text = mc.frame(0, 0).texts.stream().filter(t -> t.text().equals(label)).findFirst().orElseThrow(() -> new AssertionError(label + " not shown"));
-        mc.click(text.x() + 1, text.y() + 1, 1, modifiers);
-    }
-
-    /** An order for sticks sent as the modal's packet would, whatever the modal allows. */
-    void order(int amount) {
-        CompoundTag tag = new CompoundTag();
-        tag.putBoolean("fabricate_order", true);
-        tag.putInt("amount", amount);
-        tag.put("target", VersionNbt.save(new ItemStack(Items.STICK), mc.level.registryAccess()));
-        ((StorageTerminalMenu) mc.player.containerMenu).sendMessage(tag);
     }
 
     @Test
@@ -93,7 +75,7 @@ class CraftOrderTest {
         // 65 sticks take 17 crafts, 34 planks: 26 more than storage holds.
         assertTrue(missing.contains("Amount: 65") && missing.contains("Missing materials") && missing.contains("26x item.minecraft.oak_plank"), missing);
         click("Start Craft");
-        order(65);
+        TestWorld.sendOrder(Items.STICK, 65, 0);
         assertTrue(tasks(world).isEmpty());
         assertEquals(8, world.count(TestWorld.CHEST, Items.OAK_PLANKS));
 
@@ -106,7 +88,7 @@ class CraftOrderTest {
         TestWorld bare = network(false);
         String noCrafter = openSticksOrder(bare);
         assertTrue(noCrafter.contains("Connect a Crafter Unit"), noCrafter);
-        order(2);
+        TestWorld.sendOrder(Items.STICK, 2, 0);
         assertTrue(tasks(bare).isEmpty());
         assertEquals(8, bare.count(TestWorld.CHEST, Items.OAK_PLANKS));
     }

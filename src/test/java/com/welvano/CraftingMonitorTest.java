@@ -3,6 +3,8 @@ package com.welvano;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.welvano.TestWorld.click;
+import static com.welvano.TestWorld.shown;
 
 import com.tom.storagemod.inventory.IInventoryAccess;
 import com.tom.storagemod.inventory.NetworkInventory;
@@ -20,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -44,12 +45,7 @@ class CraftingMonitorTest {
     }
 
     /** The smelter with five raw iron in storage and both nodes placed. */
-    static TestWorld smelter(MachineOutputs.Rule rule, MachineOutputs outputs) {
-        TestWorld world = MachineNodeTest.smelter(MachineNodeTest.smelting(rule, outputs), 5);
-        MachineNodeTest.placeNode(world, true, Direction.UP, "Smelter In");
-        MachineNodeTest.placeNode(world, false, Direction.DOWN, "Smelter Out");
-        return world;
-    }
+    static TestWorld smelter(MachineOutputs.Rule rule, MachineOutputs outputs) { return MachineNodeTest.withNodes(MachineNodeTest.smelter(MachineNodeTest.smelting(rule, outputs))); }
 
     /** The ingot comes with chance 1/2, judged after a one-second window, at most two attempts per order. */
     static TestWorld chanceSmelter() {
@@ -60,10 +56,6 @@ class CraftingMonitorTest {
         return smelter(new MachineOutputs.Rule(0.5, MachineOutputs.Roll.PER_ITEM, 0, 0, true), outputs);
     }
 
-    GuiGraphicsExtractor.Text shown(String label) {
-        return mc.frame(0, 0).texts.stream().filter(t -> t.text().equals(label)).findFirst().orElseThrow(() -> new AssertionError(label + " not shown in\n" + mc.frame(0, 0).allText()));
-    }
-    void click(String label) { mc.click(shown(label).x() + 1, shown(label).y() + 1, 1, 0); }
     String text() { return mc.frame(0, 0).allText(); }
 
     @Test

@@ -3,20 +3,17 @@ package com.welvano;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.welvano.MachineNodeTest.IN;
+import static com.welvano.MachineNodeTest.PATTERNS;
 
 import com.siphon.api.SiphonFluidApi;
-import com.tom.storagemod.Content;
-import com.tom.storagemod.menu.StorageTerminalMenu;
 import com.welvano.block.entity.MachineInputNodeBlockEntity;
-import com.welvano.block.entity.MachineOutputNodeBlockEntity;
 import com.welvano.block.entity.PatternTerminalBlockEntity;
-import com.welvano.engine.VersionNbt;
 import com.welvano.fluid.FluidAmount;
 import com.welvano.fluid.FluidKey;
 import com.welvano.fluid.FluidRecoveryData;
 import com.welvano.recipe.EncodedRecipe;
 import com.welvano.registry.ModBlocks;
-import com.welvano.registry.ModItems;
 
 import java.util.Collection;
 import java.util.List;
@@ -30,23 +27,17 @@ import net.fabricmc.fabric.api.transfer.v1.transaction.Transaction;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** Fluids on Fabric: a Siphon tank beside the pattern terminal, a machine with a droplet tank between an input and an output node. */
 class FluidTest {
     static final long BUCKET = 81_000;
     static final int LEFT = (Minecraft.WIDTH - 390) / 2, TOP = (Minecraft.HEIGHT - 260) / 2;
-    static final BlockPos PATTERNS = new BlockPos(1, 64, 1), PROVIDER = new BlockPos(1, 64, -1), MACHINE = new BlockPos(1, 66, 0), IN = MACHINE.relative(Direction.UP), OUT = MACHINE.relative(Direction.DOWN);
+    static final BlockPos MACHINE = MachineNodeTest.FURNACE;
     static final FluidAmount WATER = new FluidAmount(FluidKey.of(Fluids.WATER), BUCKET);
     final Minecraft mc = Minecraft.getInstance();
     final TestWorld world = new TestWorld();
@@ -56,26 +47,14 @@ class FluidTest {
 
     /** Storage with the given items, the pattern terminal with a provider, cables up to a machine with nodes "Filler In" above and "Filler Out" below, and a Siphon tank of 10 buckets holding the given droplets of water. */
     void build(long machineCapacity, long water, ItemStack... storage) {
-        world.storage(storage);
-        player = world.player();
-        world.place(PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
-        world.place(PATTERNS, ModBlocks.PATTERN_TERMINAL.get());
-        for (int y = 65; y <= 67; y++) world.place(new BlockPos(1, y, 1), Content.INVENTORY_CABLE);
-        world.level.setBlockAndUpdate(MACHINE, Blocks.CHEST.defaultBlockState());
+        MachineNodeTest.line(world, ModBlocks.PATTERN_TERMINAL.get(), Blocks.CHEST, storage);
         world.level.setBlockEntity(machine = new FabricMachine(MACHINE, Blocks.CHEST.defaultBlockState(), machineCapacity));
-        node(true, "Filler In");
-        node(false, "Filler Out");
+        MachineNodeTest.placeNode(world, true, Direction.UP, "Filler In");
+        MachineNodeTest.placeNode(world, false, Direction.DOWN, "Filler Out");
+        player = world.player();
         network = SiphonFluidApi.addTank(world.level, PATTERNS.relative(Direction.SOUTH), 10 * BUCKET);
         fill(network, water);
         world.tick(1);
-    }
-
-    void node(boolean input, String name) {
-        ItemStack stack = new ItemStack((input ? ModItems.MACHINE_INPUT_NODE : ModItems.MACHINE_OUTPUT_NODE).get());
-        Direction face = input ? Direction.UP : Direction.DOWN;
-        stack.getItem().useOn(new UseOnContext(world.level, player, InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(MACHINE), face, MACHINE, false)));
-        if (world.level.getBlockEntity(MACHINE.relative(face)) instanceof MachineInputNodeBlockEntity in) in.setCustomName(name);
-        else ((MachineOutputNodeBlockEntity) world.level.getBlockEntity(MACHINE.relative(face))).setCustomName(name);
     }
 
     static void fill(SingleVariantStorage<FluidVariant> tank, long droplets) {
@@ -90,17 +69,6 @@ class FluidTest {
 
     PatternTerminalBlockEntity patterns() { return (PatternTerminalBlockEntity) world.level.getBlockEntity(PATTERNS); }
     Collection<?> tasks() { return patterns().getTaskManager().getActiveTasks(); }
-
-    /** The player opens the storage terminal and sends the order its craft modal sends. */
-    void order(Item item, int amount) {
-        world.use(TestWorld.TERMINAL, player);
-        world.tick(1);
-        CompoundTag tag = new CompoundTag();
-        tag.putBoolean("fabricate_order", true);
-        tag.putInt("amount", amount);
-        tag.put("target", VersionNbt.save(new ItemStack(item), world.level.registryAccess()));
-        ((StorageTerminalMenu) mc.player.containerMenu).sendMessage(tag);
-    }
 
     /** Ticks the server; each tick the machine works as such a machine would: a filler turns a bucket and a bucket of water from its tank into a water bucket, an emptier the reverse. */
     void run(int ticks, boolean filler) {
@@ -144,7 +112,7 @@ class FluidTest {
     void anOrderedMachinePatternTakesWaterFromTheSiphonNetworkIntoTheMachinesTank() {
         build(4 * BUCKET, 3 * BUCKET, new ItemStack(Items.BUCKET, 2));
         assertTrue(patterns().addOrUpdateRecipe(filling()));
-        order(Items.WATER_BUCKET, 1);
+        world.order(player, Items.WATER_BUCKET, 1, 0);
         assertEquals(1, tasks().size());
         assertEquals(2 * BUCKET, network.amount);
         run(60, true);
@@ -200,7 +168,7 @@ class FluidTest {
         build(3 * BUCKET / 2, 3 * BUCKET, new ItemStack(Items.BUCKET));
         fill(machine.tank, BUCKET);
         assertTrue(patterns().addOrUpdateRecipe(filling()));
-        order(Items.WATER_BUCKET, 1);
+        world.order(player, Items.WATER_BUCKET, 1, 0);
         world.tick(5);
         MachineInputNodeBlockEntity in = (MachineInputNodeBlockEntity) world.level.getBlockEntity(IN);
         assertEquals(List.of(new FluidAmount(WATER.key(), BUCKET / 2)), in.getPendingFluids());

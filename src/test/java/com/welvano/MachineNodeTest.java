@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tom.storagemod.Content;
 import com.tom.storagemod.block.entity.StorageTerminalBlockEntity;
-import com.tom.storagemod.menu.StorageTerminalMenu;
 import com.welvano.block.MachineInputNodeBlock;
 import com.welvano.block.entity.MachineInputNodeBlockEntity;
 import com.welvano.block.entity.MachineOutputNodeBlockEntity;
@@ -15,7 +14,6 @@ import com.welvano.engine.CraftingNetwork;
 import com.welvano.engine.CraftingPlan;
 import com.welvano.engine.CraftingStep;
 import com.welvano.engine.CraftingTask;
-import com.welvano.engine.VersionNbt;
 import com.welvano.recipe.EncodedRecipe;
 import com.welvano.recipe.MachineOutputs;
 import com.welvano.registry.ModBlocks;
@@ -28,15 +26,14 @@ import java.util.function.IntSupplier;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -46,25 +43,37 @@ import net.minecraft.world.phys.Vec3;
 class MachineNodeTest {
     static final BlockPos PATTERNS = new BlockPos(1, 64, 1), PROVIDER = new BlockPos(1, 64, -1), FURNACE = new BlockPos(1, 66, 0), OUT = FURNACE.relative(Direction.DOWN), IN = FURNACE.relative(Direction.UP);
 
-    /** Storage holding the raw iron, a pattern terminal and provider, a furnace above the cable with cables up its south side, and the smelting pattern. */
-    static TestWorld smelter(EncodedRecipe pattern, int rawIron) {
-        TestWorld world = new TestWorld();
-        world.storage(new ItemStack(Items.RAW_IRON, rawIron));
+    /** Storage holding the stacks, a recipe provider, the terminal with cables up its south side, and the machine above the cable; returns the terminal's entity. */
+    static <T extends BlockEntity> T line(TestWorld world, Block terminal, Block machine, ItemStack... storage) {
+        world.storage(storage);
         world.place(PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
-        PatternTerminalBlockEntity patterns = world.place(PATTERNS, ModBlocks.PATTERN_TERMINAL.get());
+        T placed = world.place(PATTERNS, terminal);
         for (int y = 65; y <= 67; y++) world.place(new BlockPos(1, y, 1), Content.INVENTORY_CABLE);
-        world.place(FURNACE, Blocks.FURNACE);
+        world.place(FURNACE, machine);
+        return placed;
+    }
+
+    /** Storage holding five raw iron, a pattern terminal and provider, a furnace above the cable with cables up its south side, and the smelting pattern. */
+    static TestWorld smelter(EncodedRecipe pattern) {
+        TestWorld world = new TestWorld();
+        PatternTerminalBlockEntity patterns = line(world, ModBlocks.PATTERN_TERMINAL.get(), Blocks.FURNACE, new ItemStack(Items.RAW_IRON, 5));
         assertTrue(patterns.addOrUpdateRecipe(pattern));
         return world;
     }
 
+    /** The pattern's two nodes placed on the furnace: "Smelter In" on top, "Smelter Out" below. */
+    static TestWorld withNodes(TestWorld world) {
+        placeNode(world, true, Direction.UP, "Smelter In");
+        placeNode(world, false, Direction.DOWN, "Smelter Out");
+        return world;
+    }
+
     /** The player places a node against a face of the furnace and names it. */
-    static BlockEntity placeNode(TestWorld world, boolean input, Direction face, String name) {
+    static void placeNode(TestWorld world, boolean input, Direction face, String name) {
         ItemStack stack = new ItemStack((input ? ModItems.MACHINE_INPUT_NODE : ModItems.MACHINE_OUTPUT_NODE).get());
         stack.getItem().useOn(new UseOnContext(world.level, world.player(), InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.atCenterOf(FURNACE), face, FURNACE, false)));
         BlockEntity node = world.level.getBlockEntity(FURNACE.relative(face));
         if (node instanceof MachineInputNodeBlockEntity in) in.setCustomName(name); else ((MachineOutputNodeBlockEntity) node).setCustomName(name);
-        return node;
     }
 
     /** Raw iron in through "Smelter In", one iron ingot out through "Smelter Out" with the given rule, as the pattern terminal's machine Save builds it. */
@@ -75,17 +84,8 @@ class MachineNodeTest {
         return recipe;
     }
 
-    /** The player opens the storage terminal and sends the order the craft modal sends. */
-    static void order(TestWorld world, int amount, int attemptLimit) {
-        world.use(TestWorld.TERMINAL, world.player());
-        world.tick(1);
-        CompoundTag tag = new CompoundTag();
-        tag.putBoolean("fabricate_order", true);
-        tag.putInt("amount", amount);
-        tag.putInt("attemptLimit", attemptLimit);
-        tag.put("target", VersionNbt.save(new ItemStack(Items.IRON_INGOT), world.level.registryAccess()));
-        ((StorageTerminalMenu) Minecraft.getInstance().player.containerMenu).sendMessage(tag);
-    }
+    /** The player opens the storage terminal and orders iron ingots. */
+    static void order(TestWorld world, int amount, int attemptLimit) { world.order(world.player(), Items.IRON_INGOT, amount, attemptLimit); }
 
     static Collection<CraftingTask> tasks(TestWorld world) { return ((PatternTerminalBlockEntity) world.level.getBlockEntity(PATTERNS)).getTaskManager().getActiveTasks(); }
 
@@ -103,9 +103,8 @@ class MachineNodeTest {
 
     @Test
     void orderedIngotsAreSmeltedThroughTheInputAndOutputNodesIntoStorage() {
-        TestWorld world = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
-        MachineInputNodeBlockEntity in = (MachineInputNodeBlockEntity) placeNode(world, true, Direction.UP, "Smelter In");
-        placeNode(world, false, Direction.DOWN, "Smelter Out");
+        TestWorld world = withNodes(smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs())));
+        MachineInputNodeBlockEntity in = (MachineInputNodeBlockEntity) world.level.getBlockEntity(IN);
         var inState = world.level.getBlockState(IN);
         var outState = world.level.getBlockState(OUT);
         assertEquals(Direction.DOWN, inState.getValue(MachineInputNodeBlock.FACING));
@@ -131,9 +130,7 @@ class MachineNodeTest {
         window.completion = MachineOutputs.Completion.WINDOW;
         window.windowTicks = 20;
         EncodedRecipe half = smelting(new MachineOutputs.Rule(0.5, MachineOutputs.Roll.PER_ITEM, 0, 0, true), window);
-        TestWorld world = smelter(half, 5);
-        placeNode(world, true, Direction.UP, "Smelter In");
-        placeNode(world, false, Direction.DOWN, "Smelter Out");
+        TestWorld world = withNodes(smelter(half));
         // Misses, then hits twice: three attempts for two ingots.
         Iterator<Integer> rolls = List.of(0, 1, 1).iterator();
         order(world, 2, 0);
@@ -142,9 +139,7 @@ class MachineNodeTest {
         assertEquals(2, world.count(TestWorld.CHEST, Items.IRON_INGOT));
         assertEquals(2, world.count(TestWorld.CHEST, Items.RAW_IRON));
 
-        TestWorld limited = smelter(half, 5);
-        placeNode(limited, true, Direction.UP, "Smelter In");
-        placeNode(limited, false, Direction.DOWN, "Smelter Out");
+        TestWorld limited = withNodes(smelter(half));
         Iterator<Integer> luck = List.of(1, 0, 1).iterator();
         order(limited, 2, 2);
         run(limited, 200, luck::next);
@@ -170,7 +165,7 @@ class MachineNodeTest {
 
     @Test
     void patternsNeedOneNamedInputOnTheNetworkAndNodesOnTheRightMachineFaces() {
-        TestWorld world = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
+        TestWorld world = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()));
         placeNode(world, false, Direction.DOWN, "Smelter Out");
         assertEquals("Missing input: Smelter In", problem(world));
         order(world, 1, 0);
@@ -182,7 +177,7 @@ class MachineNodeTest {
         world.<MachineInputNodeBlockEntity>place(new BlockPos(0, 67, 1), ModBlocks.MACHINE_INPUT_NODE.get()).setCustomName("Smelter In");
         assertEquals("Duplicate input names", problem(world));
 
-        TestWorld swapped = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
+        TestWorld swapped = smelter(smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()));
         placeNode(swapped, true, Direction.DOWN, "Smelter In");
         placeNode(swapped, false, Direction.UP, "Smelter Out");
         assertEquals("Furnace products come from the BOTTOM", problem(swapped));

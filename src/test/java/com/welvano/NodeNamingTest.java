@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.welvano.MachineNodeTest.FURNACE;
+import static com.welvano.MachineNodeTest.IN;
+import static com.welvano.MachineNodeTest.OUT;
+import static com.welvano.MachineNodeTest.PATTERNS;
+import static com.welvano.MachineNodeTest.PROVIDER;
 
 import com.tom.storagemod.Content;
-import com.tom.storagemod.menu.StorageTerminalMenu;
 import com.tom.storagemod.network.NetworkHandler;
 import com.welvano.block.entity.MachineInputNodeBlockEntity;
 import com.welvano.block.entity.MachineOutputNodeBlockEntity;
 import com.welvano.block.entity.PatternTerminalBlockEntity;
 import com.welvano.client.screen.NodeNameScreen;
-import com.welvano.engine.VersionNbt;
 import com.welvano.recipe.EncodedRecipe;
 import com.welvano.recipe.MachineOutputs;
 import com.welvano.registry.ModBlocks;
@@ -28,7 +31,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -40,7 +42,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 class NodeNamingTest {
-    static final BlockPos PATTERNS = new BlockPos(1, 64, 1), PROVIDER = new BlockPos(1, 64, -1), FURNACE = new BlockPos(1, 66, 0), IN = new BlockPos(1, 67, 0), OUT = new BlockPos(1, 65, 0);
     final TestWorld world = new TestWorld();
     final Minecraft mc = Minecraft.getInstance();
     ServerPlayer player;
@@ -50,11 +51,7 @@ class NodeNamingTest {
 
     /** Storage with raw iron, a pattern terminal and provider, a furnace with an input node placed on top and an output node below, and the smelting pattern saved as the terminal saves it. */
     void smelter(MachineOutputs.Rule rule, MachineOutputs outputs) {
-        world.storage(new ItemStack(Items.RAW_IRON, 8));
-        world.place(PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
-        patterns = world.place(PATTERNS, ModBlocks.PATTERN_TERMINAL.get());
-        for (int y = 65; y <= 67; y++) world.place(new BlockPos(1, y, 1), Content.INVENTORY_CABLE);
-        world.place(FURNACE, Blocks.FURNACE);
+        patterns = MachineNodeTest.line(world, ModBlocks.PATTERN_TERMINAL.get(), Blocks.FURNACE, new ItemStack(Items.RAW_IRON, 8));
         player = world.player();
         use(ModItems.MACHINE_INPUT_NODE.get(), FURNACE, Direction.UP, false);
         use(ModItems.MACHINE_OUTPUT_NODE.get(), FURNACE, Direction.DOWN, false);
@@ -85,28 +82,14 @@ class NodeNamingTest {
     EncodedRecipe pattern() { return patterns.getRecipes().getFirst(); }
     String lastMessage() { return player.lastMessage().getString(); }
 
-    /** The player orders ingots at the storage terminal, as its craft modal sends the order. */
+    /** The player orders ingots at the storage terminal and closes it. */
     void order(int amount) {
-        world.use(TestWorld.TERMINAL, player);
-        world.tick(1);
-        CompoundTag tag = new CompoundTag();
-        tag.putBoolean("fabricate_order", true);
-        tag.putInt("amount", amount);
-        tag.put("target", VersionNbt.save(new ItemStack(Items.IRON_INGOT), world.level.registryAccess()));
-        ((StorageTerminalMenu) mc.player.containerMenu).sendMessage(tag);
+        world.order(player, Items.IRON_INGOT, amount, 0);
         player.closeContainer();
     }
 
     /** Ticks the server while the furnace turns each raw iron put in into the given number of ingots. */
-    void run(int ticks, int ingots) {
-        Container furnace = (Container) world.level.getBlockEntity(FURNACE);
-        for (int i = 0; i < ticks; i++) {
-            world.tick(1);
-            if (furnace.getItem(0).isEmpty()) continue;
-            furnace.removeItem(0, 1);
-            if (ingots > 0) furnace.setItem(2, new ItemStack(Items.IRON_INGOT, furnace.getItem(2).getCount() + ingots));
-        }
-    }
+    void run(int ticks, int ingots) { MachineNodeTest.run(world, ticks, () -> ingots); }
 
     @Test
     void renamingANodeThroughTheScreenRenamesThePatternThatUsesIt() {

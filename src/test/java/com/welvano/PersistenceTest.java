@@ -26,7 +26,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -169,9 +168,7 @@ class PersistenceTest {
 
     @Test
     void aMachineJobSavedWhileTheFurnaceWorksGoesOnAfterReload() {
-        TestWorld world = MachineNodeTest.smelter(MachineNodeTest.smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs()), 5);
-        MachineNodeTest.placeNode(world, true, Direction.UP, "Smelter In");
-        MachineNodeTest.placeNode(world, false, Direction.DOWN, "Smelter Out");
+        TestWorld world = MachineNodeTest.withNodes(MachineNodeTest.smelter(MachineNodeTest.smelting(MachineOutputs.Rule.GUARANTEED, new MachineOutputs())));
         MachineNodeTest.order(world, 3, 0);
         MachineNodeTest.run(world, 3, () -> 1);
         // The second ingot waits in the furnace for the output node's claim.
@@ -187,13 +184,8 @@ class PersistenceTest {
     /** The smelter run by a processing manager in the pattern terminal's place, whose tag on disk holds a template as an older version saved it. */
     static TestWorld legacySmelter(ProcessingRecipe template) {
         TestWorld world = new TestWorld();
-        world.storage(new ItemStack(Items.RAW_IRON, 3));
-        world.place(MachineNodeTest.PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
-        world.place(PATTERNS, ModBlocks.PROCESSING_MANAGER.get());
-        for (int y = 65; y <= 67; y++) world.place(new BlockPos(1, y, 1), com.tom.storagemod.Content.INVENTORY_CABLE);
-        world.place(MachineNodeTest.FURNACE, net.minecraft.world.level.block.Blocks.FURNACE);
-        MachineNodeTest.placeNode(world, true, Direction.UP, "Smelter In");
-        MachineNodeTest.placeNode(world, false, Direction.DOWN, "Smelter Out");
+        MachineNodeTest.line(world, ModBlocks.PROCESSING_MANAGER.get(), net.minecraft.world.level.block.Blocks.FURNACE, new ItemStack(Items.RAW_IRON, 3));
+        MachineNodeTest.withNodes(world);
         world.level.unloadChunk(0, 0);
         ListTag templates = new ListTag();
         templates.add(template.save(world.level.registryAccess()));

@@ -4,16 +4,20 @@ import com.tom.storagemod.Content;
 import com.tom.storagemod.StorageMod;
 import com.tom.storagemod.StorageModClient;
 import com.tom.storagemod.block.entity.StorageTerminalBlockEntity;
+import com.tom.storagemod.menu.StorageTerminalMenu;
+import com.welvano.engine.VersionNbt;
 import com.welvano.fabric.FabricateFabric;
 import com.welvano.fabric.FabricateFabricClient;
 
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -21,6 +25,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
@@ -81,7 +86,7 @@ public final class TestWorld {
         return terminal;
     }
 
-    public int count(BlockPos pos, net.minecraft.world.item.Item item) {
+    public int count(BlockPos pos, Item item) {
         Container container = (Container) level.getBlockEntity(pos);
         int n = 0;
         for (int i = 0; i < container.getContainerSize(); i++) if (container.getItem(i).is(item)) n += container.getItem(i).getCount();
@@ -102,4 +107,34 @@ public final class TestWorld {
     }
 
     public void tick(int ticks) { for (int i = 0; i < ticks; i++) server.tickServer(); }
+
+    /** The player opens the storage terminal and, once the first tick has synced it, sends the order its craft modal sends. */
+    public void order(ServerPlayer player, Item item, int amount, int attemptLimit) {
+        use(TERMINAL, player);
+        tick(1);
+        sendOrder(item, amount, attemptLimit);
+    }
+
+    /** The order packet of the craft modal, from the client's open storage terminal, whatever the modal allows; attempt limit 0 is the pattern's own. */
+    public static void sendOrder(Item item, int amount, int attemptLimit) {
+        Minecraft mc = Minecraft.getInstance();
+        CompoundTag tag = new CompoundTag();
+        tag.putBoolean("fabricate_order", true);
+        tag.putInt("amount", amount);
+        tag.putInt("attemptLimit", attemptLimit);
+        tag.put("target", VersionNbt.save(new ItemStack(item), mc.level.registryAccess()));
+        ((StorageTerminalMenu) mc.player.containerMenu).sendMessage(tag);
+    }
+
+    /** The text the open screen draws with exactly this label. */
+    public static GuiGraphicsExtractor.Text shown(String label) {
+        Minecraft mc = Minecraft.getInstance();
+        return mc.frame(0, 0).texts.stream().filter(t -> t.text().equals(label)).findFirst().orElseThrow(() -> new AssertionError(label + " not shown in\n" + mc.lastFrame.allText()));
+    }
+    /** Left-click on the text drawn with exactly this label; modifiers shift 1, alt 4. */
+    public static void click(String label) { click(label, 0); }
+    public static void click(String label, int modifiers) {
+        GuiGraphicsExtractor.Text text = shown(label);
+        Minecraft.getInstance().click(text.x() + 1, text.y() + 1, 1, modifiers);
+    }
 }

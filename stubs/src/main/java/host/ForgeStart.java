@@ -16,15 +16,14 @@ public final class ForgeStart {
     public static void main(String[] args) throws Exception {
         LoaderStart start = new LoaderStart("META-INF/mods.toml");
         ModList.get().mods.addAll(List.of(start.modId, "toms_storage", "siphon"));
-        // Mod-bus subscribers hear registry and setup events; game-bus ones would hear game events, none of which fire here.
-        LoaderBus modBus = new LoaderBus(), gameBus = new LoaderBus();
+        LoaderBus modBus = new LoaderBus();
         Class<?> modClass = start.modClass(Mod.class, Mod::value);
         FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBus));
         modClass.getConstructor().newInstance();
+        // Only mod-bus subscribers: they hear the registry and setup events; the game events a game-bus one would hear never fire here.
         for (Class<?> c : start.annotated(Mod.EventBusSubscriber.class)) {
             Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
-            if (s.modid().equals(start.modId) && Arrays.asList(s.value()).contains(Dist.CLIENT))
-                (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : gameBus).subscribe(c, SubscribeEvent.class);
+            if (s.modid().equals(start.modId) && s.bus() == Mod.EventBusSubscriber.Bus.MOD && Arrays.asList(s.value()).contains(Dist.CLIENT)) modBus.subscribe(c, SubscribeEvent.class);
         }
         LoaderStart.fireRegistries((key, registry) -> modBus.post(new RegisterEvent(key, registry)));
         // The storage mod's client part initialises before this mod's client events.

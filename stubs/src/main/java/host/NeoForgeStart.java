@@ -33,8 +33,8 @@ public final class NeoForgeStart {
     }
 
     /** A NeoForge mod constructor may take the mod event bus, or nothing. */
-    static Object construct(Class<?> modClass, IEventBus bus) throws Exception {
-        try { return modClass.getConstructor(IEventBus.class).newInstance(bus); }
-        catch (NoSuchMethodException e) { return modClass.getConstructor().newInstance(); }
+    private static void construct(Class<?> modClass, IEventBus bus) throws Exception {
+        try { modClass.getConstructor(IEventBus.class).newInstance(bus); }
+        catch (NoSuchMethodException e) { modClass.getConstructor().newInstance(); }
     }
 }

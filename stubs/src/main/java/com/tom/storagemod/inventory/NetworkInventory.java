@@ -26,7 +26,7 @@ public class NetworkInventory {
         Set<Container> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Container> containers = new ArrayList<>();
         for (BlockPos node : InventoryCableNetwork.getNetwork(level).getNetworkNodes(pos))
-            if (level.getBlockEntity(node) instanceof InventoryConnectorBlockEntity connector && !connector.isRemoved())
+            if (level.getBlockEntity(node) instanceof InventoryConnectorBlockEntity connector)
                 for (Container c : connector.getInventories()) if (seen.add(c)) containers.add(c);
         return new PlatformInventoryAccess(containers);
     }

@@ -28,7 +28,7 @@ import net.minecraft.world.level.storage.ValueInput;
 public class StorageTerminalMenu extends AbstractContainerMenu implements IDataReceiver {
     private static final MapCodec<CompoundTag> FLAT = MapCodec.assumeMapUnsafe(CompoundTag.CODEC);
     public static final int ROWS = 5;
-    protected StorageTerminalBlockEntity te;
+    protected StorageTerminalBlockEntity te; // null in the client copy; on the server, a terminal a ServerLevel holds
     protected Inventory pinv;
     /** Client: every stored kind as the server sent it; the screen filters and sorts into the two lists below. */
     public List<TerminalItemStack> itemList = new ArrayList<>();
@@ -61,14 +61,14 @@ public class StorageTerminalMenu extends AbstractContainerMenu implements IDataR
     /** Client side: sends a request to the server's copy of this menu. */
     public void sendMessage(CompoundTag tag) { NetworkHandler.sendDataToServer(tag); }
 
-    @Override public boolean stillValid(Player player) { return te == null || !te.isRemoved() && te.getLevel().getBlockEntity(te.getBlockPos()) == te; }
+    @Override public boolean stillValid(Player player) { return te == null || te.getLevel().getBlockEntity(te.getBlockPos()) == te; }
     @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
 
     private IInventoryAccess access() { return te.getInventory(); }
     private HolderLookup.Provider registries() { return te.getLevel().registryAccess(); }
 
     @Override public void broadcastChanges() {
-        if (te != null && te.getLevel() != null && !te.getLevel().isClientSide() && pinv.player instanceof ServerPlayer sp) {
+        if (te != null && pinv.player instanceof ServerPlayer sp) {
             ListTag rows = new ListTag();
             for (StoredItemStack s : ((PlatformInventoryAccess) access()).getStacks()) {
                 CompoundTag row = new CompoundTag();
@@ -101,7 +101,7 @@ public class StorageTerminalMenu extends AbstractContainerMenu implements IDataR
             scrollTo(0);
             return;
         }
-        if (te.getLevel() == null || te.getLevel().isClientSide() || !stillValid(pinv.player)) return;
+        if (!stillValid(pinv.player)) return;
         if (tag.contains("pull") && getCarried().isEmpty()) {
             ItemStack sample = ItemStack.CODEC.parse(registries().createSerializationContext(NbtOps.INSTANCE), tag.getCompoundOrEmpty("pull")).result().orElse(ItemStack.EMPTY);
             if (!sample.isEmpty()) setCarried(access().pullMatchingStack(sample, Math.max(1, tag.getLongOr("c", sample.getMaxStackSize()))));

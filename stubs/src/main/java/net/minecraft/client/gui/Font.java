@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) { return text.length() * 6; }
     public String plainSubstrByWidth(String text, int width) { return text.substring(0, Math.min(text.length(), Math.max(0, width) / 6)); }
 
@@ -27,5 +25,4 @@ public class Font {
         }
         return lines;
     }
-
 }

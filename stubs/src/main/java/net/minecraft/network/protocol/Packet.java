@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's Packet: a message handled by a listener on the other side.
+// Stand-in for Minecraft's Packet: a message for the other side; nothing here delivers one.
 package net.minecraft.network.protocol;
 
-public interface Packet<T> {
-    void handle(T listener);
-}
+public interface Packet<T> {}

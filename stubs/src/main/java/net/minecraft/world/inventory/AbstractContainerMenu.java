@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
-    public static final int SLOT_CLICKED_OUTSIDE = -999;
     private final MenuType<?> menuType;
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
@@ -62,11 +61,8 @@ public abstract class AbstractContainerMenu {
     /** On close the carried stack goes back to the player. */
     public void removed(Player player) { if (!carried.isEmpty()) { player.getInventory().placeItemBackInInventory(carried); carried = ItemStack.EMPTY; } }
 
+    /** Screens only send clicks on slots: a pickup or a shift-click. */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
-        if (input == ContainerInput.PICKUP && slotId == SLOT_CLICKED_OUTSIDE) {
-            if (!carried.isEmpty()) player.drop(button == 0 ? carried.split(carried.getCount()) : carried.split(1), true);
-            return;
-        }
         if (slotId < 0 || slotId >= slots.size()) return;
         Slot slot = slots.get(slotId);
         switch (input) {
@@ -84,8 +80,6 @@ public abstract class AbstractContainerMenu {
                     else if (slot.mayPlace(carried) && carried.getCount() <= slot.getMaxStackSize(carried)) { ItemStack was = in; slot.set(carried); carried = was; }
                 }
             }
-            case THROW -> { if (carried.isEmpty() && slot.hasItem() && slot.mayPickup(player)) player.drop(slot.remove(button == 0 ? 1 : slot.getItem().getCount()), true); }
-            default -> {}
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ContainerInput: the kind of slot click.
+// Stand-in for Minecraft's ContainerInput: the kind of slot click (the two that screens send here).
 package net.minecraft.world.inventory;
 
-public enum ContainerInput { PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL }
+public enum ContainerInput { PICKUP, QUICK_MOVE }

@@ -8,9 +8,8 @@ import net.minecraft.world.item.ItemStack;
 public class TransientCraftingContainer implements net.minecraft.world.Container {
     private final NonNullList<ItemStack> items;
     private final AbstractContainerMenu menu;
-    private final int width, height;
 
-    public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height) { this.menu = menu; this.width = width; this.height = height; items = NonNullList.withSize(width * height, ItemStack.EMPTY); }
+    public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height) { this.menu = menu; items = NonNullList.withSize(width * height, ItemStack.EMPTY); }
 
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }

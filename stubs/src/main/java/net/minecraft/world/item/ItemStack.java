@@ -52,16 +52,10 @@ public final class ItemStack {
             });
         }
     };
-    /** Like CODEC, with the empty stack as an empty map. */
-    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) { return stack.isEmpty() ? DataResult.success(ops.createMap(Map.of())) : CODEC.encodeStart(ops, stack); }
-        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
-            return ops.getMapValues(input).result().filter(Map::isEmpty).isPresent() ? DataResult.success(EMPTY) : CODEC.parse(ops, input);
-        }
-    };
+    /** The CODEC tag, or no tag for the empty stack. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
-            (buf, stack) -> buf.writeNbt((CompoundTag) OPTIONAL_CODEC.encodeStart(NbtOps.INSTANCE, stack).getOrThrow()),
-            buf -> OPTIONAL_CODEC.parse(NbtOps.INSTANCE, buf.readNbt()).getOrThrow());
+            (buf, stack) -> buf.writeNbt(stack.isEmpty() ? null : (CompoundTag) CODEC.encodeStart(NbtOps.INSTANCE, stack).getOrThrow()),
+            buf -> { CompoundTag tag = buf.readNbt(); return tag == null ? EMPTY : CODEC.parse(NbtOps.INSTANCE, tag).getOrThrow(); });
 
     private final Item item;
     private int count;

@@ -72,7 +72,6 @@ public abstract class Level implements BlockGetter {
 
     /** Block updates would go to the clients' copies of the level; the stand-in client keeps none. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-    public void blockEntityChanged(BlockPos pos) { LevelChunk chunk = chunkAt(pos); if (chunk != null) chunk.markUnsaved(); }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
     /** NeoForge's level extension: the capability offered at a block face. */
     public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, C context) { return capability.getCapability(this, pos, getBlockState(pos), null, context); }

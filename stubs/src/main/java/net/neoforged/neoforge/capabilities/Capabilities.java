@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's Capabilities: the item and fluid block capabilities, over game Containers and the stand-in tank.
+// Stand-in for NeoForge's Capabilities: the item and fluid block capabilities, over game Containers and block entities that are fluid handlers.
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.core.Direction;
@@ -15,6 +15,9 @@ public final class Capabilities {
     }
     public static final class Fluid {
         public static final BlockCapability<ResourceHandler<FluidResource>, Direction> BLOCK = new BlockCapability<>(
-                (be, side) -> be instanceof host.Tank tank ? tank : null);
+                (be, side) -> Capabilities.<ResourceHandler<FluidResource>>fluid(be));
     }
+    // A machine's block entity that is a fluid ResourceHandler offers it on every side.
+    @SuppressWarnings("unchecked")
+    private static <T> T fluid(Object be) { return be instanceof ResourceHandler<?> handler ? (T) handler : null; }
 }

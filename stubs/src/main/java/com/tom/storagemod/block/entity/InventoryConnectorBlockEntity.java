@@ -20,7 +20,7 @@ public class InventoryConnectorBlockEntity extends BlockEntity implements IInven
     /** The containers on the six sides, in Direction order. Only these join: a machine beside a cable stays out of storage. */
     public List<Container> getInventories() {
         List<Container> found = new ArrayList<>();
-        for (Direction d : Direction.values()) if (getLevel().getBlockEntity(getBlockPos().relative(d)) instanceof Container c && !((BlockEntity) c).isRemoved()) found.add(c);
+        for (Direction d : Direction.values()) if (getLevel().getBlockEntity(getBlockPos().relative(d)) instanceof Container c) found.add(c);
         return found;
     }
     /** The other connectors on this connector's cable network. */

@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's ClientGamePacketListener: the client side that applies game packets.
+// Stand-in for Minecraft's ClientGamePacketListener: the client side that applies game packets (only a type argument here).
 package net.minecraft.network.protocol.game;
 
-public interface ClientGamePacketListener {
-    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
-}
+public interface ClientGamePacketListener {}

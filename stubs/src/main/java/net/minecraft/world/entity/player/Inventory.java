@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's player Inventory: 36 slots (0-8 the hotbar) and the selected hotbar slot.
+// Stand-in for Minecraft's player Inventory: 36 slots (0-8 the hotbar).
 package net.minecraft.world.entity.player;
+
+import java.util.function.Predicate;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
@@ -10,24 +12,17 @@ public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final Player player;
-    private int selected;
 
     public Inventory(Player player) { this.player = player; }
 
-    public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return -1; }
-    private int slotWithRemainingSpace(ItemStack stack) {
-        if (hasRoomFor(items.get(selected), stack)) return selected;
-        for (int i = 0; i < items.size(); i++) if (hasRoomFor(items.get(i), stack)) return i;
-        return -1;
-    }
-    private boolean hasRoomFor(ItemStack in, ItemStack stack) { return !in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack) && in.getCount() < getMaxStackSize(in); }
+    private int firstSlot(Predicate<ItemStack> test) { for (int i = 0; i < items.size(); i++) if (test.test(items.get(i))) return i; return -1; }
 
     /** Fills stacks of the same item first, then free slots; the stack shrinks by what went in. True when all of it fit. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
         while (!stack.isEmpty()) {
-            int slot = slotWithRemainingSpace(stack);
-            if (slot < 0) slot = getFreeSlot();
+            int slot = firstSlot(in -> !in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack) && in.getCount() < getMaxStackSize(in));
+            if (slot < 0) slot = firstSlot(ItemStack::isEmpty);
             if (slot < 0) return false;
             ItemStack in = items.get(slot);
             int n = Math.min(stack.getCount(), in.isEmpty() ? getMaxStackSize(stack) : getMaxStackSize(in) - in.getCount());

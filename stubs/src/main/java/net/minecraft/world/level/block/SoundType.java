@@ -2,5 +2,5 @@
 package net.minecraft.world.level.block;
 
 public record SoundType(String name) {
-    public static final SoundType STONE = new SoundType("stone"), WOOD = new SoundType("wood"), METAL = new SoundType("metal");
+    public static final SoundType METAL = new SoundType("metal");
 }

@@ -19,7 +19,6 @@ public class LevelChunk {
     private final int x, z;
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
-    private boolean unsaved;
 
     public LevelChunk(Level level, int x, int z) { this.level = level; this.x = x; this.z = z; }
 
@@ -29,7 +28,6 @@ public class LevelChunk {
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
     public Map<BlockPos, BlockState> getBlockStates() { return states; }
     public List<BlockEntity> blockEntityList() { return new ArrayList<>(blockEntities.values()); }
-    public void markUnsaved() { unsaved = true; }
 
     /** Returns the previous state, or null when nothing changed. */
     public BlockState setBlockState(BlockPos pos, BlockState state) {
@@ -42,7 +40,6 @@ public class LevelChunk {
         if (state.isAir()) states.remove(pos); else states.put(pos, state);
         if (entity != null) entity.setBlockState(state);
         else if (state.getBlock() instanceof EntityBlock block) { BlockEntity created = block.newBlockEntity(pos, state); if (created != null) addBlockEntity(created); }
-        unsaved = true;
         return old;
     }
     public void addBlockEntity(BlockEntity entity) { entity.setLevel(level); entity.clearRemoved(); blockEntities.put(entity.getBlockPos(), entity); }

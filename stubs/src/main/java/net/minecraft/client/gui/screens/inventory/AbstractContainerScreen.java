@@ -52,6 +52,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return true;
     }
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) { minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, button, input, minecraft.player); }
+    // Declared here, not only inherited, because the mod's ContainerModalInputMixin injects into these two.
     @Override public boolean mouseReleased(MouseButtonEvent event) { return super.mouseReleased(event); }
     @Override public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return super.mouseDragged(event, dx, dy); }
 

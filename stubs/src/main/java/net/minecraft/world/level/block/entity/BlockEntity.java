@@ -33,8 +33,8 @@ public abstract class BlockEntity {
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
     public void clearRemoved() { remove = false; }
-    /** Marks the chunk as needing a save, as the game does. */
-    public void setChanged() { if (level != null) level.blockEntityChanged(worldPosition); }
+    /** The game marks the chunk for saving; here an unload or reload saves every block entity anyway. */
+    public void setChanged() {}
 
     protected void saveAdditional(ValueOutput output) {}
     protected void loadAdditional(ValueInput input) {}

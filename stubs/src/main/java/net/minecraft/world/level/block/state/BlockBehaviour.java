@@ -22,17 +22,14 @@ public abstract class BlockBehaviour {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
 
+    /** Only the id is kept: nothing here breaks, explodes or plays sounds. */
     public static class Properties {
         ResourceKey<Block> id;
-        float destroyTime, explosionResistance;
-        SoundType soundType = SoundType.STONE;
-        boolean canOcclude = true;
 
         public static Properties of() { return new Properties(); }
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
-        public Properties strength(float strength) { return strength(strength, strength); }
-        public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = explosionResistance; return this; }
-        public Properties sound(SoundType sound) { soundType = sound; return this; }
+        public Properties strength(float strength) { return this; }
+        public Properties sound(SoundType sound) { return this; }
         public ResourceKey<Block> id() { return id; }
     }
 }
