@@ -92,7 +92,7 @@ class ViewerTransferTest {
     void craftingRecipesFillTheGridAndResult() {
         transfer(menu -> jei.transfer(menu, stickRecipe(), new IRecipeSlotsView(List.of()), Minecraft.getInstance().player, true));
         assertSticksGrid("JEI");
-        transfer(menu -> rei.transfer(menu, display("crafting", STICK, List.of(), List.of()), true));
+        transfer(menu -> rei.transfer(menu, display("plugins/crafting", STICK, List.of(), List.of()), true));
         assertSticksGrid("REI");
         transfer(menu -> emi.craft(menu, new EmiRecipe(VanillaEmiRecipeCategories.CRAFTING, STICK, List.of(), List.of())));
         assertSticksGrid("EMI");
@@ -113,7 +113,7 @@ class ViewerTransferTest {
         transfer(menu -> {
             Minecraft.getInstance().player.containerMenu = Minecraft.getInstance().player.inventoryMenu;
             jei.transfer(menu, stickRecipe(), new IRecipeSlotsView(List.of()), Minecraft.getInstance().player, true);
-            rei.transfer(menu, display("crafting", STICK, List.of(), List.of()), true);
+            rei.transfer(menu, display("plugins/crafting", STICK, List.of(), List.of()), true);
             assertFalse(emi.craft(menu, new EmiRecipe(VanillaEmiRecipeCategories.CRAFTING, STICK, List.of(), List.of())));
         });
         for (int i = 0; i < 10; i++) assertTrue(server.getSlot(i).getItem().isEmpty(), "slot " + i);

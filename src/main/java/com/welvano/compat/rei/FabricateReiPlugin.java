@@ -45,7 +45,7 @@ public class FabricateReiPlugin implements REIClientPlugin {
 	private static PatternTransfer draft(Display display) {
 		Identifier recipe = display.getDisplayLocation().orElse(null);
 		// Category first: on the client crafting() returns an id-only draft for any id.
-		if (display.getCategoryIdentifier().getIdentifier().getPath().equals("crafting"))
+		if (display.getCategoryIdentifier().getIdentifier().getPath().equals("plugins/crafting"))
 		{ return ViewerTransfer.crafting(recipe); }
 		List<ItemStack> inputs = items(display.getInputEntries());
 		List<ItemStack> outputs = items(display.getOutputEntries());
