@@ -70,6 +70,11 @@ public class FabricateForge {
         return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("fabricate_tss_addon", name)));
     }
 
+    /** A block's too, as for an item. */
+    private static BlockBehaviour.Properties block(String name) {
+        return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("fabricate_tss_addon", name)));
+    }
+
     /**
      * All entries must be added here, before registry events fire; Forge rejects
      * DeferredRegister.register calls made after its registry event has been handled.
@@ -78,13 +83,13 @@ public class FabricateForge {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         FabricateConstants.LOGGER.info("Registering {} components on Forge...", "Fabricate");
 
-        RegistryObject<Block> crafter = BLOCKS.register("crafter_unit", () -> new CrafterUnitBlock(BlockBehaviour.Properties.of().strength(2.5f).sound(SoundType.METAL)));
-        RegistryObject<Block> inNode = BLOCKS.register("machine_input_node", () -> new MachineInputNodeBlock(BlockBehaviour.Properties.of().strength(2.0f).sound(SoundType.METAL)));
-        RegistryObject<Block> outNode = BLOCKS.register("machine_output_node", () -> new MachineOutputNodeBlock(BlockBehaviour.Properties.of().strength(2.0f).sound(SoundType.METAL)));
-        RegistryObject<Block> manager = BLOCKS.register("processing_manager", () -> new ProcessingManagerBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
-        RegistryObject<Block> terminal = BLOCKS.register("crafting_terminal", () -> new CraftingRequestTerminalBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
-        RegistryObject<Block> recipeProvider = BLOCKS.register("recipe_provider", () -> new RecipeProviderBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
-        RegistryObject<Block> patternTerminal = BLOCKS.register("pattern_terminal", () -> new PatternTerminalBlock(BlockBehaviour.Properties.of().strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> crafter = BLOCKS.register("crafter_unit", () -> new CrafterUnitBlock(block("crafter_unit").strength(2.5f).sound(SoundType.METAL)));
+        RegistryObject<Block> inNode = BLOCKS.register("machine_input_node", () -> new MachineInputNodeBlock(block("machine_input_node").strength(2.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> outNode = BLOCKS.register("machine_output_node", () -> new MachineOutputNodeBlock(block("machine_output_node").strength(2.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> manager = BLOCKS.register("processing_manager", () -> new ProcessingManagerBlock(block("processing_manager").strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> terminal = BLOCKS.register("crafting_terminal", () -> new CraftingRequestTerminalBlock(block("crafting_terminal").strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> recipeProvider = BLOCKS.register("recipe_provider", () -> new RecipeProviderBlock(block("recipe_provider").strength(3.0f).sound(SoundType.METAL)));
+        RegistryObject<Block> patternTerminal = BLOCKS.register("pattern_terminal", () -> new PatternTerminalBlock(block("pattern_terminal").strength(3.0f).sound(SoundType.METAL)));
 
         // The holders receive RegistryObjects, not instances. Callers resolve them with get() only
         // after registration has run.

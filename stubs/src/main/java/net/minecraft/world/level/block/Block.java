@@ -43,5 +43,5 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item == null ? Items.AIR : item;
     }
 
-    @Override public String toString() { return "Block{" + (properties.id() == null ? getClass().getSimpleName() : properties.id().identifier()) + "}"; }
+    @Override public String toString() { return "Block{" + properties.id().identifier() + "}"; }
 }
