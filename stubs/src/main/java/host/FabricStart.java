@@ -15,15 +15,11 @@ import com.tom.storagemod.StorageMod;
 import com.tom.storagemod.StorageModClient;
 
 import dev.emi.emi.api.EmiPlugin;
-import dev.emi.emi.api.EmiRegistry;
 import me.shedaniel.rei.api.client.plugins.REIClientPlugin;
-import me.shedaniel.rei.api.client.registry.transfer.TransferHandlerRegistry;
 import mezz.jei.api.IModPlugin;
-import mezz.jei.api.registration.IRecipeTransferRegistration;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class FabricStart {
     public static void main(String[] args) throws Exception {
@@ -42,12 +38,9 @@ public final class FabricStart {
         for (JsonObject mod : mods) LoaderStart.report("Fabric", mod.get("id").getAsString(), "fabric.mod.json");
         // The viewers load their plugins from the entrypoints they own, after the client has started.
         for (JsonObject mod : mods) {
-            for (String name : entrypoints(mod, "jei_mod_plugin")) { var r = new IRecipeTransferRegistration(); ((IModPlugin) create(name)).registerRecipeTransferHandlers(r);
-                r.handlers.forEach(h -> System.out.println("JEI transfer handler: " + h.getClass().getName() + " for " + h.getContainerClass().getSimpleName())); }
-            for (String name : entrypoints(mod, "rei_client")) { var r = new TransferHandlerRegistry(); ((REIClientPlugin) create(name)).registerTransferHandlers(r);
-                r.handlers.forEach(h -> System.out.println("REI transfer handler: " + h.getClass().getName())); }
-            for (String name : entrypoints(mod, "emi")) { var r = new EmiRegistry(); ((EmiPlugin) create(name)).register(r);
-                r.handlers.forEach((type, h) -> System.out.println("EMI recipe handler: " + h.getClass().getName() + " for " + BuiltInRegistries.MENU.getKey(type))); }
+            for (String name : entrypoints(mod, "jei_mod_plugin")) LoaderStart.jei((IModPlugin) create(name));
+            for (String name : entrypoints(mod, "rei_client")) LoaderStart.rei((REIClientPlugin) create(name));
+            for (String name : entrypoints(mod, "emi")) LoaderStart.emi((EmiPlugin) create(name));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in Forge loader: finds the @Mod class in the Forge jar, constructs it in its loading context, fires the registry and client setup events, prints the result.
+// Stand-in Forge loader: finds the @Mod class in the Forge jar, constructs it in its loading context, fires the registry and client setup events, loads the viewer plugins, prints the result.
 package host;
 
 import java.util.Arrays;
@@ -30,5 +30,6 @@ public final class ForgeStart {
         new StorageModClient().onInitializeClient();
         modBus.post(new FMLClientSetupEvent()).runWork();
         start.report("Forge");
+        start.viewers();
     }
 }

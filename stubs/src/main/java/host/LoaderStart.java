@@ -17,6 +17,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
+import dev.emi.emi.api.EmiEntrypoint;
+import dev.emi.emi.api.EmiPlugin;
+import dev.emi.emi.api.EmiRegistry;
+import me.shedaniel.rei.api.client.plugins.REIClientPlugin;
+import me.shedaniel.rei.api.client.registry.transfer.TransferHandlerRegistry;
+import me.shedaniel.rei.forge.REIPluginClient;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.registration.IRecipeTransferRegistration;
+
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -59,6 +69,27 @@ public final class LoaderStart {
             if (c.isAnnotationPresent(annotation)) found.add(c);
         }
         return found;
+    }
+
+    /** The viewers' part on these loaders: they create the jar's classes carrying their plugin annotations. */
+    void viewers() throws Exception {
+        for (Class<?> c : annotated(JeiPlugin.class)) jei((IModPlugin) c.getConstructor().newInstance());
+        for (Class<?> c : annotated(REIPluginClient.class)) rei((REIClientPlugin) c.getConstructor().newInstance());
+        for (Class<?> c : annotated(EmiEntrypoint.class)) emi((EmiPlugin) c.getConstructor().newInstance());
+    }
+
+    /** Each viewer's plugin registers its transfer handlers, which are printed, shared by the three starts. */
+    static void jei(IModPlugin plugin) {
+        var r = new IRecipeTransferRegistration(); plugin.registerRecipeTransferHandlers(r);
+        r.handlers.forEach(h -> System.out.println("JEI transfer handler: " + h.getClass().getName() + " for " + h.getContainerClass().getSimpleName() + " from " + plugin.getClass().getName()));
+    }
+    static void rei(REIClientPlugin plugin) {
+        var r = new TransferHandlerRegistry(); plugin.registerTransferHandlers(r);
+        r.handlers.forEach(h -> System.out.println("REI transfer handler: " + h.getClass().getName() + " from " + plugin.getClass().getName()));
+    }
+    static void emi(EmiPlugin plugin) {
+        var r = new EmiRegistry(); plugin.register(r);
+        r.handlers.forEach((type, h) -> System.out.println("EMI recipe handler: " + h.getClass().getName() + " for " + BuiltInRegistries.MENU.getKey(type) + " from " + plugin.getClass().getName()));
     }
 
     /** The registries in the order the game fills them: a later one's suppliers may read an earlier one's entries. */

@@ -1,4 +1,4 @@
-// Stand-in NeoForge loader: finds the @Mod class in the NeoForge jar, constructs it with a mod event bus, fires the registry and screen events, prints the result.
+// Stand-in NeoForge loader: finds the @Mod class in the NeoForge jar, constructs it with a mod event bus, fires the registry and screen events, loads the viewer plugins, prints the result.
 package host;
 
 import java.util.Arrays;
@@ -30,6 +30,7 @@ public final class NeoForgeStart {
         new StorageModClient().onInitializeClient();
         bus.post(new RegisterMenuScreensEvent());
         start.report("NeoForge");
+        start.viewers();
     }
 
     /** A NeoForge mod constructor may take the mod event bus, or nothing. */

@@ -1,4 +1,4 @@
-// Stand-in for JEI's @JeiPlugin: marks a plugin class (Fabric finds it through the jei_mod_plugin entrypoint).
+// Stand-in for JEI's @JeiPlugin: marks a plugin class (Fabric finds it through the jei_mod_plugin entrypoint, NeoForge and Forge by this annotation).
 package mezz.jei.api;
 
 import java.lang.annotation.ElementType;
