@@ -9,12 +9,10 @@ import com.welvano.engine.CraftingDAGCalculator;
 import com.welvano.engine.CraftingPlan;
 import com.welvano.engine.CraftingStep;
 import com.welvano.engine.ItemStackKey;
-import com.welvano.recipe.CraftingValidation;
 import com.welvano.recipe.EncodedRecipe;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,15 +21,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 class CraftingPlanTest {
-    /** The sticks pattern as the pattern terminal encodes it: two planks in a column, resolved against the recipe data. */
+    /** The sticks pattern: two planks in a column. */
     static EncodedRecipe sticks(TestWorld world) {
         NonNullList<ItemStack> grid = NonNullList.withSize(9, ItemStack.EMPTY);
         grid.set(0, new ItemStack(Items.OAK_PLANKS));
         grid.set(3, new ItemStack(Items.OAK_PLANKS));
-        CraftingValidation.Result match = CraftingValidation.resolve(world.level, grid);
-        EncodedRecipe recipe = EncodedRecipe.crafting(UUID.randomUUID(), "Sticks", grid, match.output());
-        recipe.setCraftingRecipeId(match.id());
-        return recipe;
+        return TestWorld.crafting(world, "Sticks", grid);
     }
 
     @Test

@@ -8,13 +8,17 @@ import com.tom.storagemod.menu.StorageTerminalMenu;
 import com.welvano.engine.VersionNbt;
 import com.welvano.fabric.FabricateFabric;
 import com.welvano.fabric.FabricateFabricClient;
+import com.welvano.recipe.CraftingValidation;
+import com.welvano.recipe.EncodedRecipe;
 
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -84,6 +88,14 @@ public final class TestWorld {
         Container chest = place(CHEST, Blocks.CHEST);
         for (int i = 0; i < contents.length; i++) chest.setItem(i, contents[i]);
         return terminal;
+    }
+
+    /** A crafting pattern as the pattern terminal encodes it: the grid resolved against the recipe data. */
+    public static EncodedRecipe crafting(TestWorld world, String name, NonNullList<ItemStack> grid) {
+        CraftingValidation.Result match = CraftingValidation.resolve(world.level, grid);
+        EncodedRecipe recipe = EncodedRecipe.crafting(UUID.randomUUID(), name, grid, match.output());
+        recipe.setCraftingRecipeId(match.id());
+        return recipe;
     }
 
     public int count(BlockPos pos, Item item) {

@@ -124,6 +124,8 @@ public class CraftingDAGCalculator {
         // Ceiling division, as for items: 2500 requested with a yield of 1000 gives 3 runs.
         long yield=recipe.fluidYield(target);long runs=1+(amount-1)/yield;
         if(runs>20000-steps.size()){missingFluids.merge(target,amount,Math::addExact);visitingFluids.remove(target);return;}
+        // As for items: the target fluid made here joins its stock only when this production ends.
+        List<Lot> made=new ArrayList<>();
         for(long run=0;run<runs;run++){
             if(steps.size()>=20000){missingFluids.merge(target,amount,Math::addExact);break;}
             NonNullList<ItemStack> inputs=NonNullList.withSize(recipe.getInputs().size(),ItemStack.EMPTY);
@@ -139,8 +141,9 @@ public class CraftingDAGCalculator {
             deps.forEach(step::addDependency);
             steps.add(step);
             for(ItemStack item:recipe.getOutputs())lots(item).add(new Lot(item.getCount(),step.getId()));
-            for(var f:recipe.getFluidOutputs())fluidLots(f.key()).add(new Lot(f.amount(),step.getId()));
+            for(var f:recipe.getFluidOutputs())(f.key().equals(target)?made:fluidLots(f.key())).add(new Lot(f.amount(),step.getId()));
         }
+        fluidLots(target).addAll(made);
         visitingFluids.remove(target);
     }
 
@@ -266,6 +269,8 @@ public class CraftingDAGCalculator {
         if (runs > 20000 - steps.size()) {
             missing.merge(key, amount, Long::sum); visiting.remove(key); return;
         }
+        // Units of item made here join its stock only when this production ends, so its later runs cannot draw them back in.
+        List<Lot> made = new ArrayList<>();
         for (long run = 0; run < runs; run++) {
             if (steps.size() >= 20000) {
                 missing.merge(key, amount, Long::sum); break;
@@ -295,10 +300,11 @@ public class CraftingDAGCalculator {
             // A stochastic step is trusted to deliver the full demanded amount as one lot.
             if (recipe.isStochastic()) lots(item).add(new Lot(amount, step.getId()));
             else {
-                for (ItemStack output : recipe.getOutputs()) lots(output).add(new Lot(output.getCount(), step.getId()));
+                for (ItemStack output : recipe.getOutputs()) (key.equals(new ItemStackKey(output)) ? made : lots(output)).add(new Lot(output.getCount(), step.getId()));
                 for(var f:recipe.getFluidOutputs())fluidLots(f.key()).add(new Lot(f.amount(),step.getId()));
             }
         }
+        lots(item).addAll(made);
         visiting.remove(key);
     }
 

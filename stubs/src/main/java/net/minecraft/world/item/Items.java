@@ -14,6 +14,7 @@ public final class Items {
     public static final Item OAK_PLANKS = register("oak_planks", new Item.Properties());
     public static final Item RAW_IRON = register("raw_iron", new Item.Properties());
     public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());
+    public static final Item IRON_NUGGET = register("iron_nugget", new Item.Properties());
     public static final Item BUCKET = register("bucket", new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = register("water_bucket", new Item.Properties().stacksTo(1).craftRemainder(BUCKET));
     private static Item register(String name, Item.Properties properties) {
