@@ -39,7 +39,7 @@ class CraftOrderTest {
     final Minecraft mc = Minecraft.getInstance();
 
     /** The storage line with 8 planks and the sticks pattern. */
-    static TestWorld network(boolean crafter) { return network(crafter, new ItemStack(Items.OAK_PLANKS, 8), world -> List.of(CraftingPlanTest.sticks(world))); }
+    static TestWorld network(boolean crafter) { return network(crafter, new ItemStack(Items.OAK_PLANKS, 8), world -> List.of(TestWorld.sticks(world))); }
 
     /** The storage line holding stored, a recipe provider and a pattern terminal holding the patterns (as its Save stores them, within the providers' capacity) on the cable; a crafter unit when asked. */
     static TestWorld network(boolean crafter, ItemStack stored, Function<TestWorld, List<EncodedRecipe>> patterns) {

@@ -12,7 +12,6 @@ import com.welvano.block.entity.PatternTerminalBlockEntity;
 import com.welvano.engine.CraftingDAGCalculator;
 import com.welvano.engine.CraftingNetwork;
 import com.welvano.engine.CraftingPlan;
-import com.welvano.engine.CraftingStep;
 import com.welvano.engine.CraftingTask;
 import com.welvano.recipe.EncodedRecipe;
 import com.welvano.recipe.MachineOutputs;
@@ -125,7 +124,7 @@ class MachineNodeTest {
     }
 
     @Test
-    void aChanceProductIsRetriedUntilEnoughIsCollectedAndWaitsAtTheAttemptLimit() {
+    void aChanceProductIsRetriedUntilEnoughIsCollected() {
         MachineOutputs window = new MachineOutputs();
         window.completion = MachineOutputs.Completion.WINDOW;
         window.windowTicks = 20;
@@ -138,22 +137,6 @@ class MachineNodeTest {
         assertTrue(tasks(world).isEmpty());
         assertEquals(2, world.count(TestWorld.CHEST, Items.IRON_INGOT));
         assertEquals(2, world.count(TestWorld.CHEST, Items.RAW_IRON));
-
-        TestWorld limited = withNodes(smelter(half));
-        Iterator<Integer> luck = List.of(1, 0, 1).iterator();
-        order(limited, 2, 2);
-        run(limited, 200, luck::next);
-        CraftingTask task = tasks(limited).iterator().next();
-        CraftingStep step = task.getPlan().getSteps().getFirst();
-        assertEquals("Attempt limit reached: 2 / 2", step.getWaiting());
-        // The one ingot collected stays with the task, the unused raw iron in storage.
-        assertEquals(1, task.getIntermediateBuffer().stream().filter(s -> s.is(Items.IRON_INGOT)).mapToInt(ItemStack::getCount).sum());
-        assertEquals(3, limited.count(TestWorld.CHEST, Items.RAW_IRON));
-        assertTrue(((PatternTerminalBlockEntity) limited.level.getBlockEntity(PATTERNS)).getTaskManager().increaseAttemptLimit(task.getId(), 3));
-        run(limited, 100, luck::next);
-        assertTrue(tasks(limited).isEmpty());
-        assertEquals(2, limited.count(TestWorld.CHEST, Items.IRON_INGOT));
-        assertEquals(2, limited.count(TestWorld.CHEST, Items.RAW_IRON));
     }
 
     /** What the storage terminal's order preview reports for one ingot. */

@@ -46,7 +46,7 @@ class PersistenceTest {
         world.place(PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
         world.place(CRAFTER, ModBlocks.CRAFTER_UNIT.get());
         PatternTerminalBlockEntity patterns = world.place(PATTERNS, ModBlocks.PATTERN_TERMINAL.get());
-        assertTrue(patterns.addOrUpdateRecipe(CraftingPlanTest.sticks(world)));
+        assertTrue(patterns.addOrUpdateRecipe(TestWorld.sticks(world)));
         return world;
     }
 
@@ -114,7 +114,7 @@ class PersistenceTest {
         world.storage();
         world.place(PROVIDER, ModBlocks.RECIPE_PROVIDER.get());
         // The archive an older version kept beside the world: one library holding sticks, anchored at the pattern terminal.
-        EncodedRecipe sticks = CraftingPlanTest.sticks(world);
+        EncodedRecipe sticks = TestWorld.sticks(world);
         CompoundTag library = new CompoundTag(), libraries = new CompoundTag(), anchors = new CompoundTag(), data = new CompoundTag(), file = new CompoundTag();
         ListTag saved = new ListTag();
         saved.add(sticks.save(world.level.registryAccess()));

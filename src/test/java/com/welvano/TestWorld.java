@@ -98,6 +98,14 @@ public final class TestWorld {
         return recipe;
     }
 
+    /** The sticks pattern: two planks in a column. */
+    public static EncodedRecipe sticks(TestWorld world) {
+        NonNullList<ItemStack> grid = NonNullList.withSize(9, ItemStack.EMPTY);
+        grid.set(0, new ItemStack(Items.OAK_PLANKS));
+        grid.set(3, new ItemStack(Items.OAK_PLANKS));
+        return crafting(world, "Sticks", grid);
+    }
+
     public int count(BlockPos pos, Item item) {
         Container container = (Container) level.getBlockEntity(pos);
         int n = 0;
