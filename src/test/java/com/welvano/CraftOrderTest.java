@@ -54,7 +54,7 @@ class CraftOrderTest {
     }
 
     /** Adds the game's shaped recipe of cells inputs to the world's recipe data, and its pattern as the terminal encodes it. */
-    static EncodedRecipe shaped(TestWorld world, String id, Item input, int cells, ItemStack output) {
+    private static EncodedRecipe shaped(TestWorld world, String id, Item input, int cells, ItemStack output) {
         String row = "#".repeat(Math.min(cells, 3));
         world.server.getRecipeManager().add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.withDefaultNamespace(id)), new ShapedRecipe("",
                 CraftingBookCategory.MISC, ShapedRecipePattern.of(Map.of('#', Ingredient.of(input)), Collections.nCopies(cells / row.length(), row).toArray(String[]::new)), output)));
