@@ -93,6 +93,8 @@ class CraftOrderTest {
         // Now stocked, the sticks row is marked + and opens the order on Alt-click.
         click("+", 4);
         assertTrue(mc.frame(0, 0).allText().contains("Order: item.minecraft.stick"));
+        mc.key(256, 0);
+        assertTrue(mc.screen != null && !mc.frame(0, 0).allText().contains("Order:"), "Escape closes the order, not the terminal");
     }
 
     @Test

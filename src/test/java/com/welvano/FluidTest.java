@@ -92,19 +92,19 @@ class FluidTest {
     /** Left-click on the first text drawn that starts with this label. */
     void click(String label) {
         var text = mc.frame(0, 0).texts.stream().filter(t -> t.text().startsWith(label)).findFirst().orElseThrow(() -> new AssertionError(label + " not shown in\n" + mc.lastFrame.allText()));
-        mc.click(text.x() + 1, text.y() + 1, 1, 0);
+        mc.click(text.x() + 1, text.y() + 1, 0, 0);
     }
     /** Carries the stack in hotbar slot 0 to menu slot n of the pattern terminal and back. */
     void ghost(ItemStack stack, int n) {
         player.getInventory().setItem(0, stack);
         var menu = mc.player.containerMenu;
-        for (int slot : new int[] {39, n, 39}) mc.click(LEFT + menu.getSlot(slot).x + 8, TOP + menu.getSlot(slot).y + 8, 1, 0);
+        for (int slot : new int[] {39, n, 39}) mc.click(LEFT + menu.getSlot(slot).x + 8, TOP + menu.getSlot(slot).y + 8, 0, 0);
     }
     /** A click into the fluid dialog's quantity field, End, backspace over the whole quantity, then the new text. */
     void retype(String text) {
-        mc.click(230, 215, 1, 0);
-        mc.key(77, 0);
-        for (int i = 0; i < 8; i++) mc.key(42, 0);
+        mc.click(230, 215, 0, 0);
+        mc.key(269, 0);
+        for (int i = 0; i < 8; i++) mc.key(259, 0);
         mc.type(text);
     }
 
@@ -136,7 +136,7 @@ class FluidTest {
         click("Choose output");
         click("Filler Out");
         world.tick(1);
-        mc.click(LEFT + 125, TOP + 139, 1, 0);
+        mc.click(LEFT + 125, TOP + 139, 0, 0);
         click("Add fluid");
         click("minecraft:water");
         assertTrue(mc.frame(0, 0).allText().contains("1000 mB minecraft:water"));
@@ -145,7 +145,7 @@ class FluidTest {
         click("Save");
         world.tick(10);
         assertEquals(List.of(WATER), patterns().getRecipes().getFirst().getFluidOutputs());
-        mc.click(LEFT + 235, TOP + 60, 1, 0);
+        mc.click(LEFT + 235, TOP + 60, 0, 0);
         world.tick(1);
         click("Request fluid...");
         click("1000 mB minecraft:water");
@@ -189,7 +189,7 @@ class FluidTest {
         openPatterns();
         click("Crafting pattern");
         world.tick(1);
-        mc.click(LEFT + 20, TOP + 139, 1, 0);
+        mc.click(LEFT + 20, TOP + 139, 0, 0);
         click("Add fluid");
         click("minecraft:water");
         click("mB");
@@ -201,7 +201,7 @@ class FluidTest {
         retype("162");
         click("Droplets");
         assertTrue(mc.frame(0, 0).allText().contains("2 mB minecraft:water\nQuantity\n2\nmB"));
-        mc.key(41, 0);
+        mc.key(256, 0);
         assertFalse(mc.frame(0, 0).allText().contains("Input fluids"));
         assertTrue(mc.screen != null && mc.frame(0, 0).allText().contains("Fluids: 0"));
 

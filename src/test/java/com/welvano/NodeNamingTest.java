@@ -75,7 +75,7 @@ class NodeNamingTest {
     void rename(Item configurator, BlockPos node, String name) {
         use(configurator, node, Direction.NORTH, false);
         mc.type(name);
-        mc.key(40, 0);
+        mc.key(257, 0);
     }
 
     String screen() { return mc.screen == null ? "" : mc.frame(0, 0).allText(); }
@@ -98,7 +98,7 @@ class NodeNamingTest {
         assertInstanceOf(NodeNameScreen.class, mc.screen);
         assertTrue(screen().contains("Name machine node") && screen().contains("Input Node (1, 67, 0)"));
         mc.type("Smelter In");
-        mc.click(250, 205, 1, 0); // Save
+        mc.click(250, 205, 0, 0); // Save
         assertNull(mc.screen);
         assertEquals("Smelter In", in.getCustomName());
         assertEquals(List.of("Smelter In"), pattern().getInputPorts().stream().map(EncodedRecipe.Port::node).toList());
@@ -124,7 +124,7 @@ class NodeNamingTest {
         }
         assertInstanceOf(NodeNameScreen.class, mc.screen);
         assertEquals("Input Node (1, 64, 2)", other.getCustomName());
-        mc.key(41, 0); // Escape
+        mc.key(256, 0); // Escape
         assertNull(mc.screen);
         assertEquals("Input Node (1, 64, 2)", other.getCustomName());
         // An output node may share an input node's name.

@@ -2,6 +2,7 @@ package com.welvano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tom.storagemod.network.NetworkHandler;
@@ -56,21 +57,21 @@ class PatternTerminalTest {
         world.<MachineInputNodeBlockEntity>place(new BlockPos(0, 63, z), ModBlocks.MACHINE_INPUT_NODE.get()).setCustomName("Crusher in");
         world.<MachineOutputNodeBlockEntity>place(new BlockPos(-1, 64, z), ModBlocks.MACHINE_OUTPUT_NODE.get()).setCustomName("Furnace out");
     }
-    /** A click at a point of the terminal's image; button 1 left, 2 right; modifiers shift 1, alt 4. */
+    /** A click at a point of the terminal's image; button 0 left, 1 right; modifiers shift 1, alt 4. */
     void click(int x, int y, int button, int modifiers) { MC.click(LEFT + x, TOP + y, button, modifiers); world.tick(1); }
-    void click(int x, int y) { click(x, y, 1, 0); }
+    void click(int x, int y) { click(x, y, 0, 0); }
     /** A click on menu slot n (ghost grid 0-8, results 9-11, hotbar from HOTBAR). */
     void slot(PatternTerminalMenu menu, int n, int button, int modifiers) { click(menu.getSlot(n).x + 8, menu.getSlot(n).y + 8, button, modifiers); }
     /** The stack in hotbar slot h carried onto ghost slot n as a sample, then put back. */
-    void sample(PatternTerminalMenu menu, int h, int n) { slot(menu, HOTBAR + h, 1, 0); slot(menu, n, 1, 0); slot(menu, HOTBAR + h, 1, 0); }
+    void sample(PatternTerminalMenu menu, int h, int n) { slot(menu, HOTBAR + h, 0, 0); slot(menu, n, 0, 0); slot(menu, HOTBAR + h, 0, 0); }
     void planks(PatternTerminalMenu menu) {
         player.getInventory().setItem(0, new ItemStack(Items.OAK_PLANKS, 3));
         sample(menu, 0, 0); sample(menu, 0, 3);
     }
     /** In an open picker, types a filter and takes the first row left. */
-    void pick(String filter) { MC.type(filter); MC.click(200, 150, 1, 0); world.tick(1); }
+    void pick(String filter) { MC.type(filter); MC.click(200, 150, 0, 0); world.tick(1); }
     /** Replaces the text of a field of the open output dialog. */
-    void field(int row, String text) { MC.click(350, 108 + row * 25, 1, 0); MC.key(77, 0); for (int i = 0; i < 12; i++) MC.key(42, 0); MC.type(text); }
+    void field(int row, String text) { MC.click(350, 108 + row * 25, 0, 0); MC.key(269, 0); for (int i = 0; i < 12; i++) MC.key(259, 0); MC.type(text); }
     void save() { click(70, 160); world.tick(10); }
     String shown() { return MC.frame(0, 0).allText(); }
     String said() { return player.lastMessage().getString(); }
@@ -90,7 +91,7 @@ class PatternTerminalTest {
         planks(menu);
         sample(menu, 0, 6);
         assertTrue(MC.player.containerMenu.getSlot(9).getItem().isEmpty(), "three planks in a column make nothing");
-        slot(menu, 6, 2, 0);
+        slot(menu, 6, 1, 0);
         assertEquals(4, MC.player.containerMenu.getSlot(9).getItem().getCount());
         assertTrue(MC.player.containerMenu.getSlot(9).getItem().is(Items.STICK));
         save();
@@ -108,19 +109,19 @@ class PatternTerminalTest {
         nodes(4);
         PatternTerminalMenu menu = open(4, 1);
         ironProcessing(menu);
-        slot(menu, 0, 1, 0); slot(menu, 0, 1, 0); slot(menu, 0, 2, 0); // 1 +1 +1 -1
+        slot(menu, 0, 0, 0); slot(menu, 0, 0, 0); slot(menu, 0, 1, 0); // 1 +1 +1 -1
         click(122, 24); // Output settings: a 30 s window, 5 attempts, completion cycled to the window
         field(0, "30"); field(1, "5");
-        MC.click(200, 208, 1, 0); MC.click(200, 208, 1, 0);
-        MC.click(200, 274, 1, 0);
+        MC.click(200, 208, 0, 0); MC.click(200, 208, 0, 0);
+        MC.click(200, 274, 0, 0);
         click(76, 76); pick("crusher"); // a second input group, with its node
         player.getInventory().setItem(0, new ItemStack(Items.OAK_PLANKS));
         sample(menu, 0, 0);
-        slot(menu, 0, 1, 4); pick("#"); // Alt-click: match the planks tag
-        slot(menu, 9, 1, 4); // Alt-click the product: 50 % chance per item
+        slot(menu, 0, 0, 4); pick("#"); // Alt-click: match the planks tag
+        slot(menu, 9, 0, 4); // Alt-click the product: 50 % chance per item
         field(1, "50");
-        MC.click(200, 208, 1, 0);
-        MC.click(200, 274, 1, 0);
+        MC.click(200, 208, 0, 0);
+        MC.click(200, 274, 0, 0);
         save();
         assertTrue(said().contains("Encoded recipe for"), said());
         EncodedRecipe saved = terminal.getRecipes().getFirst();
@@ -149,11 +150,11 @@ class PatternTerminalTest {
         assertFalse(shown().contains("item.minecraft.stick"));
         click(240, 60);
         assertTrue(MC.player.containerMenu.getSlot(0).getItem().is(Items.RAW_IRON), "the filtered row loads the machine pattern");
-        click(240, 38); MC.key(77, 0); for (int i = 0; i < 7; i++) MC.key(42, 0);
+        click(240, 38); MC.key(269, 0); for (int i = 0; i < 7; i++) MC.key(259, 0);
         click(240, 60);
         click(20, 160);
         assertTrue(shown().contains("Editing pattern") && shown().contains("Update"));
-        slot(menu, 0, 1, 4); pick("any");
+        slot(menu, 0, 0, 4); pick("any");
         save();
         EncodedRecipe sticks = terminal.getRecipes().getFirst();
         assertEquals(2, terminal.getRecipes().size());
@@ -166,6 +167,9 @@ class PatternTerminalTest {
         world.tick(10);
         assertEquals(1, terminal.getRecipes().size());
         assertFalse(shown().contains("item.minecraft.stick"));
+        click(240, 38);
+        MC.key(256, 0);
+        assertNull(MC.screen, "Escape in the search box closes the terminal");
     }
 
     @Test
@@ -178,7 +182,7 @@ class PatternTerminalTest {
         assertEquals("Put a valid Recipe Library copy in your inventory.", said());
         click(240, 188);
         assertEquals("Recipe Library (1 recipes)", player.getInventory().getItem(1).getHoverName().getString());
-        MC.key(41, 0);
+        MC.key(256, 0);
         open(20, 2);
         assertTrue(shown().contains("No patterns found"));
         click(310, 188);
@@ -202,7 +206,7 @@ class PatternTerminalTest {
         world.tick(20);
         save();
         assertTrue(said().contains("(1/1 Capacity)"), said());
-        slot(menu, 0, 1, 4); pick("any");
+        slot(menu, 0, 0, 4); pick("any");
         save();
         assertTrue(said().contains("Insufficient cluster capacity"), said());
         assertEquals(1, terminal.getRecipes().size());
@@ -235,12 +239,13 @@ class PatternTerminalTest {
         sample(menu, 1, 0); sample(menu, 2, 9);
         save();
         assertEquals("Select a connected node for every nonempty group.", said());
-        slot(menu, 9, 1, 4);
+        slot(menu, 9, 0, 4);
         field(1, "150");
-        MC.click(200, 208, 1, 0);
-        MC.click(200, 274, 1, 0);
+        MC.click(200, 208, 0, 0);
+        MC.click(200, 274, 0, 0);
         assertTrue(shown().contains("Check quantity, chance and outcome numbers"));
-        MC.key(41, 0);
+        MC.key(256, 0);
+        assertFalse(shown().contains("Check quantity"), "Escape closes the output dialog");
         assertEquals(MachineOutputs.Rule.GUARANTEED, menu.getOutputRule(0));
         assertEquals(1, terminal.getRecipes().size());
     }
@@ -253,7 +258,10 @@ class PatternTerminalTest {
         click(240, 170);
         world.tick(10);
         assertTrue(shown().contains("Activate selected"));
-        slot(menu, 0, 1, 4); pick("any");
+        slot(menu, 0, 0, 4);
+        MC.key(256, 0);
+        assertFalse(shown().contains("Match: "), "Escape closes the picker");
+        slot(menu, 0, 0, 4); pick("any");
         save();
         PatternTerminalMenu client = (PatternTerminalMenu) MC.player.containerMenu;
         assertEquals(terminal.getRecipes().get(1).getId(), client.getClientRecipes().get(client.getSelectedRecipeIndex()).getId());

@@ -155,6 +155,6 @@ public final class TestWorld {
     public static void click(String label) { click(label, 0); }
     public static void click(String label, int modifiers) {
         GuiGraphicsExtractor.Text text = shown(label);
-        Minecraft.getInstance().click(text.x() + 1, text.y() + 1, 1, modifiers);
+        Minecraft.getInstance().click(text.x() + 1, text.y() + 1, 0, modifiers);
     }
 }

@@ -291,9 +291,9 @@ public class CraftOrderModal {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!session.visible()) return false;
 
-        // While an order is pending, every click is swallowed. Clicks with any button other than 1
-        // are swallowed too.
-        if (session.pending() || button != 1) return true;
+        // While an order is pending, every click is swallowed. Clicks with any button other than
+        // the left one (0) are swallowed too.
+        if (session.pending() || button != 0) return true;
         // A click outside the panel closes the dialog.
         if (mouseX < x || mouseX > x + width || mouseY < y || mouseY > y + height) { close(); return true; }
 
@@ -358,7 +358,7 @@ public class CraftOrderModal {
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!session.visible()) return false;
-        if (keyCode == 41) { close(); return true; }
+        if (keyCode == 256) { close(); return true; }
         // Every key is consumed while the dialog is open, so the terminal does not react.
         return true;
     }

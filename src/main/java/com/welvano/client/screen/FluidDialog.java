@@ -91,8 +91,8 @@ final class FluidDialog {
      */
     void scroll(double delta){if(picking())picker.scroll(delta);else offset=Math.max(0,Math.min(Math.max(0,entries.size()-4),offset-(int)Math.signum(delta)));}
     /**
-     * Escape (41) closes the dialog without committing the field.
+     * Escape (256) closes the dialog without committing the field.
      */
-    void key(int key,int scan,int mods){if(picking())picker.key(key,scan,mods);else if(key==41)closed=true;else amount.keyPressed(new net.minecraft.client.input.KeyEvent(key,scan,mods));}
+    void key(int key,int scan,int mods){if(picking())picker.key(key,scan,mods);else if(key==256)closed=true;else amount.keyPressed(new net.minecraft.client.input.KeyEvent(key,scan,mods));}
     void type(int c,int mods){if(picking())picker.type(c,mods);else amount.charTyped(new net.minecraft.client.input.CharacterEvent(c));}
 }

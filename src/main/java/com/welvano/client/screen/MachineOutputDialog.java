@@ -63,9 +63,9 @@ final class MachineOutputDialog {
      */
     void click(double mx,double my,int button){for(var f:fields){f.setFocused(false);if(f.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(mx,my,new net.minecraft.client.input.MouseButtonInfo(button,0)),false)){f.setFocused(true);return;}}for(var b:buttons)if(b.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(mx,my,new net.minecraft.client.input.MouseButtonInfo(button,0)),false))return;}
     /**
-     * Key 41 closes without applying, and other keys reach only the focused field.
+     * Escape (256) closes without applying, and other keys reach only the focused field.
      */
-    void key(int key,int scan,int mods){if(key==41)close();else for(var f:fields)if(f.isFocused()){f.keyPressed(new net.minecraft.client.input.KeyEvent(key,scan,mods));return;}}
+    void key(int key,int scan,int mods){if(key==256)close();else for(var f:fields)if(f.isFocused()){f.keyPressed(new net.minecraft.client.input.KeyEvent(key,scan,mods));return;}}
     void type(int c,int mods){for(var f:fields)if(f.isFocused()){f.charTyped(new net.minecraft.client.input.CharacterEvent(c));return;}}
     /**
      * Clearing focus keeps later key and char events from editing fields.

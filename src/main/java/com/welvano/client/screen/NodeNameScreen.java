@@ -43,9 +43,9 @@ public class NodeNameScreen extends AbstractContainerScreen<NodeNameMenu> implem
      */
     @Override public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { save.active = !name.getValue().isBlank(); super.extractRenderState(graphics, mouseX, mouseY, partialTick); }
     /**
-     * Key 41 closes, and keys 40 and 88 save.
+     * Escape (256) closes, and Enter (257) and keypad Enter (335) save.
      */
-    @Override public boolean keyPressed(KeyEvent event) { int key = event.key(); if (key == 41) { onClose(); return true; } if (key == 40 || key == 88) { save(); return true; }
+    @Override public boolean keyPressed(KeyEvent event) { int key = event.key(); if (key == 256) { onClose(); return true; } if (key == 257 || key == 335) { save(); return true; }
         // A focused name box consumes every key so the container screen's own bindings never see
         // typing.
         if (name.keyPressed(event)) return true; return name.isFocused() || super.keyPressed(event); }

@@ -97,7 +97,7 @@ public final class NodePicker {
     public void click(final double mouseX, final double mouseY, final int button) {
         // A click outside the panel closes the picker without selecting anything.
         if (mouseX >= this.x && mouseX < this.x + this.w && mouseY >= this.y && mouseY < this.y + this.h) {
-            if (button != 1) {
+            if (button != 0) {
                 return;
             }
 
@@ -134,7 +134,7 @@ public final class NodePicker {
     }
 
     public void key(final int key, final int scan, final int mods) {
-        if (key == 41) {
+        if (key == 256) {
             this.close();
         } else {
             this.search.keyPressed(new KeyEvent(key, scan, mods));

@@ -126,10 +126,10 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
     @Override public boolean mouseDragged(MouseButtonEvent event,double deltaX,double deltaY){return editingFluid()||editingOutput()||picking()||super.mouseDragged(event,deltaX,deltaY);}
     @Override public boolean mouseScrolled(double x,double y,double deltaX,double deltaY){if(editingFluid()){fluidDialog.scroll(deltaY);return true;}if(editingOutput())return true;if(picking()){picker.scroll(deltaY);return true;}return super.mouseScrolled(x,y,deltaX,deltaY);}
     /**
-     * While the search box is focused, every key except code 41 goes to it. Code 41 falls through
+     * While the search box is focused, every key except Escape (256) goes to it. Escape falls through
      * to the default handling.
      */
-    @Override public boolean keyPressed(KeyEvent event){int keyCode=event.key();int scanCode=event.keycode();int modifiers=event.modifiers();if(editingFluid()){fluidDialog.key(keyCode,scanCode,modifiers);return true;}if(editingOutput()){outputDialog.key(keyCode,scanCode,modifiers);return true;}if(picking()){picker.key(keyCode,scanCode,modifiers);return true;}if(search.isFocused()&&keyCode!=41){search.keyPressed(event);return true;}return super.keyPressed(event);}
+    @Override public boolean keyPressed(KeyEvent event){int keyCode=event.key();int scanCode=event.keycode();int modifiers=event.modifiers();if(editingFluid()){fluidDialog.key(keyCode,scanCode,modifiers);return true;}if(editingOutput()){outputDialog.key(keyCode,scanCode,modifiers);return true;}if(picking()){picker.key(keyCode,scanCode,modifiers);return true;}if(search.isFocused()&&keyCode!=256){search.keyPressed(event);return true;}return super.keyPressed(event);}
     /**
      * Dialogs always receive modifiers of 0 for typed characters.
      */

@@ -75,7 +75,7 @@ public class Minecraft implements ServerPlayer.ClientHook {
         if (screen != null) screen.extractRenderState(g, x, y, 0);
         return lastFrame = g;
     }
-    /** A click as the game delivers it: a frame with the pointer there, then press and release. Button 1 = left, 2 = right; modifiers shift 1, control 2, alt 4. */
+    /** A click as the game delivers it: a frame with the pointer there, then press and release. Button 0 = left, 1 = right; modifiers shift 1, control 2, alt 4. */
     public boolean click(int x, int y, int button, int modifiers) {
         frame(x, y);
         Screen target = screen;

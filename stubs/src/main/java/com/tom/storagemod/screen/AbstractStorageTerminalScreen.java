@@ -84,7 +84,7 @@ public abstract class AbstractStorageTerminalScreen<T extends StorageTerminalMen
         else if (slot.stack != null) {
             ItemStack item = slot.stack.getStack();
             tag.put("pull", ItemStack.CODEC.encodeStart(minecraft.level.registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE), item).getOrThrow());
-            tag.putLong("c", event.button() == 1 ? item.getMaxStackSize() : Math.max(1, item.getMaxStackSize() / 2));
+            tag.putLong("c", event.button() == 0 ? item.getMaxStackSize() : Math.max(1, item.getMaxStackSize() / 2));
         } else return true;
         menu.sendMessage(tag);
         return true;
@@ -96,7 +96,7 @@ public abstract class AbstractStorageTerminalScreen<T extends StorageTerminalMen
     }
     /** While the search box has focus it takes every key but Escape. */
     @Override public boolean keyPressed(KeyEvent event) {
-        if (searchField.isFocused() && event.key() != 41) { searchField.keyPressed(event); return true; }
+        if (searchField.isFocused() && event.key() != 256) { searchField.keyPressed(event); return true; }
         return super.keyPressed(event);
     }
     @Override public boolean charTyped(CharacterEvent event) { return searchField.charTyped(event) || super.charTyped(event); }

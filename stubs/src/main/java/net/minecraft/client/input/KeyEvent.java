@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyEvent: a key press in the stand-ins' numbering (Escape 41, Return 40, keypad Enter 88, Backspace 42).
+// Stand-in for Minecraft's KeyEvent: a key press by GLFW key code (Escape 256, Enter 257, keypad Enter 335, Backspace 259).
 package net.minecraft.client.input;
 
 public record KeyEvent(int key, int keycode, int modifiers) {}

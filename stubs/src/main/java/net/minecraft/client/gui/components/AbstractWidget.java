@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: bounds, label, active/visible, focus, tooltip and left-click (button 1) routing.
+// Stand-in for Minecraft's AbstractWidget: bounds, label, active/visible, focus, tooltip and left-click (button 0) routing.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -40,7 +40,7 @@ public abstract class AbstractWidget {
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float partialTick);
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (!active || !visible || event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
+        if (!active || !visible || event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubleClick);
         return true;
     }

@@ -22,7 +22,7 @@ public class Button extends AbstractWidget {
     public void onPress() { onPress.onPress(this); }
     @Override public void onClick(MouseButtonEvent event, boolean doubleClick) { onPress(); }
     @Override public boolean keyPressed(KeyEvent event) {
-        if (!active || !visible || !isFocused() || event.key() != 40 && event.key() != 88 && event.key() != 44) return false;
+        if (!active || !visible || !isFocused() || event.key() != 257 && event.key() != 335 && event.key() != 32) return false;
         onPress();
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EditBox: a text field that takes typed characters and editing keys while focused (Backspace 42, Delete 76, Right 79, Left 80, Home 74, End 77).
+// Stand-in for Minecraft's EditBox: a text field that takes typed characters and editing keys while focused (GLFW codes: Backspace 259, Delete 261, Right 262, Left 263, Home 268, End 269).
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -49,12 +49,12 @@ public class EditBox extends AbstractWidget {
     @Override public boolean keyPressed(KeyEvent event) {
         if (!isFocused() || !visible) return false;
         switch (event.key()) {
-            case 42 -> delete(-1);
-            case 76 -> delete(1);
-            case 79 -> moveTo(cursor + 1);
-            case 80 -> moveTo(cursor - 1);
-            case 74 -> moveTo(0);
-            case 77 -> moveTo(value.length());
+            case 259 -> delete(-1);
+            case 261 -> delete(1);
+            case 262 -> moveTo(cursor + 1);
+            case 263 -> moveTo(cursor - 1);
+            case 268 -> moveTo(0);
+            case 269 -> moveTo(value.length());
             default -> { return false; }
         }
         return true;

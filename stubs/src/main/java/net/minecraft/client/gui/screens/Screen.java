@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: size, title, its widgets, focus, and input routing (Escape = 41 closes; keys and characters go to the focused widget).
+// Stand-in for Minecraft's Screen: size, title, its widgets, focus, and input routing (Escape = 256 closes; keys and characters go to the focused widget).
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public abstract class Screen {
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return false; }
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) { return false; }
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) { onClose(); return true; }
+        if (event.key() == 256) { onClose(); return true; }
         return focused != null && focused.keyPressed(event);
     }
     public boolean charTyped(CharacterEvent event) { return focused != null && focused.charTyped(event); }

@@ -48,7 +48,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (super.mouseClicked(event, doubleClick)) return true;
         Slot slot = slotAt(event.x(), event.y());
         if (slot == null) return false;
-        slotClicked(slot, slot.index, event.button() - 1, event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+        slotClicked(slot, slot.index, event.button(), event.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
         return true;
     }
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) { minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, button, input, minecraft.player); }
