@@ -165,7 +165,7 @@ public abstract class AbstractStorageTerminalScreenMixin<T extends StorageTermin
             // label starts near the lower left of the cell at 55% size.
             pose.translate(sx + 1, sy + 10);
             pose.scale(0.55f, 0.55f);
-            guiGraphics.text(this.font, "CRAFT", 0, 0, 0x00E5FF, true);
+            guiGraphics.text(this.font, "CRAFT", 0, 0, 0xFF00E5FF, true);
             pose.popMatrix();
         } else if (fabricate$craftableItems.contains(new ItemStackKey(slot.stack.getStack()))) {
             guiGraphics.nextStratum();
@@ -174,7 +174,7 @@ public abstract class AbstractStorageTerminalScreenMixin<T extends StorageTermin
             // the + sits in the top right corner at 60% size.
             pose.translate(sx + 11, sy + 1);
             pose.scale(0.6f, 0.6f);
-            guiGraphics.text(this.font, "+", 0, 0, 0x00E5FF, true);
+            guiGraphics.text(this.font, "+", 0, 0, 0xFF00E5FF, true);
             pose.popMatrix();
         }
     }

@@ -187,7 +187,7 @@ public class CraftOrderModal {
         TerminalStyle.panel(guiGraphics, x, y, width, height);
         guiGraphics.item(targetItem, x + 6, y + 3);
         guiGraphics.text(font, font.plainSubstrByWidth("Order: " + targetItem.getHoverName().getString(), 162),
-                x + 26, y + 7, 0x404040, false);
+                x + 26, y + 7, 0xFF404040, false);
 
         int currentRecipe = -1;
         for (int i = 0; i < recipes.size(); i++) {
@@ -210,7 +210,7 @@ public class CraftOrderModal {
             drawPlainCentered(guiGraphics, font, recipeName, x + width / 2, y + 46);
         }
 
-        guiGraphics.text(font, "Amount: " + amount, x + 10, y + 60, 0x404040, false);
+        guiGraphics.text(font, "Amount: " + amount, x + 10, y + 60, 0xFF404040, false);
         renderButton(guiGraphics, font, "-10", x + 10, y + 73, 26, 14, mouseX, mouseY);
         renderButton(guiGraphics, font, "-1", x + 38, y + 73, 22, 14, mouseX, mouseY);
         renderButton(guiGraphics, font, "+1", x + 62, y + 73, 22, 14, mouseX, mouseY);
@@ -218,7 +218,7 @@ public class CraftOrderModal {
         renderButton(guiGraphics, font, "+64", x + 114, y + 73, 26, 14, mouseX, mouseY);
         renderButton(guiGraphics, font, "Reset", x + 142, y + 73, 44, 14, mouseX, mouseY);
         if (stochastic) {
-            guiGraphics.text(font, "Attempt limit: " + attemptLimit, x + 10, y + 94, 0x404040, false);
+            guiGraphics.text(font, "Attempt limit: " + attemptLimit, x + 10, y + 94, 0xFF404040, false);
             renderButton(guiGraphics, font, "-", x + 142, y + 91, 20, 14, mouseX, mouseY);
             renderButton(guiGraphics, font, "+", x + 166, y + 91, 20, 14, mouseX, mouseY);
         }
@@ -232,13 +232,13 @@ public class CraftOrderModal {
         for (FormattedCharSequence line : font.split(Component.literal(statusText), width - 24)) {
             // Allows at most three status lines, at offsets 4, 14 and 24, before the plan lines.
             if (textY > boxY + 26) break;
-            guiGraphics.text(font, line, x + 12, textY, ready ? 0x6600 : 0xAA0000, false);
+            guiGraphics.text(font, line, x + 12, textY, ready ? 0xFF006600 : 0xFFAA0000, false);
             textY += 10;
         }
 
         textY += 2;
         if (materials && problem.isEmpty()) {
-            guiGraphics.text(font, "Operations: " + steps, x + 12, textY, 0x404040, false);
+            guiGraphics.text(font, "Operations: " + steps, x + 12, textY, 0xFF404040, false);
             textY += 11;
         }
 
@@ -246,7 +246,7 @@ public class CraftOrderModal {
         int skipLines = Math.min(lineOffset, lines.size());
         for (String line : lines.subList(skipLines, lines.size())) {
             if (textY > boxY + 43) break;
-            guiGraphics.text(font, font.plainSubstrByWidth(line, width - 28), x + 14, textY, 0x404040, false);
+            guiGraphics.text(font, font.plainSubstrByWidth(line, width - 28), x + 14, textY, 0xFF404040, false);
             textY += 11;
         }
 
@@ -271,13 +271,13 @@ public class CraftOrderModal {
     }
 
     private void drawPlainCentered(GuiGraphicsExtractor g, Font font, String text, int centerX, int top) {
-        g.text(font, text, centerX - font.width(text) / 2, top, 0x303030, false);
+        g.text(font, text, centerX - font.width(text) / 2, top, 0xFF303030, false);
     }
 
     private void renderButton(GuiGraphicsExtractor g, Font font, String label, int bx, int by, int bw, int bh, int mouseX, int mouseY) {
         boolean hovered = mouseX >= bx && mouseX < bx + bw && mouseY >= by && mouseY < by + bh;
         TerminalStyle.button(g, bx, by, bw, bh, true, hovered);
-        g.centeredText(font, label, bx + bw / 2, by + 3, 0xFFFFFF);
+        g.centeredText(font, label, bx + bw / 2, by + 3, 0xFFFFFFFF);
     }
 
     private void renderActionButton(GuiGraphicsExtractor g, Font font, String label, int bx, int by, int bw, int bh,
@@ -285,7 +285,7 @@ public class CraftOrderModal {
 
         boolean hovered = enabled && mouseX >= bx && mouseX < bx + bw && mouseY >= by && mouseY < by + bh;
         TerminalStyle.button(g, bx, by, bw, bh, enabled, hovered);
-        g.centeredText(font, label, bx + bw / 2, by + 5, enabled ? (hovered ? 0xFFFFFF : 0xEEEEEE) : 0x888888);
+        g.centeredText(font, label, bx + bw / 2, by + 5, enabled ? (hovered ? 0xFFFFFFFF : 0xFFEEEEEE) : 0xFF888888);
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

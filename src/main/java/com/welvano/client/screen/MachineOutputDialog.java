@@ -57,7 +57,7 @@ final class MachineOutputDialog {
     /**
      * Messages start lower when there is no help text and stop above the Apply/Cancel row.
      */
-    void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float d,int sw,int sh){g.nextStratum();var pose=g.pose();pose.pushMatrix();pose.translate(0,0);g.fill(0,0,sw,sh,0x99000000);TerminalStyle.panel(g,x,y,w,h);g.text(font,title,x+12,y+10,0x303030,false);for(int i=0;i<fields.size();i++){g.text(font,labels.get(i),x+12,y+41+i*25,0x404040,false);fields.get(i).extractRenderState(g,mx,my,d);}buttons.forEach(b->b.extractRenderState(g,mx,my,d));String m=!error.isEmpty()?error:help;int yy=y+(help.isEmpty()?184:164);for(var line:font.split(Component.literal(m),w-24)){if(yy>=y+h-28)break;g.text(font,line,x+12,yy,error.isEmpty()?0x555555:0xaa0000,false);yy+=10;}g.nextStratum();pose.popMatrix();}
+    void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float d,int sw,int sh){g.nextStratum();var pose=g.pose();pose.pushMatrix();pose.translate(0,0);g.fill(0,0,sw,sh,0x99000000);TerminalStyle.panel(g,x,y,w,h);g.text(font,title,x+12,y+10,0xFF303030,false);for(int i=0;i<fields.size();i++){g.text(font,labels.get(i),x+12,y+41+i*25,0xFF404040,false);fields.get(i).extractRenderState(g,mx,my,d);}buttons.forEach(b->b.extractRenderState(g,mx,my,d));String m=!error.isEmpty()?error:help;int yy=y+(help.isEmpty()?184:164);for(var line:font.split(Component.literal(m),w-24)){if(yy>=y+h-28)break;g.text(font,line,x+12,yy,error.isEmpty()?0xFF555555:0xffaa0000,false);yy+=10;}g.nextStratum();pose.popMatrix();}
     /**
      * A hit field takes focus and ends the click, so buttons are not tried.
      */

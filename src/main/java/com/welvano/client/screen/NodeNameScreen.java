@@ -37,7 +37,7 @@ public class NodeNameScreen extends AbstractContainerScreen<NodeNameMenu> implem
         // remains.
         if (tag.contains("name_error")) error = tag.getStringOr("name_error", ""); }
     @Override public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float tick) { TerminalStyle.panel(graphics, leftPos, topPos, imageWidth, imageHeight); }
-    @Override protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { graphics.text(font, title, 12, 12, 0x404040, false); graphics.text(font, font.plainSubstrByWidth(error, 246), 12, 52, 0xaa0000, false); }
+    @Override protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { graphics.text(font, title, 12, 12, 0xFF404040, false); graphics.text(font, font.plainSubstrByWidth(error, 246), 12, 52, 0xffaa0000, false); }
     /**
      * Save's enabled state is recomputed every frame from the current text.
      */

@@ -61,7 +61,7 @@ public final class NodePicker {
         g.pose().translate(0.0F, 0.0F);
         g.fill(0, 0, width, height, -2013265920);
         TerminalStyle.panel(g, this.x, this.y, this.w, this.h);
-        g.text(this.font, this.title, this.x + 10, this.y + 11, 4210752, false);
+        g.text(this.font, this.title, this.x + 10, this.y + 11, -12566464, false);
         this.search.extractRenderState(g, mouseX, mouseY, partialTick);
         final List<String> list = filtered();
         // Clamp so the last page is still full. For example, 12 matches allow an offset of at most
@@ -75,7 +75,7 @@ public final class NodePicker {
             final boolean hover = mouseX >= this.x + 10 && mouseX < this.x + this.w - 10 && mouseY >= ry && mouseY < ry + 18;
             final String name = list.get(this.offset + i);
             TerminalStyle.button(g, this.x + 10, ry, 256, 18, true, hover);
-            g.text(this.font, this.font.plainSubstrByWidth(name, 248), this.x + 14, ry + 5, 16777215, true);
+            g.text(this.font, this.font.plainSubstrByWidth(name, 248), this.x + 14, ry + 5, -1, true);
             // Names wider than the 248-pixel row are cut, so the full name appears as a tooltip
             // only then.
             if (hover && this.font.width(name) > 248) {
@@ -84,12 +84,12 @@ public final class NodePicker {
         }
 
         if (list.isEmpty()) {
-            g.text(this.font, "No matches", this.x + 14, this.y + 56, 4210752, false);
+            g.text(this.font, "No matches", this.x + 14, this.y + 56, -12566464, false);
         }
 
-        g.text(this.font, list.size() + " choices - scroll to browse", this.x + 10, this.y + 151, 4210752, false);
+        g.text(this.font, list.size() + " choices - scroll to browse", this.x + 10, this.y + 151, -12566464, false);
         TerminalStyle.button(g, this.x + this.w - 50, this.y + 147, 40, 16, true, mouseX >= this.x + this.w - 50 && mouseY >= this.y + 147);
-        g.text(this.font, "Close", this.x + this.w - 45, this.y + 151, 16777215, true);
+        g.text(this.font, "Close", this.x + this.w - 45, this.y + 151, -1, true);
         g.nextStratum();
         g.pose().popMatrix();
     }

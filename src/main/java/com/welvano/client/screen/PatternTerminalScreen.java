@@ -215,8 +215,8 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
     private void centered(GuiGraphicsExtractor g,String text,int centerX,int y,int color){text(g,text,centerX-font.width(text)/2,y,color);} 
 
     @Override protected void extractLabels(GuiGraphicsExtractor g,int mouseX,int mouseY){
-        g.text(font,title,10,9,0x404040,false);
-        g.text(font,menu.isEditing()?"Editing pattern":"New pattern",125,9,0x555555,false);
+        g.text(font,title,10,9,0xFF404040,false);
+        g.text(font,menu.isEditing()?"Editing pattern":"New pattern",125,9,0xFF555555,false);
     }
 
     private void slot(GuiGraphicsExtractor g,int x,int y){TerminalStyle.slot(g,leftPos+x,topPos+y);}
@@ -229,7 +229,7 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
             g.fill(leftPos+116,topPos+39,leftPos+217,topPos+130,0xFFB5B5B5);
         }
         for(int r=0;r<3;r++)for(int c=0;c<3;c++)slot(g,15+c*18,74+r*18);
-        if(!menu.isMachineMode()){text(g,">",100,79,0x404040);}
+        if(!menu.isMachineMode()){text(g,">",100,79,0xFF404040);}
         for(int i=0;i<(menu.isMachineMode()?3:1);i++)slot(g,126+i*18,74);
         for(int r=0;r<3;r++)for(int c=0;c<9;c++)slot(g,28+c*18,174+r*18);for(int c=0;c<9;c++)slot(g,28+c*18,232);
         g.nextStratum();
@@ -271,7 +271,7 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
         super.extractRenderState(g,mouseX,mouseY,partialTick);
         // The page count is (n+5)/6 but at least 1. With 13 matches it shows 3, and with none it
         // shows "1 / 1".
-        if(!machine)text(g,"Patterns: "+menu.getRecipeCount()+" / "+menu.getTotalCapacity(),15,22,0x404040);text(g,"Active "+menu.getActiveCount()+"/"+menu.getTotalCapacity()+"  Saved "+menu.getRecipeCount(),230,17,0x404040);centered(g,(page+1)+" / "+Math.max(1,(ids.size()+5)/6),304,222,0x404040);if(ids.isEmpty())text(g,"No patterns found",236,61,0x555555);if(machine){text(g,"Collect from",120,42,0x404040);centered(g,(menu.outputGroup()+1)+" / "+menu.outputGroups(),167,116,0x404040);}else{text(g,"Recipe result",120,59,0x555555);centered(g,(menu.getResultCount()==0?0:menu.getResultIndex()+1)+" / "+menu.getResultCount(),163,98,0x404040);} 
+        if(!machine)text(g,"Patterns: "+menu.getRecipeCount()+" / "+menu.getTotalCapacity(),15,22,0xFF404040);text(g,"Active "+menu.getActiveCount()+"/"+menu.getTotalCapacity()+"  Saved "+menu.getRecipeCount(),230,17,0xFF404040);centered(g,(page+1)+" / "+Math.max(1,(ids.size()+5)/6),304,222,0xFF404040);if(ids.isEmpty())text(g,"No patterns found",236,61,0xFF555555);if(machine){text(g,"Collect from",120,42,0xFF404040);centered(g,(menu.outputGroup()+1)+" / "+menu.outputGroups(),167,116,0xFF404040);}else{text(g,"Recipe result",120,59,0xFF555555);centered(g,(menu.getResultCount()==0?0:menu.getResultIndex()+1)+" / "+menu.getResultCount(),163,98,0xFF404040);} 
         g.nextStratum();
         g.pose().pushMatrix();g.pose().translate(0,0);
         // 5x5 star badge with a drop shadow on ingredients that use a custom match rule
@@ -279,7 +279,7 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
         // The badge rounds the chance to a whole percent, so 0.125 shows as 13%. The slot tooltip
         // shows the unrounded value. Both badges are drawn at 0.65 scale in the slot's top-left
         // corner.
-        if(machine)for(int i=0;i<3;i++)if(menu.getSlot(9+i).hasItem()){MachineOutputs.Rule rule=menu.getOutputRule(i);Slot slot=menu.getSlot(9+i);if(rule.roll()!=MachineOutputs.Roll.GUARANTEED){String label=Math.round(rule.chance()*100.0)+"%";g.pose().pushMatrix();g.pose().translate(leftPos+slot.x,topPos+slot.y);g.pose().scale(0.65f,0.65f);g.fill(-1,-1,font.width(label)+1,9,0xE0202020);g.text(font,label,0,0,0xFFFFFF,true);g.pose().popMatrix();}if(!rule.requestable()){g.pose().pushMatrix();g.pose().translate(leftPos+slot.x,topPos+slot.y+10);g.pose().scale(0.65f,0.65f);g.fill(-1,-1,7,9,0xE0202020);g.text(font,"J",0,0,0xFFFFFF,true);g.pose().popMatrix();}}
+        if(machine)for(int i=0;i<3;i++)if(menu.getSlot(9+i).hasItem()){MachineOutputs.Rule rule=menu.getOutputRule(i);Slot slot=menu.getSlot(9+i);if(rule.roll()!=MachineOutputs.Roll.GUARANTEED){String label=Math.round(rule.chance()*100.0)+"%";g.pose().pushMatrix();g.pose().translate(leftPos+slot.x,topPos+slot.y);g.pose().scale(0.65f,0.65f);g.fill(-1,-1,font.width(label)+1,9,0xE0202020);g.text(font,label,0,0,0xFFFFFFFF,true);g.pose().popMatrix();}if(!rule.requestable()){g.pose().pushMatrix();g.pose().translate(leftPos+slot.x,topPos+slot.y+10);g.pose().scale(0.65f,0.65f);g.fill(-1,-1,7,9,0xE0202020);g.text(font,"J",0,0,0xFFFFFFFF,true);g.pose().popMatrix();}}
         g.nextStratum();g.pose().popMatrix();
         // An open dialog is drawn instead of any tooltip. Slot tooltips cover only ingredients,
         // plus outputs in machine mode.

@@ -158,7 +158,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
    }
 
    protected void extractLabels(final GuiGraphicsExtractor g, final int mouseX, final int mouseY) {
-      g.text(this.font, "Crafting Monitor", 12, 9, 4210752, false);
+      g.text(this.font, "Crafting Monitor", 12, 9, -12566464, false);
    }
 
    public void extractRenderState(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float a) {
@@ -183,7 +183,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
       this.next.active = (this.page + 1) * 3 < rows.size();
       // Visibility and active states are set above, before super draws the widgets.
       super.extractRenderState(g, mouseX, mouseY, a);
-      this.text(g, rows.size() + (this.showNodes ? " connected nodes" : " active jobs"), 137, 28, 4210752);
+      this.text(g, rows.size() + (this.showNodes ? " connected nodes" : " active jobs"), 137, 28, -12566464);
 
       for (int i = 0; i < 3 && this.page * 3 + i < rows.size(); i++) {
          CompoundTag row = rows.get(this.page * 3 + i);
@@ -193,14 +193,14 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
             g.item(icon, this.leftPos + 17, this.topPos + y + 2);
          }
 
-         this.text(g, this.font.plainSubstrByWidth(row.getStringOr("Title", ""), 218), 40, y, 3158064);
+         this.text(g, this.font.plainSubstrByWidth(row.getStringOr("Title", ""), 218), 40, y, -13619152);
          // Only the first status line fits in the row. The hover tooltip shows the full text.
-         this.text(g, this.font.plainSubstrByWidth(row.getStringOr("Status", "").split("\n", 2)[0], this.showNodes ? 263 : 218), 40, y + 11, 5592405);
+         this.text(g, this.font.plainSubstrByWidth(row.getStringOr("Status", "").split("\n", 2)[0], this.showNodes ? 263 : 218), 40, y + 11, -11184811);
          if (this.showNodes) {
             String kind = row.getStringOr("Kind", "");
             int color = kind.equals("Input") ? -9732786 : -6130878;
             g.fill(this.leftPos + 266, this.topPos + y - 1, this.leftPos + 304, this.topPos + y + 9, color);
-            this.text(g, kind, 270, y, 16777215);
+            this.text(g, kind, 270, y, -1);
          } else {
             g.fill(this.leftPos + 40, this.topPos + y + 23, this.leftPos + 258, this.topPos + y + 24, -5592406);
             // Multiply before dividing so integer division keeps precision. Progress 50 gives 218
@@ -210,11 +210,11 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
       }
 
       if (rows.isEmpty()) {
-         this.text(g, this.showNodes ? "No connected machine nodes" : "No active crafting requests", 12, 51, 4210752);
-         this.text(g, "Request items through Tom's terminal.", 12, 66, 5592405);
+         this.text(g, this.showNodes ? "No connected machine nodes" : "No active crafting requests", 12, 51, -12566464);
+         this.text(g, "Request items through Tom's terminal.", 12, 66, -11184811);
       }
 
-      this.text(g, "Create and edit recipes in the Pattern Terminal.", 12, 134, 4210752);
+      this.text(g, "Create and edit recipes in the Pattern Terminal.", 12, 134, -12566464);
       this.extractTooltip(g, mouseX, mouseY);
 
       for (int i = 0; i < 3 && this.page * 3 + i < rows.size(); i++) {

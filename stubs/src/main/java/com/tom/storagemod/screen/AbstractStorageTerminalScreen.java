@@ -73,7 +73,7 @@ public abstract class AbstractStorageTerminalScreen<T extends StorageTerminalMen
     }
     protected void drawStackSize(GuiGraphicsExtractor g, Font font, long quantity, int x, int y) {
         String size = quantity < 1000 ? Long.toString(quantity) : quantity < 1_000_000 ? quantity / 1000 + "k" : quantity / 1_000_000 + "M";
-        g.text(font, size, x + 17 - font.width(size), y + 9, 0xFFFFFF, true);
+        g.text(font, size, x + 17 - font.width(size), y + 9, 0xFFFFFFFF, true);
     }
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor: draws nothing, but keeps the text (at screen position) and tooltip of one frame so a run can read what a screen shows.
+// Stand-in for Minecraft's GuiGraphicsExtractor: draws nothing, but keeps the text (at screen position) and tooltip of one frame so a run can read what a screen shows; like the game, it skips text whose colour has zero alpha.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -26,7 +26,7 @@ public class GuiGraphicsExtractor {
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h) {}
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        if (text.isEmpty()) return;
+        if (text.isEmpty() || color >>> 24 == 0) return;
         Vector2f at = pose.transformPosition(x, y, new Vector2f());
         texts.add(new Text(text, Math.round(at.x), Math.round(at.y)));
     }

@@ -29,7 +29,7 @@ public class Button extends AbstractWidget {
 
     @Override protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
         g.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace(!active ? "widget/button_disabled" : isMouseOver(mx, my) ? "widget/button_highlighted" : "widget/button"), getX(), getY(), width, height);
-        g.centeredText(Minecraft.getInstance().font, getMessage().getString(), getX() + width / 2, getY() + (height - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
+        g.centeredText(Minecraft.getInstance().font, getMessage().getString(), getX() + width / 2, getY() + (height - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     public static class Builder {

@@ -35,7 +35,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         extractLabels(g, mouseX, mouseY);
         g.pose().popMatrix();
     }
-    protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) { g.text(font, title, titleLabelX, titleLabelY, 0x404040, false); }
+    protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) { g.text(font, title, titleLabelX, titleLabelY, 0xFF404040, false); }
     protected void extractTooltip(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         if (hoveredSlot != null && hoveredSlot.hasItem()) g.setTooltipForNextFrame(font, hoveredSlot.getItem().getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player, TooltipFlag.NORMAL).stream().flatMap(line -> font.split(line, Integer.MAX_VALUE).stream()).toList(), mouseX, mouseY);
     }
