@@ -1,6 +1,7 @@
 package com.welvano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tom.storagemod.Content;
@@ -137,6 +138,19 @@ class MachineNodeTest {
         assertTrue(tasks(world).isEmpty());
         assertEquals(2, world.count(TestWorld.CHEST, Items.IRON_INGOT));
         assertEquals(2, world.count(TestWorld.CHEST, Items.RAW_IRON));
+    }
+
+    @Test
+    void breakingTheOutputNodeOfAChanceLineFreesItsInputNode() {
+        TestWorld world = CraftingMonitorTest.chanceSmelter();
+        order(world, 1, 0);
+        world.tick(5);
+        MachineInputNodeBlockEntity in = (MachineInputNodeBlockEntity) world.level.getBlockEntity(IN);
+        assertFalse(in.isIdle());
+        world.level.removeBlock(OUT, false);
+        world.tick(5);
+        assertTrue(tasks(world).isEmpty());
+        assertTrue(in.isIdle() && !in.needsReset(), "the input holds no claim of the cancelled job");
     }
 
     /** What the storage terminal's order preview reports for one ingot. */

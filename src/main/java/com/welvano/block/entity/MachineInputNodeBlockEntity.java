@@ -333,6 +333,7 @@ public class MachineInputNodeBlockEntity extends BlockEntity {
     public List<ItemStack> drain() {
         var out = new ArrayList<>(pendingInsertions);
         pendingInsertions.clear();
+        setChanged();
         return out;
     }
 

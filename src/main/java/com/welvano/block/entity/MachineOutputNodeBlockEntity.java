@@ -216,12 +216,12 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 	 * moved back to the buffer.
 	 */
 	public void resetLine() {
-		// A follower hands the reset to its coordinator whenever that node can be resolved.
+		// A follower hands the reset to its coordinator while that node still holds this claim.
 		if (!needsReset()) return;
 		if (coordinator != null) {
 			var anchor = coordinator.device(level);
-			if (anchor instanceof MachineOutputNodeBlockEntity node) { node.resetLine(); return; }
-			// The coordinator is gone: clear every participant reachable from here.
+			if (anchor instanceof MachineOutputNodeBlockEntity node && node.owns(taskId, stepId)) { node.resetLine(); return; }
+			// The coordinator is gone or holds another claim: clear every participant reachable from here.
 			for (var device : CraftingNetwork.devices(level, worldPosition)) {
 				if (device instanceof MachineInputNodeBlockEntity in && in.owns(taskId, stepId))
 					buffer.addAll(in.cancelPending(taskId, stepId));
@@ -509,7 +509,8 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 	public List<ItemStack> drain() {
 		List<ItemStack> items = new ArrayList<>();
 		// The task is cancelled with its manager first. A line with a definition stops its inputs'
-		// pending items and keeps the received ones; other jobs go through cancelJob.
+		// pending items, keeps the received ones and releases its peers; other jobs go through
+		// cancelJob.
 		if (taskId != null && owner != null && level != null) {
 			CraftingTaskManager manager = CraftingNetwork.manager(level, owner);
 			if (manager != null)
@@ -519,7 +520,7 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 					fluidBuffer.addAll(in.stopPendingFluids(taskId, stepId));
 					items.addAll(in.stopPending(taskId, stepId));
 				}
-				received.values().forEach(items::addAll); clearClaim();
+				received.values().forEach(items::addAll); releasePeers(); clearClaim();
 			}
 			else items.addAll(cancelJob(taskId, stepId));
 		}
