@@ -234,5 +234,8 @@ class PersistenceTest {
         world.tick(25);
         assertEquals(List.of("Smelting"), RecipeLibraries.all(world.level, PATTERNS).stream().map(EncodedRecipe::getName).toList());
         assertEquals(List.of("Iron"), manager(world).getRecipes().stream().map(ProcessingRecipe::getName).toList());
+        // Edited so that it makes nothing, the template takes its library copy with it.
+        manager(world).addOrUpdateRecipe(new ProcessingRecipe(template.getId(), "Iron", "Smelter In", "Smelter Out", template.getInputs(), NonNullList.create()));
+        assertTrue(RecipeLibraries.all(world.level, PATTERNS).isEmpty());
     }
 }

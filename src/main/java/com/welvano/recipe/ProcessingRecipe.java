@@ -126,10 +126,10 @@ public class ProcessingRecipe {
         
         // Unlike save, the network form writes every stack, empty ones included.
         buf.writeVarInt(inputs.size());
-        for (ItemStack in : inputs) ItemStack.STREAM_CODEC.encode(buf, in);
+        for (ItemStack in : inputs) ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, in);
 
         buf.writeVarInt(outputs.size());
-        for (ItemStack out : outputs) ItemStack.STREAM_CODEC.encode(buf, out);
+        for (ItemStack out : outputs) ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, out);
     }
 
     public static ProcessingRecipe readFromBuf(RegistryFriendlyByteBuf buf) {
@@ -140,11 +140,11 @@ public class ProcessingRecipe {
 
         int inputCount = buf.readVarInt();
         NonNullList<ItemStack> inputs = NonNullList.create();
-        for (int i = 0; i < inputCount; i++) inputs.add(ItemStack.STREAM_CODEC.decode(buf));
+        for (int i = 0; i < inputCount; i++) inputs.add(ItemStack.OPTIONAL_STREAM_CODEC.decode(buf));
 
         int outputCount = buf.readVarInt();
         NonNullList<ItemStack> outputs = NonNullList.create();
-        for (int i = 0; i < outputCount; i++) outputs.add(ItemStack.STREAM_CODEC.decode(buf));
+        for (int i = 0; i < outputCount; i++) outputs.add(ItemStack.OPTIONAL_STREAM_CODEC.decode(buf));
 
         return new ProcessingRecipe(id, name, inputNode, outputNode, inputs, outputs);
     }

@@ -74,10 +74,10 @@ public class ProcessingManagerBlockEntity extends BlockEntity implements MenuPro
 
     public void addOrUpdateRecipe(ProcessingRecipe recipe) {
         // Replacing by id moves an edited recipe to the end of the list.
-        recipes.removeIf(r -> r.getId().equals(recipe.getId()));
+        boolean existing = recipes.removeIf(r -> r.getId().equals(recipe.getId()));
         recipes.add(recipe);
         // The local list is always updated, but the library copy is written only on the server and
-        // only when the recipe has outputs.
+        // only when the recipe has outputs; an edit that leaves none removes the copy.
         if (level != null && !level.isClientSide() && !recipe.getOutputs().isEmpty()) {
             RecipeLibraries.put(
                     level,
@@ -89,7 +89,7 @@ public class ProcessingManagerBlockEntity extends BlockEntity implements MenuPro
                             recipe.getOutputNodeName(),
                             recipe.getInputs(),
                             recipe.getOutputs()));
-        }
+        } else if (existing && level != null && !level.isClientSide()) RecipeLibraries.remove(level, worldPosition, recipe.getId());
         setChanged();
         if (level != null && !level.isClientSide()) {
             level.sendBlockUpdated(
@@ -143,10 +143,8 @@ public class ProcessingManagerBlockEntity extends BlockEntity implements MenuPro
     }
 
     private void scanConnectedNodes(Level level, BlockPos pos) {
-        // Only the sizes are remembered. A renamed node that leaves both counts unchanged does not
-        // trigger a sync from here.
-        int oldInSize = cachedInputNodes.size();
-        int oldOutSize = cachedOutputNodes.size();
+        // The names are remembered, so a renamed or swapped node triggers a sync from here too.
+        List<String> oldIn = List.copyOf(cachedInputNodeNames), oldOut = List.copyOf(cachedOutputNodeNames);
 
         cachedCrafters.clear();
         cachedInputNodes.clear();
@@ -177,7 +175,7 @@ public class ProcessingManagerBlockEntity extends BlockEntity implements MenuPro
         cachedOutputNodeNames.addAll(cachedOutputNodes.keySet());
 
         // level here is the tick argument and is never null on this path.
-        if (oldInSize != cachedInputNodes.size() || oldOutSize != cachedOutputNodes.size()) {
+        if (!oldIn.equals(cachedInputNodeNames) || !oldOut.equals(cachedOutputNodeNames)) {
             setChanged();
             level.sendBlockUpdated(pos, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }

@@ -53,7 +53,7 @@ public final class ItemStack {
         }
     };
     /** The CODEC tag, or no tag for the empty stack. */
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buf, stack) -> buf.writeNbt(stack.isEmpty() ? null : (CompoundTag) CODEC.encodeStart(NbtOps.INSTANCE, stack).getOrThrow()),
             buf -> { CompoundTag tag = buf.readNbt(); return tag == null ? EMPTY : CODEC.parse(NbtOps.INSTANCE, tag).getOrThrow(); });
 
