@@ -201,6 +201,11 @@ class FluidTest {
         retype("162");
         click("Droplets");
         assertTrue(mc.frame(0, 0).allText().contains("2 mB minecraft:water\nQuantity\n2\nmB"));
+        // A quantity typed before another fluid is added stays with its row.
+        retype("3");
+        click("Add fluid");
+        click("minecraft:water");
+        assertTrue(mc.frame(0, 0).allText().contains("3 mB minecraft:water"), mc.lastFrame.allText());
         mc.key(256, 0);
         assertFalse(mc.frame(0, 0).allText().contains("Input fluids"));
         assertTrue(mc.screen != null && mc.frame(0, 0).allText().contains("Fluids: 0"));

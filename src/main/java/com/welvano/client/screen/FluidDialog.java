@@ -71,9 +71,10 @@ final class FluidDialog {
     private void show(){if(selected<0){amount.setValue("");return;}var e=entries.get(selected);if(e.amount()%81!=0)droplets=true;amount.setValue(Long.toString(droplets?e.amount():e.amount()/81));}
     /**
      * Groups are capped at nine fluids. Repeated names become "name (variant 2)", "(variant 3)"
-     * and so on, in choice order. A new fluid starts at 81,000 droplets, one bucket.
+     * and so on, in choice order. A new fluid starts at 81,000 droplets, one bucket. The edited
+     * quantity is committed first, and an invalid one keeps the picker closed.
      */
-    private void pick(){if(entries.size()>=9){error="Maximum nine fluids per group";return;}var names=new LinkedHashMap<String,FluidKey>();for(var c:choices){var n=c.name();int r=1;while(names.containsKey(n))n=c.name()+" (variant "+(++r)+")";names.put(n,c);}picker=new NodePicker(font,width,height,"Choose an exact fluid",List.copyOf(names.keySet()),n->{entries.add(new FluidAmount(names.get(n),81_000L));selected=entries.size()-1;show();});}
+    private void pick(){if(entries.size()>=9){error="Maximum nine fluids per group";return;}try{commit();}catch(IllegalArgumentException ex){error="Enter a valid quantity first";return;}var names=new LinkedHashMap<String,FluidKey>();for(var c:choices){var n=c.name();int r=1;while(names.containsKey(n))n=c.name()+" (variant "+(++r)+")";names.put(n,c);}picker=new NodePicker(font,width,height,"Choose an exact fluid",List.copyOf(names.keySet()),n->{entries.add(new FluidAmount(names.get(n),81_000L));selected=entries.size()-1;show();});}
     private boolean picking(){if(picker!=null&&picker.closed)picker=null;return picker!=null;}
     /**
      * The offset is clamped so the four visible rows never run past the list. Fluids without a
