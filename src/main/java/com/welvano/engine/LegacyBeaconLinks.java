@@ -43,8 +43,9 @@ public final class LegacyBeaconLinks {
                 @SuppressWarnings("unchecked") var dim = (ResourceKey<Level>) entry.getClass().getField("dim").get(entry);
                 var pos = new BlockPos(entry.getClass().getField("x").getInt(entry), entry.getClass().getField("y").getInt(entry), entry.getClass().getField("z").getInt(entry));
                 var remote = new NetworkAddress(dim, pos).device(source.getLevel());
-                // Skips unresolved, self, removed and entries whose channel no longer matches.
-                if (remote == null || remote == source || remote.isRemoved() || !channelId.equals(channelMethod.invoke(remote))) continue;
+                // Skips unresolved, self, removed, entries that no longer hold a block entity with the
+                // source's channel method, and entries whose channel no longer matches.
+                if (remote == null || remote == source || remote.isRemoved() || !channelMethod.getDeclaringClass().isInstance(remote) || !channelId.equals(channelMethod.invoke(remote))) continue;
                 boolean exporting = (Boolean) type.getMethod("isRemote").invoke(source);
                 boolean otherExporting = (Boolean) remote.getClass().getMethod("isRemote").invoke(remote);
                 // A link needs exactly one exporting side, so two exporters or two receivers are

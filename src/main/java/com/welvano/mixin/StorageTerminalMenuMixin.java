@@ -164,15 +164,15 @@ private void fabricate$preview(boolean order) {
 		if (msg.contains("fabricate_close")) { fabricate$target = ItemStack.EMPTY; return; }
 		int amount = msg.getIntOr("amount", 0);
 		ItemStack target = VersionNbt.stack(te.getLevel().registryAccess(), msg.getCompoundOrEmpty("target"));
-		// Empty targets and amounts outside 1..9999 are dropped with no reply.
-		if (target.isEmpty() || amount < 1 || amount > 9999) return;
+		// Empty targets, amounts outside 1..9999 and attempt limits outside 0..20000 (0 means no
+		// override) are dropped with no reply, before anything of the request is stored.
+		int limit = msg.getIntOr("attemptLimit", 0);
+		if (target.isEmpty() || amount < 1 || amount > 9999 || limit < 0 || limit > 20000) return;
 		// The stack is kept at count 1; the requested quantity lives in fabricate$amount.
 		fabricate$target = target.copyWithCount(1); fabricate$amount = amount;
 		// An absent recipe field resets the choice, so preview falls back to the first option.
 		fabricate$recipeId = msg.read("recipe", UUIDUtil.CODEC).isPresent() ? msg.read("recipe", UUIDUtil.CODEC).orElseThrow() : null;
-		// The limit must be 0..20000, and 0 means no override. An out-of-range value returns
-		// before any preview is sent.
-		int limit = msg.getIntOr("attemptLimit", 0); if (limit < 0 || limit > 20000) return; fabricate$attemptLimit = limit; fabricate$request = msg.getIntOr("request", 0);
+		fabricate$attemptLimit = limit; fabricate$request = msg.getIntOr("request", 0);
 		fabricate$preview(msg.contains("fabricate_order"));
 	}
 }

@@ -274,8 +274,8 @@ public class EncodedRecipe {
     }
 
     public boolean producesOutput(ItemStack stack) {
-        // With no primary output this returns false even when extraOutputs would match.
-        if (stack.isEmpty() || output.isEmpty()) {
+        // A machine recipe whose first output was empty still produces its extraOutputs.
+        if (stack.isEmpty() || getOutputs().isEmpty()) {
             return false;
         }
         return meanYield(stack) > 0;
