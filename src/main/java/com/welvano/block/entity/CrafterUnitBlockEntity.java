@@ -126,6 +126,7 @@ public class CrafterUnitBlockEntity extends BlockEntity {
         }
         List<ItemStack> drained = new ArrayList<>(products);
         products.clear();
+        setChanged();
         return drained;
     }
 

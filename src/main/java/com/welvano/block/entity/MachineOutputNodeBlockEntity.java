@@ -524,7 +524,7 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 			}
 			else items.addAll(cancelJob(taskId, stepId));
 		}
-		items.addAll(buffer); buffer.clear(); return items;
+		items.addAll(buffer); buffer.clear(); setChanged(); return items;
 	}
 
 	protected void saveFabricateData(CompoundTag tag, HolderLookup.Provider registries) {
