@@ -353,15 +353,15 @@ public class CraftingTaskManager {
 
     public synchronized void onStepCompleted(UUID task, UUID step) { CraftingTask t = activeTasks.get(task); if (t != null) { t.markStepCompleted(step); dirty.run(); } }
     /** Completes a dispatched step with the items it produced. */
-    public synchronized boolean complete(UUID taskId, UUID stepId, List<ItemStack> produced) { return complete(taskId, stepId, produced, List.of()); }
+    public synchronized boolean complete(UUID taskId, UUID receipt, List<ItemStack> produced) { return complete(taskId, receipt, produced, List.of()); }
 
     /** Completes a dispatched step with its produced items and fluids; a cancelled task refunds them. */
-    public synchronized boolean complete(UUID taskId, UUID stepId, List<ItemStack> produced, List<FluidAmount> fluids) {
+    public synchronized boolean complete(UUID taskId, UUID receipt, List<ItemStack> produced, List<FluidAmount> fluids) {
         CraftingTask task = activeTasks.get(taskId);
         if (task == null) return false;
         // Looks up the step by receipt, not by step id. Only a DISPATCHED step accepts results, so
         // late or repeated completions return false and change nothing.
-        CraftingStep step = task.getPlan().getSteps().stream().filter(s -> s.getReceipt().equals(stepId)).findFirst().orElse(null);
+        CraftingStep step = task.getPlan().getSteps().stream().filter(s -> s.getReceipt().equals(receipt)).findFirst().orElse(null);
         if (step == null || step.getStatus() != CraftingStep.Status.DISPATCHED) return false;
         // Results of a cancelled task go straight to refunds instead of the task buffers.
         if (task.isCancelled()) fluidRefunds.addAll(fluids);
@@ -380,8 +380,8 @@ public class CraftingTaskManager {
     /**
      * The access argument is unused; completion only deposits or refunds.
      */
-    public synchronized void onStepCompleted(UUID task, UUID step, ItemStack produced, IInventoryAccess access) {
-        complete(task, step, List.of(produced));
+    public synchronized void onStepCompleted(UUID task, UUID receipt, ItemStack produced, IInventoryAccess access) {
+        complete(task, receipt, List.of(produced));
     }
 
     /** Removes and returns every refunded and task-held fluid. */
