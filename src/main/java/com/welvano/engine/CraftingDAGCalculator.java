@@ -73,7 +73,7 @@ public class CraftingDAGCalculator {
      * Seeded once per key, from the snapshot when present, otherwise from a simulated network
      * extraction capped at the fluid order limit.
      */
-    private Deque<Lot> fluidLots(FluidKey key){return fluidStock.computeIfAbsent(key,k->{long q=fluidSnapshot!=null?fluidSnapshot.getOrDefault(k,0L):fluidRoot!=null?PlatformFluidAccess.INSTANCE.extractNetwork(fluidLevel,fluidRoot,k,81000000000L,true):0;var lots=new ArrayDeque<Lot>();if(q>0)lots.add(new Lot(q,null));return lots;});}
+    private Deque<Lot> fluidLots(FluidKey key){return fluidStock.computeIfAbsent(key,k->{long q=fluidSnapshot!=null?fluidSnapshot.getOrDefault(k,0L):fluidRoot!=null?PlatformFluidAccess.INSTANCE.extractNetwork(fluidLevel,fluidRoot,k,FluidAmount.MAX_RECIPE_AMOUNT,true):0;var lots=new ArrayDeque<Lot>();if(q>0)lots.add(new Lot(q,null));return lots;});}
 
     private Set<UUID> consumeFluid(FluidAmount fluid){
         var deps=new LinkedHashSet<UUID>();
@@ -111,7 +111,7 @@ public class CraftingDAGCalculator {
      * The plan has no item target. The order limit matches the per-key cap used when reading the
      * network.
      */
-    public CraftingPlan calculateFluid(FluidKey target,long amount,UUID selectedRecipe){refreshItems();stock.clear();raw.clear();missing.clear();steps.clear();visiting.clear();matchingAttempts=0;resetFluids();if(amount<=0||amount>81000000000L)fluidProblem="Fluid order quantity out of bounds";else produceFluid(target,amount,selectedRecipe);return fluidPlan(new CraftingPlan(ItemStack.EMPTY,1,new LinkedHashMap<>(raw),new LinkedHashMap<>(missing),new ArrayList<>(steps)),new FluidAmount(target,amount));}
+    public CraftingPlan calculateFluid(FluidKey target,long amount,UUID selectedRecipe){refreshItems();stock.clear();raw.clear();missing.clear();steps.clear();visiting.clear();matchingAttempts=0;resetFluids();if(amount<=0||amount>FluidAmount.MAX_RECIPE_AMOUNT)fluidProblem="Fluid order quantity out of bounds";else produceFluid(target,amount,selectedRecipe);return fluidPlan(new CraftingPlan(ItemStack.EMPTY,1,new LinkedHashMap<>(raw),new LinkedHashMap<>(missing),new ArrayList<>(steps)),new FluidAmount(target,amount));}
 
     private void produceFluid(FluidKey target,long amount,UUID selectedRecipe){
         var recipe=recipes.stream().filter(r->r.fluidYield(target)>0&&(selectedRecipe==null||r.getId().equals(selectedRecipe))).findFirst().orElse(null);
@@ -205,8 +205,7 @@ public class CraftingDAGCalculator {
     }
 
     private Deque<Lot> lots(ItemStack item) {
-        ItemStackKey key = new ItemStackKey(item);
-        return stock.computeIfAbsent(key, k -> {
+        return stock.computeIfAbsent(new ItemStackKey(item), k -> {
             long count = snapshot != null ? snapshot.getOrDefault(k, 0L) :
                     access == null || access.tracker() == null ? 0 : access.tracker().countItems(new StoredItemStack(item, 1));
             var result = new ArrayDeque<Lot>();

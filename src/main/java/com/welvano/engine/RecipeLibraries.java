@@ -266,12 +266,11 @@ public final class RecipeLibraries {
 		if (compound(meta, "Deleted").getBooleanOr(key, false)) { if (!restoreDeleted) return; compound(meta, "Deleted").remove(key); }
 		EncodedRecipe existing = recipes.stream().filter(saved -> saved.getId().equals(recipe.getId())).findFirst().orElse(null);
 		if (existing != null) {
-			CompoundTag saved = incoming; // incoming was serialized before this comparison.
-			if (existing.save(level.registryAccess()).equals(saved)) return;
+			if (existing.save(level.registryAccess()).equals(incoming)) return;
 			// Same id with different content is kept as a new copy under a fresh id. Both versions
 			// survive.
 			UUID replacement = UUID.randomUUID(); compound(meta, "SnapshotAliases").putString(snapshot, replacement.toString());
-			saved.store("Id", UUIDUtil.CODEC, replacement); recipes.add(EncodedRecipe.load(saved, level.registryAccess()));
+			incoming.store("Id", UUIDUtil.CODEC, replacement); recipes.add(EncodedRecipe.load(incoming, level.registryAccess()));
 		} else recipes.add(recipe);
 		for (EncodedRecipe added : recipes) stamp(level, id, added);
 	}

@@ -28,8 +28,7 @@ public final class InventoryCableNetwork {
     public static Direction terminalSide(BlockState state) {
         // UP and DOWN terminals connect vertically, and every other position uses the block's
         // facing.
-        AbstractStorageTerminalBlock.TerminalPos pos = state.getValue(AbstractStorageTerminalBlock.TERMINAL_POS);
-        return switch (pos) {
+        return switch (state.getValue(AbstractStorageTerminalBlock.TERMINAL_POS)) {
             case UP -> Direction.UP;
             case DOWN -> Direction.DOWN;
             default -> state.getValue(AbstractStorageTerminalBlock.FACING);
