@@ -7,7 +7,6 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -27,7 +26,7 @@ public final class FluidKey {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", BuiltInRegistries.FLUID.getKey(fluid).toString());
         // getOrThrow throws if the patch cannot be encoded.
-        tag.put("components", (Tag) DataComponentPatch.CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), patch).getOrThrow());
+        tag.put("components", DataComponentPatch.CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), patch).getOrThrow());
         return new FluidKey(tag);
     }
     public static FluidKey of(Fluid fluid) {

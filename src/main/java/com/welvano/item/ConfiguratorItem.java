@@ -13,7 +13,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.Level;
 
 /**
  * Tool that opens the node naming menu on a clicked block.
@@ -21,7 +20,7 @@ import net.minecraft.world.level.Level;
 public class ConfiguratorItem extends Item {
     public ConfiguratorItem(Properties properties) { super(properties); }
     @Override
-    public InteractionResult useOn(UseOnContext context) { Level level = context.getLevel(); BlockPos pos = context.getClickedPos(); Player player = context.getPlayer(); ItemStack stack = context.getItemInHand(); if (player != null && NodeNameMenu.open(player, pos)) return InteractionResult.SUCCESS; return super.useOn(context); }
+    public InteractionResult useOn(UseOnContext context) { BlockPos pos = context.getClickedPos(); Player player = context.getPlayer(); if (player != null && NodeNameMenu.open(player, pos)) return InteractionResult.SUCCESS; return super.useOn(context); }
 
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flag) {

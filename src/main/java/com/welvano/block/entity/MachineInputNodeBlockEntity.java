@@ -226,10 +226,9 @@ public class MachineInputNodeBlockEntity extends BlockEntity {
             // Items go back to the network storage; fluids are flushed by the platform layer.
             var access = CraftingNetwork.storage(level, pos, refundCache);
             for (int i = 0; i < pendingInsertions.size(); i++) {
-                ItemStack s = pendingInsertions.get(i).copy();
                 // pushStack returns what the network could not store; that remainder replaces the
                 // stack and is retried next tick.
-                pendingInsertions.set(i, access.pushStack(s));
+                pendingInsertions.set(i, access.pushStack(pendingInsertions.get(i).copy()));
             }
             pendingInsertions.removeIf(ItemStack::isEmpty);
             PlatformFluidAccess.INSTANCE.flush(level, pos, pendingFluids);

@@ -219,8 +219,7 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 		// A follower hands the reset to its coordinator while that node still holds this claim.
 		if (!needsReset()) return;
 		if (coordinator != null) {
-			var anchor = coordinator.device(level);
-			if (anchor instanceof MachineOutputNodeBlockEntity node && node.owns(taskId, stepId)) { node.resetLine(); return; }
+			if (coordinator.device(level) instanceof MachineOutputNodeBlockEntity node && node.owns(taskId, stepId)) { node.resetLine(); return; }
 			// The coordinator is gone or holds another claim: clear every participant reachable from here.
 			for (var device : CraftingNetwork.devices(level, worldPosition)) {
 				if (device instanceof MachineInputNodeBlockEntity in && in.owns(taskId, stepId))
@@ -370,8 +369,7 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 		// While the platform reports a fluid problem and fluids are involved, the whole tick is
 		// skipped, including the buffer flush.
 		if (expectedFluids.values().stream().anyMatch(f -> !f.isEmpty()) || !fluidBuffer.isEmpty()) {
-			String problem = PlatformFluidAccess.INSTANCE.problem();
-			if (!problem.isEmpty()) return;
+			if (!PlatformFluidAccess.INSTANCE.problem().isEmpty()) return;
 		}
 		// A follower only watches its coordinator. If that node is lost on a line with a
 		// definition, a problem is set that waits for a reset; otherwise the claim is dropped.
@@ -386,7 +384,7 @@ public class MachineOutputNodeBlockEntity extends BlockEntity {
 			// Nothing is decided while any participant could merely be unloaded.
 			if (owner != null && !owner.loaded(level) || !peersLoaded()) return;
 			boolean missing = inputs.stream().anyMatch(p -> !(p.device(level) instanceof MachineInputNodeBlockEntity in && in.owns(taskId, stepId)))
-					|| expected.keySet().stream().anyMatch(p -> !(p.device(level) instanceof MachineOutputNodeBlockEntity out2 && out2.owns(taskId, stepId)));
+					|| expected.keySet().stream().anyMatch(p -> !(p.device(level) instanceof MachineOutputNodeBlockEntity out && out.owns(taskId, stepId)));
 			if (missing) {
 				// Lines with a definition are never cancelled automatically. Other jobs are
 				// cancelled, and the recovered items go back to the manager or, if it refuses

@@ -226,7 +226,7 @@ public class PatternTerminalBlockEntity extends BlockEntity implements MenuProvi
         int computedCapacity = 0;
 
         for (BlockEntity be : CraftingNetwork.devices(level, pos)) {
-            NetworkAddress p = NetworkAddress.of(be);
+            NetworkAddress address = NetworkAddress.of(be);
 
             if (be instanceof CrafterUnitBlockEntity crafter) {
                 cachedCrafters.add(crafter);
@@ -245,7 +245,7 @@ public class PatternTerminalBlockEntity extends BlockEntity implements MenuProvi
                 // Each provider returns its whole cluster. Its member positions are marked so the
                 // other members of the same cluster are skipped and its capacity is added only
                 // once.
-                if (!processedClusterBlocks.contains(p)) {
+                if (!processedClusterBlocks.contains(address)) {
                     RecipeProviderBlockEntity.ClusterInfo info = provider.calculateCluster();
                     for (BlockPos member : info.memberPositions) {
                         processedClusterBlocks.add(NetworkAddress.of(be.getLevel(), member));

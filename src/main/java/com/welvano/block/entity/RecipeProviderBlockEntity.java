@@ -75,8 +75,7 @@ public class RecipeProviderBlockEntity extends BlockEntity implements IInventory
         // The whole connected component is partitioned, not just the area around this block, so
         // every member computes the same grouping and agrees on its cluster. orElseThrow cannot
         // fire because partition puts every position, including this one, into some group.
-        var blobs = partition(visited);
-        var cluster = blobs.stream().filter(b -> b.contains(worldPosition)).findFirst().orElseThrow();
+        var cluster = partition(visited).stream().filter(group -> group.contains(worldPosition)).findFirst().orElseThrow();
         int count = cluster.size();
         int tier, recipesPerBlock;
         // count is at most 27 because a group fits in 3x3x3. For example, 20 blocks give tier 4
