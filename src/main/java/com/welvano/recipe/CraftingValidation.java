@@ -32,9 +32,8 @@ public final class CraftingValidation {
     }
 
     public static Result resolve(Level level, List<ItemStack> grid) {
-        List<Result> matches = matching(level, grid);
         // Null when nothing matches.
-        return matches.stream().findFirst().orElse(null);
+        return matching(level, grid).stream().findFirst().orElse(null);
     }
 
     public static Result resolve(Level level, List<ItemStack> grid, EncodedRecipe pattern) {

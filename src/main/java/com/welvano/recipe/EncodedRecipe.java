@@ -51,7 +51,7 @@ public class EncodedRecipe {
              * [A, B] and [x, z]. Missing rules default to "" and missing products to GUARANTEED.
              * Item stacks are copied, and all lists become immutable.
              */
-            public Port{ArrayList<ItemStack>i=new ArrayList<>();ArrayList<String>r=new ArrayList<>();ArrayList<MachineOutputs.Rule>p=new ArrayList<>();for(int x=0;x<items.size();x++)if(!items.get(x).isEmpty()){i.add(items.get(x).copy());r.add(x<rules.size()?rules.get(x):"");p.add(x<products.size()?products.get(x):MachineOutputs.Rule.GUARANTEED);}fluids=List.copyOf(fluids);items=List.copyOf(i);rules=List.copyOf(r);products=List.copyOf(p);}
+            public Port{ArrayList<ItemStack>keptItems=new ArrayList<>();ArrayList<String>keptRules=new ArrayList<>();ArrayList<MachineOutputs.Rule>keptProducts=new ArrayList<>();for(int x=0;x<items.size();x++)if(!items.get(x).isEmpty()){keptItems.add(items.get(x).copy());keptRules.add(x<rules.size()?rules.get(x):"");keptProducts.add(x<products.size()?products.get(x):MachineOutputs.Rule.GUARANTEED);}fluids=List.copyOf(fluids);items=List.copyOf(keptItems);rules=List.copyOf(keptRules);products=List.copyOf(keptProducts);}
             public boolean empty() {
                 return items.isEmpty() && fluids.isEmpty();
             }
@@ -77,9 +77,9 @@ public class EncodedRecipe {
         if (isMachine()) {
             ArrayList<Port> routed = new ArrayList<>();
             int used = 0;
-            List<ItemStack> copied = selected.stream().filter(stack -> !stack.isEmpty()).toList();
+            List<ItemStack> nonEmpty = selected.stream().filter(stack -> !stack.isEmpty()).toList();
             for (Port port : getInputPorts()) {
-                routed.add(new Port(port.node(), copied.subList(used, used + port.items().size()),
+                routed.add(new Port(port.node(), nonEmpty.subList(used, used + port.items().size()),
                         List.of(), port.products(), port.fluids()));
                 used += port.items().size();
             }
@@ -130,13 +130,13 @@ public class EncodedRecipe {
     /**
      * At most MAX_PORTS groups are read; load flags the recipe as invalid when more were saved.
      */
-    private static void loadPorts(ListTag tag, List<Port> target, HolderLookup.Provider registries) { for(int i=0;i<Math.min(MAX_PORTS, tag.size());i++){CompoundTag t=tag.getCompoundOrEmpty(i); ArrayList<ItemStack>items=new ArrayList<>(); InventoryPersistence.load(t.getListOrEmpty("Items"),items,registries);ListTag rules=t.getListOrEmpty("Products");ArrayList<MachineOutputs.Rule>products=new ArrayList<>();for(int r=0;r<rules.size();r++)products.add(MachineOutputs.Rule.load(rules.getCompoundOrEmpty(r)));target.add(new Port(t.getStringOr("Node",""), items,loadRules(t.getListOrEmpty("Rules")),products, FluidAmount.loadAll(t.getListOrEmpty("Fluids")))); } }
+    private static void loadPorts(ListTag tag, List<Port> target, HolderLookup.Provider registries) { for(int i=0;i<Math.min(MAX_PORTS, tag.size());i++){CompoundTag t=tag.getCompoundOrEmpty(i); ArrayList<ItemStack>items=new ArrayList<>(); InventoryPersistence.load(t.getListOrEmpty("Items"),items,registries);ListTag productTags=t.getListOrEmpty("Products");ArrayList<MachineOutputs.Rule>products=new ArrayList<>();for(int r=0;r<productTags.size();r++)products.add(MachineOutputs.Rule.load(productTags.getCompoundOrEmpty(r)));target.add(new Port(t.getStringOr("Node",""), items,loadRules(t.getListOrEmpty("Rules")),products, FluidAmount.loadAll(t.getListOrEmpty("Fluids")))); } }
     /**
      * Per-node item totals in a TreeMap, so port order and how a node's items are split across
      * ports do not matter. Two ports on node "a" holding 2 and 3 of an item equal one port holding
      * 5.
      */
-    private static java.util.Map<String, java.util.Map<ItemStackKey, Long>> routes(List<Port> groups) { var r=new TreeMap<String,java.util.Map<ItemStackKey,Long>>(); for(var g:groups)for(var e:totals(g.items()).entrySet())r.computeIfAbsent(g.node(),__->new HashMap<>()).merge(e.getKey(),e.getValue(),Long::sum);return r; }
+    private static java.util.Map<String, java.util.Map<ItemStackKey, Long>> routes(List<Port> groups) { var result=new TreeMap<String,java.util.Map<ItemStackKey,Long>>(); for(var g:groups)for(var e:totals(g.items()).entrySet())result.computeIfAbsent(g.node(),__->new HashMap<>()).merge(e.getKey(),e.getValue(),Long::sum);return result; }
 
     private MachineOutputs machineOutputs = new MachineOutputs();
     public MachineOutputs getMachineOutputs(){return machineOutputs;}
@@ -205,9 +205,9 @@ public class EncodedRecipe {
     public static EncodedRecipe machine(UUID id, String name, String inputNodeName, String outputNodeName, net.minecraft.core.NonNullList<ItemStack> inputs, List<ItemStack> outputs) {
         // The first output becomes the primary output, and the rest go to extraOutputs with
         // empties skipped. If the first output is empty, getOutputs lists only the extras.
-        EncodedRecipe out = machine(id, name, inputNodeName, outputNodeName, inputs, outputs.isEmpty() ? ItemStack.EMPTY : outputs.getFirst().copy());
-        for (int i = 1; i < outputs.size(); i++) if (!outputs.get(i).isEmpty()) out.extraOutputs.add(outputs.get(i).copy());
-        return out;
+        EncodedRecipe recipe = machine(id, name, inputNodeName, outputNodeName, inputs, outputs.isEmpty() ? ItemStack.EMPTY : outputs.getFirst().copy());
+        for (int i = 1; i < outputs.size(); i++) if (!outputs.get(i).isEmpty()) recipe.extraOutputs.add(outputs.get(i).copy());
+        return recipe;
     }
 
     public List<ItemStack> getOutputs() {
@@ -307,7 +307,7 @@ public class EncodedRecipe {
     public CompoundTag save(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         // Id uses the UUID codec; load reads it with the same codec.
-        tag.store("Id", USID, id);
+        tag.store("Id", UUID_CODEC, id);
         if (isMachine()) tag.put("MachineOutputs", machineOutputs.save());
         // The size is stored because inputs are saved sparsely by Slot, and trailing empty slots
         // would otherwise be lost.
@@ -340,12 +340,12 @@ public class EncodedRecipe {
         return tag;
     }
 
-    private static final com.mojang.serialization.Codec<UUID> USID = UUIDUtil.CODEC;
+    private static final com.mojang.serialization.Codec<UUID> UUID_CODEC = UUIDUtil.CODEC;
 
     public static EncodedRecipe load(CompoundTag tag, HolderLookup.Provider registries) {
         // A missing or unreadable Id gets a fresh UUID. Since equality is by id, the loaded recipe
         // then matches no earlier copy.
-        UUID id = tag.read("Id", USID).isPresent() ? tag.read("Id", USID).orElseThrow() : UUID.randomUUID();
+        UUID id = tag.read("Id", UUID_CODEC).isPresent() ? tag.read("Id", UUID_CODEC).orElseThrow() : UUID.randomUUID();
         Type type = Type.CRAFTING_TABLE;
         if (tag.contains("Type")) {
             try {
@@ -360,12 +360,12 @@ public class EncodedRecipe {
         String name = tag.getStringOr("Name", "");
         String inputNodeName = tag.getStringOr("InputNode", "");
         String outputNodeName = tag.getStringOr("OutputNode", "");
-        // A missing size means the 9-slot grid. The size is capped at 72, which equals MAX_PORTS
-        // times MAX_GROUP_SIZE, and crafting recipes get at least 9 slots. For example, a saved
+        // A missing size means the 9-slot grid. The size is capped at MAX_PORTS times
+        // MAX_GROUP_SIZE (72), and crafting recipes get at least 9 slots. For example, a saved
         // 100 becomes 72, and a saved 4 for crafting becomes 9.
         int savedInputSize = tag.contains("InputSize") ? tag.getIntOr("InputSize", 0) : 9;
         int minInputSize = type == Type.CRAFTING_TABLE ? 9 : 0;
-        net.minecraft.core.NonNullList<ItemStack> inputs = net.minecraft.core.NonNullList.withSize(Math.max(minInputSize, Math.min(72, savedInputSize)), ItemStack.EMPTY);
+        net.minecraft.core.NonNullList<ItemStack> inputs = net.minecraft.core.NonNullList.withSize(Math.max(minInputSize, Math.min(MAX_PORTS * MAX_GROUP_SIZE, savedInputSize)), ItemStack.EMPTY);
         
         ListTag inputList = tag.getListOrEmpty("Inputs");
         for(int i = 0; i < inputList.size(); i++) {

@@ -237,9 +237,9 @@ public final class MachineOutputs {
         for (int i = 0; i < possibilities.size(); i++)
             for (int j = 0; j < possibilities.size(); j++)
                 if (i != j) {
-                    Map<Key, Integer> a = possibilities.get(i);
-                    Map<Key, Integer> b = possibilities.get(j);
-                    if (a.entrySet().stream().allMatch(e -> b.getOrDefault(e.getKey(), 0) >= e.getValue())) return false;
+                    Map<Key, Integer> combination = possibilities.get(i);
+                    Map<Key, Integer> other = possibilities.get(j);
+                    if (combination.entrySet().stream().allMatch(e -> other.getOrDefault(e.getKey(), 0) >= e.getValue())) return false;
                 }
         return true;
     }
@@ -301,8 +301,8 @@ public final class MachineOutputs {
                 if (r.roll() == Roll.PER_ITEM || r.roll() == Roll.PER_STACK)
                     optional.merge(new Key(p.node(), new ItemStackKey(p.items().get(i))), p.items().get(i).getCount(), Integer::sum);
             }
-        for (Map<Key, Integer> branch : outcomes(ports))
-            if (actual.entrySet().stream().allMatch(e -> e.getValue() <= branch.getOrDefault(e.getKey(), 0)
+        for (Map<Key, Integer> combination : outcomes(ports))
+            if (actual.entrySet().stream().allMatch(e -> e.getValue() <= combination.getOrDefault(e.getKey(), 0)
                     + optional.getOrDefault(e.getKey(), 0))) return true;
         return false;
     }
@@ -319,10 +319,10 @@ public final class MachineOutputs {
         t.putBoolean("Reviewed", reviewed);
         t.putString("Source", source);
         ListTag list = new ListTag();
-        emptyOutcomes.forEach((g, p) -> {
+        emptyOutcomes.forEach((g, chance) -> {
             CompoundTag e = new CompoundTag();
             e.putInt("Group", g);
-            e.putDouble("Chance", p);
+            e.putDouble("Chance", chance);
             list.add(e);
         });
         t.put("Empty", list);

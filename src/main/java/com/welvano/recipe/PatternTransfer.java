@@ -125,12 +125,12 @@ public record PatternTransfer(
         // A recipe id discards any sent stacks, and the payload is rebuilt from the recipe itself.
         if (tag.contains("Recipe"))
             return crafting(level, Identifier.tryParse(tag.getStringOr("Recipe", "")));
-        ListTag inS = tag.getListOrEmpty("Inputs"), outS = tag.getListOrEmpty("Outputs");
+        ListTag inputTags = tag.getListOrEmpty("Inputs"), outputTags = tag.getListOrEmpty("Outputs");
         // Sizes are capped before any stack is decoded.
-        if (inS.size() > 72 || outS.size() > 24) return null;
+        if (inputTags.size() > 72 || outputTags.size() > 24) return null;
         ArrayList<ItemStack> inputs = new ArrayList<>(), outputs = new ArrayList<>();
-        for (int i = 0; i < inS.size(); i++) inputs.add(VersionNbt.stack(level.registryAccess(), inS.getCompoundOrEmpty(i)));
-        for (int i = 0; i < outS.size(); i++) outputs.add(VersionNbt.stack(level.registryAccess(), outS.getCompoundOrEmpty(i)));
+        for (int i = 0; i < inputTags.size(); i++) inputs.add(VersionNbt.stack(level.registryAccess(), inputTags.getCompoundOrEmpty(i)));
+        for (int i = 0; i < outputTags.size(); i++) outputs.add(VersionNbt.stack(level.registryAccess(), outputTags.getCompoundOrEmpty(i)));
         ListTag productTags = tag.getListOrEmpty("Products");
         if (productTags.size() > 24) return null;
         ArrayList<MachineOutputs.Rule> products = new ArrayList<>();

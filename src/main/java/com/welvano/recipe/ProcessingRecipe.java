@@ -116,7 +116,7 @@ public class ProcessingRecipe {
         return new ProcessingRecipe(id, name, inputNode, outputNode, inputs, outputs);
     }
 
-    // --- Network (PacketBuf) ---
+    // --- Network (RegistryFriendlyByteBuf) ---
     public void writeToBuf(RegistryFriendlyByteBuf buf) {
         // Field order must match readFromBuf exactly.
         buf.writeUUID(this.id);
