@@ -72,13 +72,13 @@ public class CraftOrderModal {
             // those in the reply list.
             if (option.read("id", UUIDUtil.CODEC).isPresent()) {
                 recipes.add(new RecipeChoice(
-                        (UUID) option.read("id", UUIDUtil.CODEC).orElseThrow(), option.getStringOr("label", ""), option.getStringOr("details", "")));
+                        option.read("id", UUIDUtil.CODEC).orElseThrow(), option.getStringOr("label", ""), option.getStringOr("details", "")));
             }
         }
         // The server's choice replaces any local selection. If the key is absent, no recipe is
         // selected.
         selectedRecipe = tag.read("selectedRecipe", UUIDUtil.CODEC).isPresent()
-                ? (UUID) tag.read("selectedRecipe", UUIDUtil.CODEC).orElseThrow()
+                ? tag.read("selectedRecipe", UUIDUtil.CODEC).orElseThrow()
                 : null;
         ready = tag.getBooleanOr("ready", false);
         materials = tag.getBooleanOr("materials", false);
@@ -297,7 +297,6 @@ public class CraftOrderModal {
         // A click outside the panel closes the dialog.
         if (mouseX < x || mouseX > x + width || mouseY < y || mouseY > y + height) { close(); return true; }
 
-        Minecraft.getInstance();
         if (stochastic && (checkClick(x + 142, y + 91, 20, 14, mouseX, mouseY) || checkClick(x + 166, y + 91, 20, 14, mouseX, mouseY))) {
             // Steps from the server's attemptLimit, not from the previous override, and is clamped
             // to 1..20000. x + 164 separates the "-" and "+" buttons.

@@ -63,7 +63,7 @@ final class FluidDialog {
      * rethrown as IllegalArgumentException so callers need a single catch. Nothing happens when no
      * row is selected.
      */
-    private void commit(){if(selected<0)return;long q;try{q=quantity();}catch(ArithmeticException ex){throw new IllegalArgumentException("Quantity too large");}if(q<1||q>81_000_000_000L)throw new IllegalArgumentException("Quantity out of bounds");entries.set(selected,new FluidAmount(entries.get(selected).key(),q));error="";}
+    private void commit(){if(selected<0)return;long q;try{q=quantity();}catch(ArithmeticException ex){throw new IllegalArgumentException("Quantity too large");}if(q<1||q>FluidAmount.MAX_RECIPE_AMOUNT)throw new IllegalArgumentException("Quantity out of bounds");entries.set(selected,new FluidAmount(entries.get(selected).key(),q));error="";}
     /**
      * Amounts that are not a multiple of 81 have no whole-mB form, so droplets are forced. For
      * example, 100 droplets would show as 1.23 mB.
@@ -74,7 +74,7 @@ final class FluidDialog {
      * and so on, in choice order. A new fluid starts at 81,000 droplets, one bucket. The edited
      * quantity is committed first, and an invalid one keeps the picker closed.
      */
-    private void pick(){if(entries.size()>=9){error="Maximum nine fluids per group";return;}try{commit();}catch(IllegalArgumentException ex){error="Enter a valid quantity first";return;}var names=new LinkedHashMap<String,FluidKey>();for(var c:choices){var n=c.name();int r=1;while(names.containsKey(n))n=c.name()+" (variant "+(++r)+")";names.put(n,c);}picker=new NodePicker(font,width,height,"Choose an exact fluid",List.copyOf(names.keySet()),n->{entries.add(new FluidAmount(names.get(n),81_000L));selected=entries.size()-1;show();});}
+    private void pick(){if(entries.size()>=FluidAmount.MAX_ENTRIES){error="Maximum nine fluids per group";return;}try{commit();}catch(IllegalArgumentException ex){error="Enter a valid quantity first";return;}var names=new LinkedHashMap<String,FluidKey>();for(var c:choices){var n=c.name();int r=1;while(names.containsKey(n))n=c.name()+" (variant "+(++r)+")";names.put(n,c);}picker=new NodePicker(font,width,height,"Choose an exact fluid",List.copyOf(names.keySet()),n->{entries.add(new FluidAmount(names.get(n),FluidAmount.BUCKET));selected=entries.size()-1;show();});}
     private boolean picking(){if(picker!=null&&picker.closed)picker=null;return picker!=null;}
     /**
      * The offset is clamped so the four visible rows never run past the list. Fluids without a

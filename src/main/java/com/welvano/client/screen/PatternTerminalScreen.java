@@ -168,25 +168,25 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
         // init runs again whenever the screen is rebuilt. The lists are cleared so old buttons
         // don't pile up and shift the index-based lookups into groupButtons.
         super.init();recipeButtons.clear();nodeButtons.clear();groupButtons.clear();
-        mode=button("Crafting",116,22,94,b->send(11));
+        mode=button("Crafting",116,22,94,b->send(PatternTerminalMenu.BTN_TOGGLE_MODE));
         inputNode=button("Choose input",15,54,94,b->pickNode(true));
         outputNode=button("Choose output",120,54,94,b->pickNode(false));
         nodeButtons.add(inputNode);nodeButtons.add(outputNode);
-        prevResult=button("<",116,94,18,b->send(13));
-        nextResult=button(">",192,94,18,b->send(14));
+        prevResult=button("<",116,94,18,b->send(PatternTerminalMenu.BTN_PREV_RESULT));
+        nextResult=button(">",192,94,18,b->send(PatternTerminalMenu.BTN_NEXT_RESULT));
         outputSettings=button("Output settings",120,22,94,b->outputDialog=MachineOutputDialog.settings(font,width,height,menu.getOutputSettings(),settings->{
             CompoundTag packet=new CompoundTag();packet.put("outputSettings",settings.save());NetworkHandler.sendDataToServer(packet);}));
         outputSettings.setTooltip(Tooltip.create(Component.literal("Set completion, retry limits and empty outcomes. Alt-click a product to edit its chance and alternative group.")));
-        groupButtons.add(button("<",74,112,16,b->send(20)));
-        groupButtons.add(button(">",93,112,16,b->send(21)));
+        groupButtons.add(button("<",74,112,16,b->send(PatternTerminalMenu.INPUT_PREV)));
+        groupButtons.add(button(">",93,112,16,b->send(PatternTerminalMenu.INPUT_NEXT)));
         // Adding a group also opens the input node picker, so the new group can be given a node
         // right away.
-        groupButtons.add(button("Add",74,74,35,b->{send(22);pickNode(true);}));
-        groupButtons.add(button("Del",74,93,35,b->send(23)));
-        groupButtons.add(button("<",120,112,16,b->send(24)));
-        groupButtons.add(button(">",198,112,16,b->send(25)));
-        groupButtons.add(button("+ node",120,93,45,b->{send(26);pickNode(false);}));
-        groupButtons.add(button("Remove",169,93,45,b->send(27)));
+        groupButtons.add(button("Add",74,74,35,b->{send(PatternTerminalMenu.INPUT_ADD);pickNode(true);}));
+        groupButtons.add(button("Del",74,93,35,b->send(PatternTerminalMenu.INPUT_REMOVE)));
+        groupButtons.add(button("<",120,112,16,b->send(PatternTerminalMenu.OUTPUT_PREV)));
+        groupButtons.add(button(">",198,112,16,b->send(PatternTerminalMenu.OUTPUT_NEXT)));
+        groupButtons.add(button("+ node",120,93,45,b->{send(PatternTerminalMenu.OUTPUT_ADD);pickNode(false);}));
+        groupButtons.add(button("Remove",169,93,45,b->send(PatternTerminalMenu.OUTPUT_REMOVE)));
         // Tooltips depend on insertion order. The first four group buttons are input previous,
         // next, add and remove, and the next four are the same for output.
         for(int i=0;i<groupButtons.size();i++){String side=i<4?"input":"output";String action=switch(i%4){case 0->"Previous ";case 1->"Next ";case 2->"Add another ";default->"Remove this ";};groupButtons.get(i).setTooltip(Tooltip.create(Component.literal(action+side+" group")));}
@@ -194,7 +194,7 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
         outputFluids=button("Output fluids",120,134,94,b->editFluids(false));
         requestFluid=button("Request fluid...",230,234,148,b->requestFluid());
         recoverFluids=button("Recover fluids",230,204,148,b->{CompoundTag p=new CompoundTag();p.putBoolean("RecoverFluids",true);NetworkHandler.sendDataToServer(p);});recoverFluids.setHeight(12);
-        edit=button("Edit",15,156,42,b->send(15));save=button("Save",61,156,48,b->send(5));button("Clear",113,156,44,b->send(6));delete=button("Delete",161,156,53,b->send(10));
+        edit=button("Edit",15,156,42,b->send(PatternTerminalMenu.BTN_EDIT_RECIPE));save=button("Save",61,156,48,b->send(PatternTerminalMenu.BTN_ENCODE));button("Clear",113,156,44,b->send(PatternTerminalMenu.BTN_CLEAR));delete=button("Delete",161,156,53,b->send(PatternTerminalMenu.BTN_DELETE_RECIPE));
         edit.setTooltip(Tooltip.create(Component.literal("Edit the selected saved pattern. Then press Update.")));
         matching=button("Match inputs...",15,54,94,b->selectMatchingInput());matching.setHeight(14);matching.setTooltip(Tooltip.create(Component.literal("Choose an ingredient, then select exact matching or alternatives. You can also Alt-click an ingredient.")));
         // Any change to the query returns to the first page.
@@ -202,9 +202,9 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
         // Button ids from 1000 up select a recipe by its index in the client list. The filter is
         // recomputed on click so the index matches the current query and page.
         for(int i=0;i<6;i++){int index=i;recipeButtons.add(button("",230,55+i*18,148,b->{List<Integer>ids=filtered();int at=page*6+index;if(at<ids.size())send(1000+ids.get(at));}));}
-        activation=button("Pause",230,165,148,b->send(28));
-        button("Copy library",230,184,72,b->send(29));
-        button("Import copy",306,184,72,b->send(30));
+        activation=button("Pause",230,165,148,b->send(PatternTerminalMenu.BTN_TOGGLE_ACTIVE));
+        button("Copy library",230,184,72,b->send(PatternTerminalMenu.BTN_EXPORT_LIBRARY));
+        button("Import copy",306,184,72,b->send(PatternTerminalMenu.BTN_IMPORT_LIBRARY));
         previous=button("<",230,218,22,b->page=Math.max(0,page-1));
         // The last page is (n-1)/6. With 13 matches that is page 2, with pages 0 to 2 shown as 1
         // to 3.
@@ -294,5 +294,5 @@ public class PatternTerminalScreen extends AbstractContainerScreen<PatternTermin
     /**
      * Input with no readable tag becomes an empty compound, which the catalog check then ignores.
      */
-    public void receive(ValueInput input){receive((CompoundTag)input.read(VersionNbt.FLAT).orElseGet(CompoundTag::new));}
+    public void receive(ValueInput input){receive(input.read(VersionNbt.FLAT).orElseGet(CompoundTag::new));}
 }

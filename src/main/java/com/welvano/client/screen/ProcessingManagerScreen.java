@@ -46,7 +46,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
    }
 
    private Button button(final String text, final int x, final int y, final int w, final Button.OnPress action) {
-      return (Button)this.addRenderableWidget(Button.builder(
+      return this.addRenderableWidget(Button.builder(
          Component.literal(text),
          action
       ).bounds(this.leftPos + x, this.topPos + y, w, 16).build());
@@ -74,7 +74,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
          final int row = i;
          this.cancel.add(this.button(
             "Cancel", 264, 47 + i * 28, 44, b -> {
-               List<CompoundTag> rows = ((ProcessingManagerMenu)this.menu).jobs();
+               List<CompoundTag> rows = this.menu.jobs();
                // The index is recomputed on press, and the rows may have changed since the last
                // frame, so it is checked again against the current list.
                int at = this.page * 3 + row;
@@ -93,7 +93,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
          final int index = i;
          Button b = this.button(
             "Resume", 264, 61 + i * 28, 44, pressed -> {
-               List<CompoundTag> rows = this.showNodes ? ((ProcessingManagerMenu)this.menu).nodes() : ((ProcessingManagerMenu)this.menu).jobs();
+               List<CompoundTag> rows = this.showNodes ? this.menu.nodes() : this.menu.jobs();
                int at = this.page * 3 + index;
                if (at >= rows.size()) {
                   return;
@@ -123,7 +123,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
 
    public boolean mouseScrolled(final double x, final double y, final double dx, final double dy) {
       if (x >= this.leftPos + 10 && x < this.leftPos + 310 && y >= this.topPos + 43 && y < this.topPos + 129) {
-         int count = (this.showNodes ? ((ProcessingManagerMenu)this.menu).nodes() : ((ProcessingManagerMenu)this.menu).jobs()).size();
+         int count = (this.showNodes ? this.menu.nodes() : this.menu.jobs()).size();
          // The last page index is (count - 1) / 3. Seven rows give pages 0 to 2; an empty list
          // stays on 0.
          this.page = Math.max(0, Math.min(Math.max(0, (count - 1) / 3), this.page - (int)Math.signum(dy)));
@@ -133,9 +133,9 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
       }
    }
 
-   public void extractBackground(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float a) {
+   public void extractBackground(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float partialTick) {
       TerminalStyle.panel(g, this.leftPos, this.topPos, this.imageWidth, this.imageHeight);
-      List<CompoundTag> rows = this.showNodes ? ((ProcessingManagerMenu)this.menu).nodes() : ((ProcessingManagerMenu)this.menu).jobs();
+      List<CompoundTag> rows = this.showNodes ? this.menu.nodes() : this.menu.jobs();
 
       for (int i = 0; i < 3 && this.page * 3 + i < rows.size(); i++) {
          int y = this.topPos + 44 + i * 28;
@@ -161,8 +161,8 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
       g.text(this.font, "Crafting Monitor", 12, 9, -12566464, false);
    }
 
-   public void extractRenderState(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float a) {
-      List<CompoundTag> rows = this.showNodes ? ((ProcessingManagerMenu)this.menu).nodes() : ((ProcessingManagerMenu)this.menu).jobs();
+   public void extractRenderState(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float partialTick) {
+      List<CompoundTag> rows = this.showNodes ? this.menu.nodes() : this.menu.jobs();
       // The snapshot can shrink between frames, so page is clamped before any row index is built.
       this.page = Math.min(this.page, Math.max(0, (rows.size() - 1) / 3));
 
@@ -182,7 +182,7 @@ public class ProcessingManagerScreen extends AbstractContainerScreen<ProcessingM
       this.previous.active = this.page > 0;
       this.next.active = (this.page + 1) * 3 < rows.size();
       // Visibility and active states are set above, before super draws the widgets.
-      super.extractRenderState(g, mouseX, mouseY, a);
+      super.extractRenderState(g, mouseX, mouseY, partialTick);
       this.text(g, rows.size() + (this.showNodes ? " connected nodes" : " active jobs"), 137, 28, -12566464);
 
       for (int i = 0; i < 3 && this.page * 3 + i < rows.size(); i++) {
