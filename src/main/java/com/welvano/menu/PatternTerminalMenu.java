@@ -144,7 +144,7 @@ public class PatternTerminalMenu extends AbstractContainerMenu implements IDataR
         if (tag.getCompoundOrEmpty("Fluid").toString().length() > 8_192) return;
         long amount = tag.getLongOr("Amount", 0);
         // Zero, negative and overly large amounts are dropped without feedback.
-        if (amount < 1 || amount > 81_000_000_000L) return;
+        if (amount < 1 || amount > FluidAmount.MAX_RECIPE_AMOUNT) return;
         FluidKey fluid = new FluidKey(tag.getCompoundOrEmpty("Fluid"));
         List<EncodedRecipe> catalog = CraftingNetwork.recipes(blockEntity.getLevel(), blockEntity.getBlockPos());
         // The recipe must belong to this network's catalog and must yield the requested fluid.
@@ -221,7 +221,7 @@ public class PatternTerminalMenu extends AbstractContainerMenu implements IDataR
             if (tag.getIntOr("FluidGroup", 0) != group) return;
             var entries = tag.getListOrEmpty("FluidEntries");
             // At most 9 fluid entries, and the serialized list must be 65,536 characters or fewer.
-            if (entries.size() > 9 || entries.toString().length() > 65_536) return;
+            if (entries.size() > FluidAmount.MAX_ENTRIES || entries.toString().length() > 65_536) return;
             var fluids = FluidAmount.loadAll(entries);
             if (fluids.stream().anyMatch(f -> !f.valid() || !f.key().usable(blockEntity.getLevel().registryAccess()) || !PlatformFluidAccess.INSTANCE.representable(f.amount()))) return;
             // The ghost grid is captured first, so rebuilding the port below keeps the latest
@@ -444,8 +444,7 @@ public class PatternTerminalMenu extends AbstractContainerMenu implements IDataR
         clientOutputName = tag.getStringOr("SelectedOutput", "");
         ListTag list = tag.getListOrEmpty("Patterns");
         for (int i = 0; i < list.size(); i++) {
-             EncodedRecipe rec = EncodedRecipe.load(list.getCompoundOrEmpty(i), registries);
-             clientRecipes.add(rec);
+             clientRecipes.add(EncodedRecipe.load(list.getCompoundOrEmpty(i), registries));
         }
         ListTag in = tag.getListOrEmpty("Inputs");
         ListTag out = tag.getListOrEmpty("Outputs");
@@ -737,12 +736,12 @@ public class PatternTerminalMenu extends AbstractContainerMenu implements IDataR
             for (int slot = 0; slot < player.getInventory().getContainerSize(); ++slot) {
                 ItemStack item = player.getInventory().getItem(slot);
                 if (!item.is(com.welvano.registry.ModItems.RECIPE_LIBRARY.get())) continue;
-                var data = com.welvano.engine.LibraryItemData.read(item);
+                var library = com.welvano.engine.LibraryItemData.read(item);
                 // Only library items whose data has format 1 and a recipe list are accepted. The
                 // first such item found is used, and one is consumed.
-                boolean validFormat = data.get("FabricateLibraryRecipes") instanceof ListTag && data.getIntOr("FabricateLibraryFormat", 0) == 1;
+                boolean validFormat = library.get("FabricateLibraryRecipes") instanceof ListTag && library.getIntOr("FabricateLibraryFormat", 0) == 1;
                 if (!validFormat) continue;
-                int count = com.welvano.engine.RecipeLibraries.importCopy(blockEntity.getLevel(), blockEntity.getBlockPos(), data); item.shrink(1); player.getInventory().setChanged();
+                int count = com.welvano.engine.RecipeLibraries.importCopy(blockEntity.getLevel(), blockEntity.getBlockPos(), library); item.shrink(1); player.getInventory().setChanged();
                 player.sendOverlayMessage(net.minecraft.network.chat.Component.literal("Imported " + count + " recipes. Extra recipes stay saved and pause until capacity is available.")); syncTicks = 0; broadcastChanges(); return true;
             }
             player.sendOverlayMessage(net.minecraft.network.chat.Component.literal("Put a valid Recipe Library copy in your inventory.")); return false;

@@ -113,19 +113,19 @@ public abstract class AbstractStorageTerminalScreenMixin<T extends StorageTermin
         // previous recipes stay.
         if (tag.contains("fabricate_recipes") && this.minecraft != null && this.minecraft.level != null) {
             ListTag list = tag.getListOrEmpty("fabricate_recipes");
-            List<EncodedRecipe> recipes1 = new ArrayList<>();
+            List<EncodedRecipe> recipes = new ArrayList<>();
             // the craftable set is rebuilt while loading, but the recipe list is swapped only
             // after the loop.
             fabricate$craftableItems.clear();
             for (int i = 0; i < list.size(); ++i) {
                 EncodedRecipe r = EncodedRecipe.load(list.getCompoundOrEmpty(i), this.minecraft.level.registryAccess());
-                recipes1.add(r);
+                recipes.add(r);
                 for (ItemStack output : r.getRequestableOutputs()) {
                     fabricate$craftableItems.add(new ItemStackKey(output));
                 }
             }
             fabricate$recipes.clear();
-            fabricate$recipes.addAll(recipes1);
+            fabricate$recipes.addAll(recipes);
             refreshItemList = true; // eagerly merge craftables
         }
     }

@@ -144,8 +144,8 @@ private void fabricate$preview(boolean order) {
 	if (demands.size() > visible.size()) lines.add(StringTag.valueOf("Plus " + (demands.size()-visible.size()) + " other chance operations"));
 	if (!demands.isEmpty()) lines.add(StringTag.valueOf("Reserved now: first attempts and fixed prerequisites"));
 	// A possible plan lists every raw item; an impossible one lists only what is missing.
-	java.util.Map<com.welvano.engine.ItemStackKey, Long> demandsMap = plan.isPossible() ? plan.getRawItemsNeeded() : plan.getMissingItems();
-	demandsMap.entrySet().stream().limit(3).forEach(e -> lines.add(StringTag.valueOf(e.getValue() + "x " + e.getKey().getStack().getHoverName().getString())));
+	java.util.Map<com.welvano.engine.ItemStackKey, Long> itemsMap = plan.isPossible() ? plan.getRawItemsNeeded() : plan.getMissingItems();
+	itemsMap.entrySet().stream().limit(3).forEach(e -> lines.add(StringTag.valueOf(e.getValue() + "x " + e.getKey().getStack().getHoverName().getString())));
 	java.util.Map<com.welvano.fluid.FluidKey, Long> fluidsMap = plan.isPossible() ? plan.getRawFluidsNeeded() : plan.getMissingFluids();
 	fluidsMap.entrySet().stream().limit(6).forEach(e -> lines.add(StringTag.valueOf(new com.welvano.fluid.FluidAmount(e.getKey(), e.getValue()).display())));
 	msg.put("lines", lines);
