@@ -208,10 +208,9 @@ public class FabricateFabric implements ModInitializer {
         ModBlockEntities.PATTERN_TERMINAL.set(patternTerminalBE);
 
         // ── Menus ────────────────────────────────────────────────────────────
-        MenuType<NodeNameMenu> nodeMenu = Registry.register(BuiltInRegistries.MENU,
+        ModMenus.NODE_NAME.set(Registry.register(BuiltInRegistries.MENU,
                 id("node_name"),
-                new MenuType<>(NodeNameMenu::new, FeatureFlags.DEFAULT_FLAGS));
-        ModMenus.NODE_NAME.set(nodeMenu);
+                new MenuType<>(NodeNameMenu::new, FeatureFlags.DEFAULT_FLAGS)));
 
         // Like the node name menu, these use FeatureFlags.DEFAULT_FLAGS, so they are available
         // without enabling any experimental feature.

@@ -3,9 +3,6 @@ package com.welvano.fabric;
 import com.welvano.client.screen.NodeNameScreen;
 import com.welvano.client.screen.PatternTerminalScreen;
 import com.welvano.client.screen.ProcessingManagerScreen;
-import com.welvano.menu.NodeNameMenu;
-import com.welvano.menu.PatternTerminalMenu;
-import com.welvano.menu.ProcessingManagerMenu;
 import com.welvano.registry.ModMenus;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -19,14 +16,11 @@ import net.minecraft.client.gui.screens.MenuScreens;
 public class FabricateFabricClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
-        // Each cast assumes the holder's menu type was registered with the matching menu
-        // constructor, as FabricateFabric does. Pairing a holder with another screen fails with
-        // ClassCastException when the menu opens.
         MenuScreens.register(ModMenus.NODE_NAME.get(),
-                (menu, inventory, title) -> new NodeNameScreen((NodeNameMenu) menu, inventory, title));
+                (menu, inventory, title) -> new NodeNameScreen(menu, inventory, title));
         MenuScreens.register(ModMenus.PROCESSING_MANAGER.get(),
-                (menu, inventory, title) -> new ProcessingManagerScreen((ProcessingManagerMenu) menu, inventory, title));
+                (menu, inventory, title) -> new ProcessingManagerScreen(menu, inventory, title));
         MenuScreens.register(ModMenus.PATTERN_TERMINAL.get(),
-                (menu, inventory, title) -> new PatternTerminalScreen((PatternTerminalMenu) menu, inventory, title));
+                (menu, inventory, title) -> new PatternTerminalScreen(menu, inventory, title));
     }
 }

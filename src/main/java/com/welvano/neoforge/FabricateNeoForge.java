@@ -217,16 +217,13 @@ ModMenus.PATTERN_TERMINAL.set(patternTerminalMenu);
 		@SubscribeEvent
 		public static void registerScreens(RegisterMenuScreensEvent event) {
 			// Register screen for the node name editor.
-			var nodeNameMenuType = ModMenus.NODE_NAME.get();
-			event.register(nodeNameMenuType,
-					(menu, inventory, title) -> new com.welvano.client.screen.NodeNameScreen((com.welvano.menu.NodeNameMenu) menu, inventory, title));
+			event.register(ModMenus.NODE_NAME.get(),
+					(menu, inventory, title) -> new com.welvano.client.screen.NodeNameScreen(menu, inventory, title));
 			// Menu types are registered before this event fires, so get() resolves here.
-			var processingManagerMenuType = ModMenus.PROCESSING_MANAGER.get();
-			event.register(processingManagerMenuType,
-					(menu, inventory, title) -> new com.welvano.client.screen.ProcessingManagerScreen((com.welvano.menu.ProcessingManagerMenu) menu, inventory, title));
-			var patternTerminalMenuType = ModMenus.PATTERN_TERMINAL.get();
-			event.register(patternTerminalMenuType,
-					(menu, inventory, title) -> new com.welvano.client.screen.PatternTerminalScreen((com.welvano.menu.PatternTerminalMenu) menu, inventory, title));
+			event.register(ModMenus.PROCESSING_MANAGER.get(),
+					(menu, inventory, title) -> new com.welvano.client.screen.ProcessingManagerScreen(menu, inventory, title));
+			event.register(ModMenus.PATTERN_TERMINAL.get(),
+					(menu, inventory, title) -> new com.welvano.client.screen.PatternTerminalScreen(menu, inventory, title));
 		}
 	}
 }

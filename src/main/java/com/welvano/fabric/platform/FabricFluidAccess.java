@@ -70,8 +70,8 @@ public final class FabricFluidAccess implements PlatformFluidAccess {
 	 * Otherwise callers get an empty map, zero or null.
 	 */
 	private boolean ready(Level level, BlockPos pos) {
-		return level instanceof ServerLevel server
-				&& server.getServer().isSameThread()
+		return level instanceof ServerLevel serverLevel
+				&& serverLevel.getServer().isSameThread()
 				&& level.hasChunkAt(pos);
 	}
 

@@ -54,9 +54,8 @@ public class FabricItemAccess implements PlatformItemAccess {
             for (var view : handler) {
                 if (view.isResourceBlank()) continue;
                 var variant = view.getResource();
-                var candidateStack = variant.toStack();
                 // A null filter accepts every resource.
-                if (filter != null && !filter.test(candidateStack)) continue;
+                if (filter != null && !filter.test(variant.toStack())) continue;
                 long extracted = handler.extract(variant, maxAmount, tx);
                 if (extracted > 0) {
                     if (!simulate) tx.commit();

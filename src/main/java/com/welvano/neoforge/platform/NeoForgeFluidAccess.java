@@ -54,7 +54,7 @@ public final class NeoForgeFluidAccess implements PlatformFluidAccess {
 
     private boolean ready(Level level, BlockPos pos) {
         // Only on the server thread and with the chunk loaded.
-        if (level instanceof ServerLevel server) return server.getServer().isSameThread() && level.hasChunkAt(pos);
+        if (level instanceof ServerLevel serverLevel) return serverLevel.getServer().isSameThread() && level.hasChunkAt(pos);
         return false;
     }
 
